@@ -217,7 +217,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
     }
 
     public void startSlider(int duration){
-        String viewPagerAttr="m";
+        String viewPagerAttr="mScroller";
         sliderPager.setPageTransformer(true,new SliderPageTransformer());
         SlowScroller mScroller;
         // swap the pager's internal scroller through reflection

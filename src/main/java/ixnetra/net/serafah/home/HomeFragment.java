@@ -465,7 +465,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             Field mScroller;
             // Reflection replaces a private ViewPager field with a SlowScroller. If the field is
             // absent or inaccessible, the exception is ignored and the default scroller stays.
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             SlowScroller scroller = new SlowScroller(viewPager.getContext());
             mScroller.set(viewPager, scroller);

@@ -1,7 +1,7 @@
 package ixnetra.net.serafah.store;
 
 import ixnetra.net.serafah.R;
-import ixnetra.net.serafah.imaging.ImageLoader;
+import ixnetra.net.serafah.imageloader.ImageLoader;
 import ixnetra.net.serafah.util.AesCipher;
 import ixnetra.net.serafah.util.AppHelper;
 import ixnetra.net.serafah.util.SessionManager;

@@ -42,7 +42,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
     private boolean validData = false;
     private LinkedHashMap<String, String> parameters;
     private String actionName = "";
-    public pl.droidsonroids.gif.d loadingGif;
+    public pl.droidsonroids.gif.GifImageView loadingGif;
     public boolean loaderWallet = true;
 
     public ApiRequestTask(Context context, LinkedHashMap<String, String> parameters,

@@ -1,0 +1,11 @@
+// Part of the server stand-in for the app's server (stubs/): the list of method areas.
+package stubserver;
+
+/** Each area class registers its methods here; new areas add one line. */
+final class Areas {
+    private Areas() {}
+
+    static void registerAll(StubServer server) {
+        LoginMethods.register(server);
+    }
+}
