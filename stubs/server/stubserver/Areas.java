@@ -7,5 +7,11 @@ final class Areas {
 
     static void registerAll(StubServer server) {
         LoginMethods.register(server);
+        ExchangeMethods.register(server);
+        StoreMethods.register(server);
+        PayMethods.register(server);
+        TransferMethods.register(server);
+        AccountMethods.register(server);
+        MainMethods.register(server);
     }
 }

@@ -48,9 +48,14 @@ public final class State {
         throw new IOException("stubs/server/seed.txt not found");
     }
 
+    /** Loads seed.txt, then each area's seed-*.txt beside it. */
     public static State load(Path seed) throws IOException {
         State s = new State();
         s.loadSeed(Files.readAllLines(seed, StandardCharsets.UTF_8));
+        try (java.util.stream.Stream<Path> areas = Files.list(seed.toAbsolutePath().getParent())) {
+            for (Path area : (Iterable<Path>) areas.filter(f -> f.getFileName().toString().matches("seed-.+\\.txt")).sorted()::iterator)
+                s.loadSeed(Files.readAllLines(area, StandardCharsets.UTF_8));
+        }
         return s;
     }
 

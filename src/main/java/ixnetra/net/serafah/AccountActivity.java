@@ -71,20 +71,19 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 					// taken from the input field as it reads now, not as it was sent.
 					String enc = crypto.encrypt(usernameInput.getText().toString());
 					sessionStore.putGeneralPref("client_username", enc);
-				} else if (path.equals("updatepass")) {
-					AppHelper.showInfoDialog(this, "تحديث كلمة السر", message);
-				}
-			} else {
-				// On a non-zero code the typed value is still stored, after getLocalizedText,
-				// under the keys "un" and "up".
-				if (path.equals("updateusername")) {
-					AppHelper.showInfoDialog(this, "تحديث اسم الدخول", message);
+					// The saved login (fingerprint) follows the change, after getLocalizedText.
 					String loc = AppHelper.getLocalizedText(usernameInput.getText().toString(), this);
 					sessionStore.putGeneralPref("un", loc);
 				} else if (path.equals("updatepass")) {
 					AppHelper.showInfoDialog(this, "تحديث كلمة السر", message);
 					String loc = AppHelper.getLocalizedText(newPassInput.getText().toString(), this);
 					sessionStore.putGeneralPref("up", loc);
+				}
+			} else {
+				if (path.equals("updateusername")) {
+					AppHelper.showInfoDialog(this, "تحديث اسم الدخول", message);
+				} else if (path.equals("updatepass")) {
+					AppHelper.showInfoDialog(this, "تحديث كلمة السر", message);
 				} else {
 					Toast.makeText(this, "" + message, Toast.LENGTH_SHORT).show();
 				}
@@ -138,7 +137,7 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 			return;
 		}
 		crypto = new AesCipher();
-		AppHelper.setupActionBarTitle(this, "بيانات الحساب");
+		AppHelper.setupActionBarWithButtons(this, "بيانات الحساب", "");
 		infoLayout = (LinearLayout) findViewById(R.id.lindetail);
 		usernameInput = (EditText) findViewById(R.id.username);
 		currentPassInput = (EditText) findViewById(R.id.currpass);

@@ -151,9 +151,9 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 						balanceView.setText(response.getString("balance"));
 						if (this.responseArgs != null) {
 							if (this.responseArgs[0].equals("0")) {
-								database.queryJson(database.myBankTable, AppHelper.jsonDataToLinkedMaps(response));
+								database.saveRows(database.myBankTable, AppHelper.jsonDataToLinkedMaps(response));
 								// The database is closed after each cache write. Later writes rely
-								// on queryJson reopening it.
+								// on saveRows reopening it.
 								database.close();
 							}
 						}
@@ -163,7 +163,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 					balanceView.setText(message);
 					if (this.responseArgs != null) {
 						if (this.responseArgs[0].equals("0")) {
-							database.queryJson(database.myBankTable, AppHelper.jsonDataToLinkedMaps(response));
+							database.saveRows(database.myBankTable, AppHelper.jsonDataToLinkedMaps(response));
 							database.close();
 						}
 					}

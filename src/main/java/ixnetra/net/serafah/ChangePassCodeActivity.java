@@ -102,7 +102,7 @@ public class ChangePassCodeActivity extends AppCompatActivity implements Respons
             return;
         }
 
-        AppHelper.setupActionBarTitle(this, defaultTitle, "");
+        AppHelper.setupActionBarWithButtons(this, defaultTitle, "");
         currPassField = (EditText) findViewById(R.id.currpass);
         newPassField = (EditText) findViewById(R.id.newpass);
         confirmPassField = (EditText) findViewById(R.id.cnewpass);

@@ -61,6 +61,7 @@ public class ChngCurrActivity extends AppCompatActivity implements ResponseListe
         fromSpinner = (Spinner) findViewById(R.id.fcurrspin);
         toSpinner = (Spinner) findViewById(R.id.tcurrspin);
         chngPriceText = (TextView) findViewById(R.id.chngpricetxt);
+        dbHelper = new LocalCacheDb(this, AppHelper.appName + "db" + new SessionManager(this).getLogin("client_id"));
 
 
         toSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -316,7 +317,7 @@ public class ChngCurrActivity extends AppCompatActivity implements ResponseListe
             }
         }
         setupViews();
-        AppHelper.setupActionBarTitle(this, this.title, "changecurr");
+        AppHelper.setupActionBarWithButtons(this, this.title, "changecurr");
         // An empty currency id is sent for the initial balance request.
         loadBalance("");
         loadCurrencies();

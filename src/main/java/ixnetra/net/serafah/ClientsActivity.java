@@ -88,7 +88,7 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
 
         // The popup is focusable, so it takes input away from the activity until the close button
         // dismisses it.
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
         Button btnDismiss = (Button) popupView.findViewById(R.id.btnclose);
         btnDismiss.setOnClickListener(new Button.OnClickListener() {

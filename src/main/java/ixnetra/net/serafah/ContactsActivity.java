@@ -271,12 +271,11 @@ public class ContactsActivity extends AppCompatActivity implements ResponseListe
         }
         int hasReadContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
         List<String> permissions = new ArrayList<String>();
-        // Without permission the screen stops after the notice. This means permissions is never
-        // non-empty here and the request below is not reached.
+        // Without permission the notice is shown and the permission is requested; the user opens
+        // the screen again once it is granted.
         if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.READ_CONTACTS);
             AppHelper.showInfoDialog(this, "اذونات", "لاستخدام هذه الميزة يتطلب السماح للتطبيق بقراءة الاسماء والارقام من دليل الهاتف");
-            return;
         }
         if (!permissions.isEmpty()) {
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 1);
@@ -284,7 +283,7 @@ public class ContactsActivity extends AppCompatActivity implements ResponseListe
         }
 
         setTitle("المشتركين");
-        AppHelper.setupActionBarTitle(ContactsActivity.this, "المشتركين");
+        AppHelper.setupActionBarWithButtons(ContactsActivity.this, "المشتركين", "");
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 

@@ -48,7 +48,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
     private String[]        responseArgs;
     public void setupViews(){
         prefs       = new SessionManager(this);
-        db          = new LocalCacheDb(this, AppHelper.dbNamePrefix + "db" + prefs.getLogin("client_id"));
+        db          = new LocalCacheDb(this, AppHelper.appName + "db" + prefs.getLogin("client_id"));
         balanceText    = findViewById(R.id.txtbalance);
         currencySpinner = findViewById(R.id.listcurrency);
         amountInput    = findViewById(R.id.amount);
@@ -389,7 +389,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             title = "بيع عملة مباشر";
         else if(opt.equals("1"))
             title = "شراء عملة مباشر";
-        AppHelper.showInfoDialog(this, title, "currbs");
+        AppHelper.setupActionBarWithButtons(this, title, "currbs");
         loadBalance("0");
         loadCurrencies();
     }

@@ -142,9 +142,9 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         prefs       = new SessionManager(this);
         if(!prefs.ensureLoggedIn())
             return;
-        db          = new LocalCacheDb(this, AppHelper.dbNamePrefix + "db" + prefs.getLogin("client_id"));
+        db          = new LocalCacheDb(this, AppHelper.appName + "db" + prefs.getLogin("client_id"));
         // getExtras() is assumed non-null; starting this screen without extras throws here.
-        AppHelper.showInfoDialog(this, getIntent().getExtras().getString("title"), "detail");
+        AppHelper.setupActionBarWithButtons(this, getIntent().getExtras().getString("title"), "detail");
         contentLayout = findViewById(R.id.lindetail);
         section = getIntent().getExtras().getString("section");
         galleryid = getIntent().getExtras().getString("id");

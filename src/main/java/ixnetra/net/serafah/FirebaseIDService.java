@@ -29,7 +29,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Stores the new token locally before sending it; any failure in either step is ignored
         // silently.
-        String deviceToken = FirebaseInstanceId.getInstance().d();
+        String deviceToken = FirebaseInstanceId.getInstance().getToken();
         try {
             SessionManager prefs = new SessionManager(this);
             prefs.saveDeviceToken(deviceToken);

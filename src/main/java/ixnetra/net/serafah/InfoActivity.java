@@ -78,16 +78,16 @@ public class InfoActivity extends AppCompatActivity implements ResponseListener 
             return;
         LinkedHashMap<String,Object> data=dataList.get(0);
         if(type.equals("terms")){
-            AppHelper.getStringResource(this,"الشروط");
+            AppHelper.setupActionBarWithButtons(this,"الشروط","");
             dataKey="terms";
         }else if(type.equals("info")){
-            AppHelper.getStringResource(this,"التعليمات");
+            AppHelper.setupActionBarWithButtons(this,"التعليمات","");
             dataKey="info";
         }else if(type.equals("contact")){
-            AppHelper.getStringResource(this,"بيانات التواصل");
+            AppHelper.setupActionBarWithButtons(this,"بيانات التواصل","");
             dataKey="contact";
         }else if(type.equals("bank")){
-            AppHelper.getStringResource(this,"معلومات التحويل");
+            AppHelper.setupActionBarWithButtons(this,"معلومات التحويل","");
             dataKey="bank";
         } else
             return;
@@ -105,7 +105,7 @@ public class InfoActivity extends AppCompatActivity implements ResponseListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         type=getIntent().getExtras().getString("type");
-        AppHelper.getStringResource(this,"البيانات");
+        AppHelper.setupActionBarWithButtons(this,"البيانات","");
         infoContainer=(LinearLayout)findViewById(R.id.lindetail);
         logoImage=(ImageView)findViewById(R.id.imglogo);
         devImage=(ImageView)findViewById(R.id.imgdev);
@@ -113,7 +113,7 @@ public class InfoActivity extends AppCompatActivity implements ResponseListener 
         if(type.equals("dev")){
             logoImage.setVisibility(View.GONE);
             devImage.setVisibility(View.VISIBLE);
-            AppHelper.getStringResource(this,"برمجة وتطوير");
+            AppHelper.setupActionBarWithButtons(this,"برمجة وتطوير","");
             addTextRow(getResources().getString(R.string.developer));
         }else if(type.equals("update")){
             String updateMsg="يمكنك الذهاب للمتجر لتحديث التطبيق والحصول على ميزات واضافات جديدة تسهل من الاستخدام وتحسن الاداء، والتمتع بالخدمات الجديدة التي يتم اضافتها";

@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        AppHelper.getStringResource(this,"الدخول");
+        AppHelper.setupActionBarWithButtons(this,"الدخول","");
         SessionManager pref = new SessionManager(this);
         initViews();
         String isfinger= pref.getGeneral("isfinger");
@@ -358,7 +358,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                     String client_username_key="client_username";
                     prefs.putGeneralPref(client_username_key,cn);
                 }else if(apiName.equals("getslider")){
-                    ArrayList<HashMap<String,String>> slides=AppHelper.jsonDataToMaps(jsonObject);
+                    ArrayList<HashMap<String,String>> slides=AppHelper.jsonDataToHashMaps(jsonObject);
                     showSlider(slides);
                 }
             }else{

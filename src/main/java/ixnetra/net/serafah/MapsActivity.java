@@ -72,7 +72,7 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
         double latitude;
         try {
             // Stored coordinates are strings; an empty or non-numeric value throws, and the empty
-            // catch then skips both the marker and the location fetch.
+            // catch then skips the marker; the other locations are fetched either way.
             longitude = Double.parseDouble(preferences.getGeneral("longitude"));
             latitude = Double.parseDouble(preferences.getGeneral("latitude"));
 
@@ -80,14 +80,13 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
             // add my location marker
             MarkerOptions markerOptions = new MarkerOptions()
                     .position(me)
-                    .a(preferences.getLogin("trade_name") + "")
+                    .title(preferences.getLogin("trade_name") + "")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_red));
-            this.googleMap.addMarker(markerOptions).a();
-            this.googleMap.a(CameraUpdateFactory.newLatLng(me));
-
-            // Called only after the map is set, because addMarkers draws on googleMap.
-            fetchLocations();
+            this.googleMap.addMarker(markerOptions).showInfoWindow();
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(me));
         } catch (Exception e) {}
+        // Called only after the map is set, because addMarkers draws on googleMap.
+        fetchLocations();
     }
 
     private void addMarkers(ArrayList<LinkedHashMap<String, Object>> data) {
@@ -116,9 +115,9 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
                 // add a marker for another location
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(me)
-                        .a(data.get(i).get("trade_name") + "")
+                        .title(data.get(i).get("trade_name") + "")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_primary));
-                googleMap.addMarker(markerOptions).a();
+                googleMap.addMarker(markerOptions).showInfoWindow();
             } catch (Exception e) {}
         }
     }

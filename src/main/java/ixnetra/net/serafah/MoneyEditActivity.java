@@ -235,7 +235,7 @@ public class MoneyEditActivity extends AppCompatActivity implements ResponseList
 
 		initViews();
 		
-		AppHelper.showInfoDialog(this,"تعديل حوالة اإكسبرس","moneyeditmanually");
+		AppHelper.setupActionBarWithButtons(this,"تعديل حوالة اإكسبرس","moneyeditmanually");
 
 	}
 

@@ -485,8 +485,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 mobNo = mobNo.replace("00967","");
                 mobNo = mobNo.replace(" ","");
                 EditText et=null;
-                // contactTarget is only ever "" in this class, so unless something else sets it,
-                // the picked number is dropped.
+                // contactTarget comes from the tapped view's tag in selectContactNumber.
                 if (this.contactTarget.equals("sender")){
                     et=this.senderMobileInput;
                 }else if(this.contactTarget.equals("rcvr")){
@@ -535,7 +534,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         // throws.
         this.serviceId = getIntent().getExtras().getString("serviceId");
         initViews();
-        AppHelper.initToolbar(this,getIntent().getExtras().getString("title"),"rcvmoneymanually");
+        AppHelper.setupActionBarWithButtons(this,getIntent().getExtras().getString("title"),"rcvmoneymanually");
         // A currency id of "0" asks for the balance before any currency is selected.
         loadBalance("0");
         loadCurrencies();
@@ -578,6 +577,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
     }
 
     public void selectContactNumber(View view) {
+        contactTarget = view.getTag().toString();
         startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI),this.contactRequestCode);
     }
 

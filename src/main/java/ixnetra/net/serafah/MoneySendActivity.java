@@ -401,10 +401,10 @@ public class MoneySendActivity extends AppCompatActivity implements
 
     /**
      * Opens the phone-number picker. onActivityResult writes the number into the sender or
-     * receiver field according to pickerTarget. pickerTarget starts empty and is not set here, so
-     * unless it holds "sender" or "rcvr" the picked number is not placed in either field.
+     * receiver field according to pickerTarget, taken from the tapped view's tag ("sender"/"rcvr").
      */
     public void selectContactNumber(View view) {
+        pickerTarget = view.getTag().toString();
         Intent i = new Intent(Intent.ACTION_PICK,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         startActivityForResult(i, contactRequestCode);

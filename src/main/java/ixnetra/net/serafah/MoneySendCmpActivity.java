@@ -158,7 +158,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             @Override
             public void onFocusChange(View view, boolean focused) {
                 if (!focused) {
-                    currencySpinner.getSelectedItemPosition();
+                    checkPercent();
                 }
             }
         });
@@ -691,7 +691,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         serviceId= getIntent().getExtras().getString("serviceId");
 
         this.initViews();
-        AppHelper.setupPageHeader(this, getIntent().getExtras().getString("title"), "sendmoneymanually");
+        AppHelper.setupActionBarWithButtons(this, getIntent().getExtras().getString("title"), "sendmoneymanually");
 
         // Currency id "0" asks for the initial balance before any currency is chosen.
         loadBalance("0");

@@ -253,7 +253,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                         // request argument passed back is "0". lastArgs is overwritten by every
                         // reply, so it always belongs to the current one.
                         if (lastArgs != null && lastArgs[0].equals("0")) {
-                            dbHelper.queryJson(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(json));
+                            dbHelper.saveRows(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(json));
                             dbHelper.close();
                         }
                     }
@@ -266,7 +266,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                     if (json.getString("balance") != null) {
                         balanceText.setText(json.getString("balance"));
                         if (lastArgs != null && lastArgs[0].equals("0")) {
-                            dbHelper.queryJson(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(json));
+                            dbHelper.saveRows(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(json));
                             dbHelper.close();
                         }
                     }
@@ -305,7 +305,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 if (tag.equals("getbalance")) {
                     balanceText.setText(desc);
                     if (lastArgs != null && lastArgs[0].equals("0")) {
-                        dbHelper.queryJson(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(json));
+                        dbHelper.saveRows(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(json));
                         dbHelper.close();
                     }
                     {

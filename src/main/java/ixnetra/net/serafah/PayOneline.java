@@ -195,8 +195,8 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
                         // Caching happens only when the first value returned with the response is
                         // "0".
                         if (configdata[0].equals("0")) {
-                            ArrayList<LinkedHashMap<String, String>> data = AppHelper.jsonDataToLinkedMaps(responseobject);
-                            db.queryJson(db.myBankTable,data);
+                            ArrayList<LinkedHashMap<String, Object>> data = AppHelper.jsonDataToLinkedMaps(responseobject);
+                            db.saveRows(db.myBankTable,data);
                             // The database is closed after every write, so each later write must
                             // reopen it.
                             db.close();
@@ -245,16 +245,16 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
 
                         if(configdata!=null) {
                             if (configdata[0].equals("0")) {
-                                ArrayList<LinkedHashMap<String, String>> data = AppHelper.jsonDataToLinkedMaps(responseobject);
-                                db.queryJson(db.myBankTable,data);
+                                ArrayList<LinkedHashMap<String, Object>> data = AppHelper.jsonDataToLinkedMaps(responseobject);
+                                db.saveRows(db.myBankTable,data);
                                 db.close();
                             }
                         }
 
                     }
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                    builder.b(msg).a(false).a(""+getResources().getString(R.string.mobilepay))
-                            .a("تم", new DialogInterface.OnClickListener() {
+                    builder.setMessage(msg).setCancelable(false).setTitle(""+getResources().getString(R.string.mobilepay))
+                            .setPositiveButton("تم", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent intent = new Intent();
                                     intent.setClass(PayOneline.this, GallaryActivity.class);
@@ -266,7 +266,7 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
                                     PayOneline.this.finish();
                                 }
                             });
-                    androidx.appcompat.app.AlertDialog alert11 = builder.b();
+                    androidx.appcompat.app.AlertDialog alert11 = builder.create();
                     alert11.show();
                 }
             } else {
@@ -428,7 +428,7 @@ public void pay(View view)
         // The tapped view's tag tells onActivityResult which field gets the scanned value.
         scantofield = view.getTag().toString();
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.b();
+        integrator.initiateScan();
     }
 
     @Override
@@ -439,8 +439,8 @@ public void pay(View view)
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if(result != null) {
 
-                String results = result.a();
-                String format = result.b();
+                String results = result.getContents();
+                String format = result.getFormatName();
 
                 if(scantofield.equals("tocid"))
                 {

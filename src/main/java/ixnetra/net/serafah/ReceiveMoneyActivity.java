@@ -124,13 +124,13 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
 
         // requestInfo and files are captured before the passcode prompt, so images added while the
         // prompt is open are not included.
-        final String[] requestInfo = AppHelper.getRequestInfo("receivemoney", "POST");
-        final File[] files = AppHelper.toFiles(imagePaths);
+        final String[] requestInfo = AppHelper.pairToArray("receivemoney", "POST");
+        final File[] files = AppHelper.listToFiles(imagePaths);
 
         // When the session flag ispasscode is "1", the upload only starts from the callback after
-        // confirmPasscode. Otherwise it starts immediately. Both paths send the same params, files
+        // showPasscodePopup. Otherwise it starts immediately. Both paths send the same params, files
         // and request code, so onResponse handles them alike.
-        if (session.getValue("ispasscode").equals("1")) {
+        if (session.getGeneral("ispasscode").equals("1")) {
             Callable callback = new Callable() {
                 @Override
                 public Object call() {
@@ -140,7 +140,7 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
                     return null;
                 }
             };
-            AppHelper.confirmPasscode(this, params, callback);
+            AppHelper.showPasscodePopup(this, params, callback);
         } else {
             ApiRequestTask apiRequestTask = new ApiRequestTask(this, params, files, null, "receivemoney");
             apiRequestTask.listener = ReceiveMoneyActivity.this;
@@ -162,7 +162,7 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("trnum", trnum);
 
-        String[] requestInfo = AppHelper.getRequestInfo("getmoneyinfobytrnum", "POST");
+        String[] requestInfo = AppHelper.pairToArray("getmoneyinfobytrnum", "POST");
         ApiRequestTask apiRequestTask = new ApiRequestTask(this, params, null, null, "getmoneyinfobytrnum");
         apiRequestTask.listener = this;
         apiRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestInfo);
@@ -200,12 +200,12 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
         btnprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String token = session.getUserValue("token");
+                String token = session.getLogin("token");
                 // A fresh 8-character key is generated per print. The server receives the key
                 // alongside hash(key + token) instead of the raw token.
-                String key = AppHelper.randomString(8);
-                String mixed = AppHelper.hash(key + token);
-                String clientid = session.getUserValue("client_id");
+                String key = AppHelper.randomAlphanumeric(8);
+                String mixed = AppHelper.md5Hex(key + token);
+                String clientid = session.getLogin("client_id");
                 String sm = "";
                 // sm is always empty here and is passed both in the URL and as an extra to
                 // WebActivity.
@@ -248,22 +248,22 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
                     if (json.get("rcvprcnt") != null) {
                         addDetailRow("عمولة التسليم: " + json.getString("rcvprcnt"));
                     }
-                    showTransferDetails(AppHelper.parseRows(json));
+                    showTransferDetails(AppHelper.jsonDataToLinkedMaps(json));
                 } else if (requestCode.equals("receivemoney")) {
                     sendButton.setVisibility(View.GONE);
                     imagesLayout.setVisibility(LinearLayout.GONE);
                     // Marks in the session that a receive succeeded. The send button and image
                     // area are hidden so the same transfer cannot be submitted twice from this
                     // screen.
-                    session.setValue("isserverreceivemoney", "1");
+                    session.putGeneralPref("isserverreceivemoney", "1");
                     showNotePopup("تم تسليم الحوالة بنجاح!", trNumberInput.getText().toString());
                 }
             } else {
 
                 if (requestCode.equals("getmoneyinfobytrnum")) {
-                    AppHelper.showAlert(this, "ايجاد حوالة", resultDesc);
+                    AppHelper.showInfoDialog(this, "ايجاد حوالة", resultDesc);
                 } else if (requestCode.equals("receivemoney")) {
-                    AppHelper.showAlert(this, "تسليم حوالة", resultDesc);
+                    AppHelper.showInfoDialog(this, "تسليم حوالة", resultDesc);
                 }
             }
         } catch (Exception ex) {
@@ -320,7 +320,7 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
                 imagesLayout.setVisibility(LinearLayout.GONE);
             }
         } else {
-            AppHelper.showAlert(this, "تسليم الحوالات", "رقم الحوالة غير موجود");
+            AppHelper.showInfoDialog(this, "تسليم الحوالات", "رقم الحوالة غير موجود");
         }
     }
 
@@ -333,7 +333,7 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             pemissions.add(Manifest.permission.CAMERA);
-            AppHelper.showAlert(this, "اذونات", "هذه الميزة تتطلب اذن لاستخدام الكامير\u066b لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
+            AppHelper.showInfoDialog(this, "اذونات", "هذه الميزة تتطلب اذن لاستخدام الكامير\u066b لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
         }
         if (!pemissions.isEmpty()) {
             String[] arr = new String[pemissions.size()];
@@ -368,7 +368,7 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
         if (!trnum.equals("") && (trnum.length() >= 4)) {
             searchTransfer(trnum);
         } else {
-            AppHelper.showAlert(this, "", "رقم الحوالة قصير جداً");
+            AppHelper.showInfoDialog(this, "", "رقم الحوالة قصير جداً");
         }
     }
 
@@ -396,13 +396,13 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 if (columnIndex < 0) // no column index
                     return;
-                String realPath = AppHelper.prepareImage(cursor.getString(columnIndex));
+                String realPath = AppHelper.compressImage(cursor.getString(columnIndex));
                 imagePaths.add(realPath);
                 GalleryAdapter adapter = new GalleryAdapter(this, imagePaths);
                 imageGrid.setAdapter(adapter);
                 // The grid is resized for 3 columns after each add, so its height tracks the
                 // number of images rather than scrolling.
-                AppHelper.setGridHeight(imageGrid, 3);
+                AppHelper.setGridViewHeight(imageGrid, 3);
             }
             String imagePath = "";
             //////Camera
@@ -417,11 +417,11 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
 
                 }
 
-                String realPath = AppHelper.prepareImage(imagePath);
+                String realPath = AppHelper.compressImage(imagePath);
                 imagePaths.add(realPath);
                 GalleryAdapter adapter = new GalleryAdapter(this, imagePaths);
                 imageGrid.setAdapter(adapter);
-                AppHelper.setGridHeight(imageGrid, 3);
+                AppHelper.setGridViewHeight(imageGrid, 3);
             }
         }
     }
@@ -439,10 +439,10 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
         session = new SessionManager(this);
         // If not logged in, views are never initialised, so every field stays null and any handler
         // that touches them would throw.
-        if (!session.isLoggedIn()) {
+        if (!session.ensureLoggedIn()) {
             return;
         }
-        AppHelper.setHeader(this, "تسليم الحوالات");
+        AppHelper.setupActionBarWithButtons(this, "تسليم الحوالات", "");
         initViews();
     }
 
@@ -452,7 +452,7 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             pemissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            AppHelper.showAlert(this, "اذونات", "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة\u066b يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
+            AppHelper.showInfoDialog(this, "اذونات", "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة\u066b يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
         }
         if (!pemissions.isEmpty()) {
             String[] arr = new String[pemissions.size()];

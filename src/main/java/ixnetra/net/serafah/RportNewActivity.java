@@ -171,9 +171,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
         if(balance.contains("-")){
             balcol="0";
         }
-        // balcol is "1" or "0", never iconChevronUp, so the opening row in the detail view always
-        // takes the non-up styling and colour.
-        addAmountRow("رصيد سابق",balance,balcol);
+        addAmountRow("رصيد سابق",balance,balcol.equals("1") ? iconChevronUp : iconChevronDown);
 
         LinkedHashMap<String, String> item1=new LinkedHashMap<String, String>();
         item1.put("date", "رصيد سابق");
@@ -454,7 +452,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
 
     }
     public void buildStatementHtml(ArrayList<LinkedHashMap<String, String>> datatable){
-        String myclientname=session.getLogin("client_name");
+        String myclientname=childId.equals("") ? session.getLogin("client_name") : childName;
 
         String myhtml="<style>\n" +
                 "    table tr td {\n" +
@@ -791,7 +789,9 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
         // The selected currency ids are sent comma-joined, or as an empty string when nothing is
         // selected.
         nameValuePairs.put("curids", session.getSelectedIds().size() > 0 ? TextUtils.join(",", session.getSelectedIds()) : "");
-        nameValuePairs.put("isserver", serverData);
+        // A client's bank is not the cached one: it is always asked of the server, for childid.
+        nameValuePairs.put("isserver", childId.equals("") ? serverData : "1");
+        nameValuePairs.put("childid", childId);
         serverData = "0";
 
 
@@ -824,9 +824,9 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
         View v1 = inflator.inflate(R.layout.item_credit_card, null);
         TextView txtcreditbalance = (TextView) v1.findViewById(R.id.txtcreditbalance);
 
-        // The card text is built from the session's client name and id plus the row's balance and
-        // currency name.
-        String clientname=session.getLogin("client_name")+"\n"+"حساب رقم: "+session.getLogin("client_id");
+        // The card text is built from the client's name and id (the session's, or the client the
+        // screen was opened for) plus the row's balance and currency name.
+        String clientname=(childId.equals("") ? session.getLogin("client_name") : childName)+"\n"+"حساب رقم: "+(childId.equals("") ? session.getLogin("client_id") : childId);
 
         txtcreditbalance.setText(clientname+"\n"+ AppHelper.formatAmountString(data.get("balance").toString())+"\n"+data.get("curr_name").toString());
 
@@ -902,7 +902,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
         linInfoCards.removeAllViews();
         addnewcardbank();
         if (data != null && data.size() > 0) {
-            if (dataDownloadMode != null && dataDownloadMode[0].equals("0")) {
+            if (dataDownloadMode != null && dataDownloadMode[0].equals("0") && childId.equals("")) {
                 localServer.saveRows(localServer.myBankTable, data);
                 localServer.close();
             }
@@ -960,6 +960,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
         setContentView(R.layout.activity_rport_new);
 
         session = new SessionManager(this);
+        localServer = new LocalCacheDb(this, AppHelper.appName + "db" + session.getLogin("client_id"));
         inflator = LayoutInflater.from(this);
         rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
         AppHelper.setupActionBarWithButtons(

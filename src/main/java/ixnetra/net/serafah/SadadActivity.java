@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pl.droidsonroids.gif.d;
+import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Screen for paying mobile, landline and ADSL balances, bundles and bulk transfers. serviceType
@@ -83,7 +83,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     private Button confirmButton;
     private Button actionButton;
     private Button paidOfferButton;
-    private d loadingGif;
+    private GifImageView loadingGif;
     private SessionManager prefStore;
     private Button solfaButton;
     private Button btnCheckSolfa2;
@@ -257,7 +257,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         // The runner itself is told not to show the loading animation for this call.
         ApiRequestTask runner = new ApiRequestTask(this,options,null,null,"checksolfa");
         runner.listener=this;
-        runner.showLoadingGif=false;
+        runner.loaderWallet=false;
         runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,par);
     }
 
@@ -420,9 +420,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     populateSabaUnits(dataList);
                     txtResponsebaga.setText("");
                 }
-                // "sbayoffers" also matches a later block, so that reply fills both the units grid
-                // and the offers spinner.
-                if(purpose.equals("getsbay") || purpose.equals("sbayoffers")) {
+                if(purpose.equals("getsbay") || purpose.equals("sbayunits")) {
                     ArrayList<HashMap<String, String>> dataList = AppHelper.jsonDataToHashMaps(obj);
                     populateSabaYUnits(dataList);
                     txtResponsebaga.setText("");
@@ -460,7 +458,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     // which passes "0". The refresh uses "1" and skips the cache.
                     if(lastArgs!=null && lastArgs[0].equals("0"))
                     {
-                        cacheDb.queryJson(cacheDb.myBankTable, AppHelper.jsonDataToLinkedMaps(obj));
+                        cacheDb.saveRows(cacheDb.myBankTable, AppHelper.jsonDataToLinkedMaps(obj));
                         cacheDb.close();
                     }
                 }
@@ -635,7 +633,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     }
                 }
 
-                if(purpose.equals("addeditop")) {
+                if(purpose.equals("addeditop") || purpose.equals("submit")) {
                     txtResponsebaga.setText(resultDesc);
                     amountEdit.setText("");
                 }
@@ -672,7 +670,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 AppHelper.refreshBalanceWidget(this,obj.getString("balance"));
                 if(lastArgs!=null && lastArgs[0].equals("0"))
                 {
-                    cacheDb.queryJson(cacheDb.myBankTable, AppHelper.jsonDataToLinkedMaps(obj));
+                    cacheDb.saveRows(cacheDb.myBankTable, AppHelper.jsonDataToLinkedMaps(obj));
                     cacheDb.close();
                 }
             }
@@ -862,7 +860,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     public  void populateSabaYUnits(ArrayList<HashMap<String,String>> units)
     {
         if(units.size()>0 && lastArgs!=null && lastArgs[0].equals("0")) {
-            cacheDb.saveStringRows("sbayoffers",units);
+            cacheDb.saveStringRows("sbayunits",units);
             cacheDb.close();
         }
         unitsGrid.removeAllViews();
@@ -2234,7 +2232,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             btnbillsms.setVisibility(View.VISIBLE);
         }
         // The isyoug preference decides whether its checkbox is shown.
-        if(AppHelper.getStringPref(this, "isyoug").equals("1")) {
+        if(prefStore.getGeneral("isyoug").equals("1")) {
             chkbxyoug.setVisibility(View.VISIBLE);
         } else {
             chkbxyoug.setVisibility(View.GONE);
@@ -3113,42 +3111,42 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         String color="";
         if(provider.contains("yem")) {
             serviceNameView.setText("يمن موبايل");
-            AppHelper.setScreenTitle(this,"يمن موبايل","sadad");
+            AppHelper.setupActionBarWithButtons(this,"يمن موبايل","sadad");
             color = "#ba0549";
         }else
             if(provider.contains("mtn")) {
                 serviceNameView.setText("ام تي ان");
-                AppHelper.setScreenTitle(this,"ام تي ان","sadad");
+                AppHelper.setupActionBarWithButtons(this,"ام تي ان","sadad");
                 color = "#ffca08";
             }else
                 if(provider.contains("saba")) {
                     serviceNameView.setText("سبافون");
-                    AppHelper.setScreenTitle(this,"سبافون","sadad");
+                    AppHelper.setupActionBarWithButtons(this,"سبافون","sadad");
                     color = "#005098";
                 } else
                     if(provider.contains("sbay")) {
                         serviceNameView.setText("سبافون جنوب");
-                        AppHelper.setScreenTitle(this,"سبافون جنوب","sadad");
+                        AppHelper.setupActionBarWithButtons(this,"سبافون جنوب","sadad");
                         color = "#005098";
                     }else
                         if(provider.contains("why")) {
                             serviceNameView.setText("واي");
-                            AppHelper.setScreenTitle(this,"واي","sadad");
+                            AppHelper.setupActionBarWithButtons(this,"واي","sadad");
                             color = "#703aab";
                         }else
                             if(provider.contains("adenet")) {
                                 serviceNameView.setText("عدن نت");
-                                AppHelper.setScreenTitle(this,"عدن نت","sadad");
+                                AppHelper.setupActionBarWithButtons(this,"عدن نت","sadad");
                                 color = "#00b9c5";
                             }else
                                 if(provider.contains("line")) {
                                     serviceNameView.setText("الهاتف الثابت");
-                                    AppHelper.setScreenTitle(this,"الهاتف الثابت","sadad");
+                                    AppHelper.setupActionBarWithButtons(this,"الهاتف الثابت","sadad");
                                     color = "#e87d10";
                                 }else
                                     if(provider.contains("adsl")) {
                                         serviceNameView.setText("الانترنت الارضي");
-                                        AppHelper.setScreenTitle(this,"الانترنت الارضي","sadad");
+                                        AppHelper.setupActionBarWithButtons(this,"الانترنت الارضي","sadad");
                                         color = "#333491";
                                     }else {
                                         serviceNameView.setText("");
@@ -3197,7 +3195,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     //  <editor-fold desc="UI">
     public void authenticateThenInit() {
-        String isP = AppHelper.getStringPref(this, "ispass_code");
+        String isP = prefStore.getGeneral("ispasscode");
         if (isP.equals("1")) {
             AppHelper.showPasscodePopup(this, new LinkedHashMap<String, String>(), new Callable() {
                 @Override
@@ -3217,7 +3215,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
      */
     public void initScreen() {
 
-        AppHelper.setScreenTitle(this,"التسديدات","sadad");
+        AppHelper.setupActionBarWithButtons(this,"التسديدات","sadad");
         bindViews();
         requestBalance("0");
         this.themeColor ="#"+ Integer.toHexString(ContextCompat.getColor(this, R.color.colorPrimary));
@@ -3285,7 +3283,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         runner.listener=this;
         runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,par);
         // This flag is set after the task has started.
-        runner.showLoadingGif=false;
+        runner.loaderWallet=false;
 
     }
 
@@ -3575,7 +3573,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             }
         }
 
-        if(AppHelper.getStringPref(this, "isyoug").equals("1")) {
+        if(prefStore.getGeneral("isyoug").equals("1")) {
             sbaybtn.setVisibility(View.VISIBLE);
         }
 
@@ -3657,6 +3655,22 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         Intent i = new Intent(Intent.ACTION_PICK,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         this.startActivityForResult(i, 100);
+    }
+
+    /**
+     * Starts speech input; onActivityResult reads the spoken provider, number, kind, amount or
+     * command under request code 9.
+     */
+    public void speak(View view)
+    {
+        Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar");
+        try {
+            this.startActivityForResult(i, 9);
+        } catch (android.content.ActivityNotFoundException e) {
+            Toast.makeText(this, "لا تتوفر الاوامر الصوتية في جهازك", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        AppHelper.setupActionBarTitle(this, "الاعدادات");
+        AppHelper.setupActionBarWithButtons(this, "الاعدادات", "");
         loadSettings();
     }
 
@@ -240,9 +240,9 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
             Bundle b= new Bundle();
             // call back
             Intent pinnedWidgetCallbackIntent = new Intent(this, NoteAppWidget.class);
-            // Broadcasts to NoteAppWidget once the launcher has pinned the widget. Request code 0
-            // with flags 0 reuses any matching PendingIntent.
-            PendingIntent successCallback = PendingIntent.getBroadcast(this, 0, pinnedWidgetCallbackIntent, 0);
+            // Broadcasts to NoteAppWidget once the launcher has pinned the widget;
+            // FLAG_IMMUTABLE: Android 12 and later refuse a PendingIntent without a mutability flag.
+            PendingIntent successCallback = PendingIntent.getBroadcast(this, 0, pinnedWidgetCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
             mAppWidgetManager.requestPinAppWidget(myProvider, b, successCallback);
 

@@ -179,7 +179,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                }else if(fieldDefinitions.containsKey(requestTag)){
                    renderSelectOptions(AppHelper.jsonDataToLinkedMaps(json),requestTag);
                }else if(requestTag.equals("submit")){
-                   submitButton.setEnabled(true);
+                   if(submitButton!=null) submitButton.setEnabled(true);
                    if(json.getString("balance")!=null){
                        balanceView.setText(json.getString("balance"));
                        AppHelper.refreshBalanceWidget(this,json.getString("balance"));
@@ -244,7 +244,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
             }else {
                 if(requestTag.equals("submit")){
                     AppHelper.showInfoDialog(this, title,resultDesc);
-                    submitButton.setEnabled(true);
+                    if(submitButton!=null) submitButton.setEnabled(true);
                 }else if(requestTag.equals("getbalance")) {
                     balanceView.setText(resultDesc);
                 }  else if(requestTag.equals("getclient")) {
@@ -528,6 +528,8 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
      }
 
     public void checkPercent(){ //getpercenttosendmanuallybank
+        currencyItems = selectOptions.get("curid");
+        bankItems = selectOptions.get("bankid");
         if(currencySpinner==null || bankSpinner==null || bankItems ==null || currencyItems==null) return;
         if(currencySpinner.getSelectedItemPosition()<=0) return;
         String amount = amountInput.getText().toString();
@@ -630,7 +632,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         serviceNetwork =  getIntent().getExtras().getString("snetwork");
         fieldsSort =  getIntent().getExtras().getString("fields_sort");
         loadFieldsByIds(fieldsSpec);
-        AppHelper.setupHeader(this, title,"submit");
+        AppHelper.setupActionBarWithButtons(this, title,"submit");
         loadBalance("0");
     }
 

@@ -126,7 +126,7 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
                     if (requestedData.equals("getbalance")) {
                         balanceText.setText(resultDesc);
                         if (responseArgs != null && responseArgs[0].equals("0")) {
-                            dbHelper.queryJson(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(resData));
+                            dbHelper.saveRows(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(resData));
                             dbHelper.close();
                         }
                     }
@@ -137,7 +137,7 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
                     if (resData.getString("balance") != null) {
                         balanceText.setText(resData.getString("balance"));
                         if (responseArgs != null && responseArgs[0].equals("0")) {
-                            dbHelper.queryJson(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(resData));
+                            dbHelper.saveRows(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(resData));
                             dbHelper.close();
                         }
                     }

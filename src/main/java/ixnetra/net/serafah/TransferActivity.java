@@ -353,7 +353,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         ArrayList<String> list = new ArrayList<>();
         list.add("اختر العملة");
         String curid="";
-        int cursor = 0;
+        int cursor = -1;
         Bundle extras = getIntent().getExtras();
         curid = extras != null ? extras.getString("curid") : null;
         // A null data list throws here even though the cache guard above tolerates null;
@@ -369,9 +369,8 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.support_simple_spinner_dropdown_item, list);
         currencySpinner.setAdapter(dataAdapter);
         // Spinner position 0 is the "choose currency" prompt, so list index i sits at position
-        // i+1. A match at index 0 is skipped by cursor>0 and leaves the prompt selected; a match
-        // at index 2 selects position 3.
-        if(cursor>0) currencySpinner.setSelection(cursor+1);
+        // i+1; with no match (-1) the prompt stays selected.
+        if(cursor>=0) currencySpinner.setSelection(cursor+1);
     }
 
     public void loadClientName(String id) {

@@ -156,8 +156,7 @@ public class ViewTransferCmpActivity extends AppCompatActivity implements Respon
                 token = AppHelper.md5Hex(key + token);
                 String uid = prefs.getLogin("client_id");
 
-                // receiverSrcId is inserted as is; the view flow passes an empty string, which
-                // gives an empty id.
+                // receiverSrcId is the inserted_id of the receive.
                 String url = AppHelper.baseUrl + "page/print?id=" + receiverSrcId + "&s=1&j=1&uid=" + uid + "&token=" + token + "&key=" + key + "&sap=1&sm=";
                 Intent intent = new Intent();
                 intent.setClass(ViewTransferCmpActivity.this, WebActivity.class);
@@ -211,7 +210,7 @@ public class ViewTransferCmpActivity extends AppCompatActivity implements Respon
 
                     }
 
-                    showNoteWithPrint(noteMessage, "", "");
+                    showNote(noteMessage);
                 } else if (resultType.equals("rcvtransfer")) {
 
                     String noteMessage = getResources().getString(R.string.app_name) + ", ";

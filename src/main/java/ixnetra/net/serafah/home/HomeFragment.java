@@ -1,7 +1,7 @@
 package ixnetra.net.serafah.home;
 
 import ixnetra.net.serafah.R;
-import ixnetra.net.serafah.ReportActivity;
+import ixnetra.net.serafah.RportNewActivity;
 import ixnetra.net.serafah.TransferActivity;
 import ixnetra.net.serafah.util.ApiRequestTask;
 import ixnetra.net.serafah.util.AppHelper;
@@ -533,7 +533,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
                     showClientPaidPercents(AppHelper.jsonDataToHashMaps(jsonObject));
                 } else if (tag.equals("getslider")) {
                     try {
-                        showSliderItems(AppHelper.jsonDataToMaps(jsonObject));
+                        showSliderItems(AppHelper.jsonDataToHashMaps(jsonObject));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.w("yrbsod", "error");
@@ -799,7 +799,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             String curid = data[0];
             currencyName = data[1];
             Intent intent = new Intent();
-            intent.setClass(getActivity(), ReportActivity.class);
+            intent.setClass(getActivity(), RportNewActivity.class);
             intent.putExtra("datefrom", dateFromView.getText().toString());
             intent.putExtra("dateto", dateToView.getText().toString());
             intent.putExtra("curid", curid);
@@ -1055,7 +1055,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         }
 
 
-        AppHelper.showInfoDialog(this.getActivity(), "البنك الخاص بي", "home");
+        AppHelper.setupActionBarWithButtons(this.getActivity(), "البنك الخاص بي", "home");
         bindViews();
         iconTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fontawesome-webfont.ttf");
 

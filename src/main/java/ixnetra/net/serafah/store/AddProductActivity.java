@@ -242,7 +242,7 @@ public class AddProductActivity extends AppCompatActivity implements ResponseLis
         setContentView(R.layout.activity_add_product);
         initViews();
         Bundle extras = getIntent().getExtras();
-        AppHelper.setupActionBarWithFavButtons(this, "اضافة منتج", "");
+        AppHelper.setupActionBarWithButtons(this, "اضافة منتج", "");
         // Without extras the screen adds a new product with empty category and product ids.
         if (extras != null) {
             if (extras.get("fullpathcat") != null) {
@@ -259,7 +259,7 @@ public class AddProductActivity extends AppCompatActivity implements ResponseLis
                 productId = extras.getString("pid");
                 loadProductInfo();
                 submitButton.setText("حفظ");
-                AppHelper.setupActionBarWithFavButtons(this, "تحديث", "");
+                AppHelper.setupActionBarWithButtons(this, "تحديث", "");
             }
         }
     }

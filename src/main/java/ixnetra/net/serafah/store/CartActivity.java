@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         implements ResponseListener {
     private EditText searchInput;
-    private pl.droidsonroids.gif.d loadingView;
+    private pl.droidsonroids.gif.GifImageView loadingView;
     private TextView sumView;
     private String[] responseArgs;
     private Button submitButton;
@@ -188,6 +188,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                     if (pageIndex > 0
                             ? fetchedItems.size() == 30
                             : cartItems.size() == 30) {
+                        pageIndex++;
                         loadCart();
                     }
                 }
@@ -438,7 +439,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         // bindViews must run before loadCart, which reads searchInput and swipeRefresh.
         setContentView(R.layout.activity_cart);
         bindViews();
-        AppHelper.setupActionBarWithFavButtons(this,"سلة المشتريات","cart");
+        AppHelper.setupActionBarWithButtons(this,"سلة المشتريات","cart");
         loadCart();
     }
     @Override

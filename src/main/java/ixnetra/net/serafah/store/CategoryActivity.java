@@ -256,9 +256,8 @@ public class CategoryActivity extends AppCompatActivity implements ResponseListe
             catName = "اختر التصنيف";
         }
 
-        // The current title is saved under "ops" on each creation, so the last opened level
-        // overwrites it.
-        AppHelper.saveString(CategoryActivity.this, catName, "ops");
+        // The action bar shows this level's title and the store's buttons.
+        AppHelper.setupActionBarWithButtons(CategoryActivity.this, catName, "ops");
 
         loadCategories(catId);
 

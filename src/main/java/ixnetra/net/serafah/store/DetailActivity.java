@@ -57,7 +57,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
      * Set by cart and fav and removed after every response. The vote request does not set it, so
      * removeLoader then gets the last overlay or null.
      */
-    private pl.droidsonroids.gif.d loadingDialog;
+    private pl.droidsonroids.gif.GifImageView loadingDialog;
     private String favState = "";
     private TextView voteResultView;
     private AlertDialog voteDialog;
@@ -359,7 +359,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail2);
         initViews();
-        AppHelper.showInfoDialog(DetailActivity.this, "التفاصيل", "");
+        AppHelper.setupActionBarWithButtons(DetailActivity.this, "التفاصيل", "");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.get("map") != null) {

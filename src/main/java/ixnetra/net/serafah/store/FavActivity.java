@@ -43,7 +43,7 @@ public class FavActivity extends AppCompatActivity implements ResponseListener {
     private EditText searchEdit;
     public SwipeRefreshLayout swipeRefresh;
     public ListView listView;
-    private pl.droidsonroids.gif.d loadingView;
+    private pl.droidsonroids.gif.GifImageView loadingView;
 
     private TextView favView, voteResult;
 
@@ -212,8 +212,7 @@ public class FavActivity extends AppCompatActivity implements ResponseListener {
     /**
      * On the first page (pageIndex 0) the received items become the list and a new adapter is
      * created. On later pages the items are appended and lastId is set to the last received id,
-     * which becomes the next request's cursor. Nothing in this class ever raises pageIndex above
-     * 0.
+     * which becomes the next request's cursor. Loading more raises pageIndex.
      */
     public void showList() {
         if (pageIndex > 0) {
@@ -244,10 +243,12 @@ public class FavActivity extends AppCompatActivity implements ResponseListener {
                 public void onLoadMore(int page, int totalItemsCount) {
                     if (pageIndex > 0) {
                         if (pageItems.size() == 30) {
+                            pageIndex++;
                             fetchFavorites();
                         }
                     } else {
                         if (favorites.size() == 30) {
+                            pageIndex++;
                             fetchFavorites();
                         }
                     }
@@ -369,7 +370,7 @@ public class FavActivity extends AppCompatActivity implements ResponseListener {
 
         initViews();
 
-        AppHelper.setupActionBarWithFavButtons(this, "المفضلة", "fav");
+        AppHelper.setupActionBarWithButtons(this, "المفضلة", "fav");
 
         fetchFavorites();
     }

@@ -45,7 +45,7 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
     public ArrayList<HashMap<String, String>> paidProducts;
 
     private EditText searchEdit;
-    private pl.droidsonroids.gif.d loadingView;
+    private pl.droidsonroids.gif.GifImageView loadingView;
     private ScrollViewExt scrollView;
     private TableLayout productTable;
 
@@ -106,7 +106,7 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
             canvas.drawBitmap(bmp, 0, 0, null);
             document.finishPage(page);
 
-            String targetPdf = "/sdcard/invo_no_" + String.valueOf(System.currentTimeMillis()) + ".pdf";
+            String targetPdf = getCacheDir() + "/invo_no_" + String.valueOf(System.currentTimeMillis()) + ".pdf";
             File filePath = new File(targetPdf);
             try {
                 // Even if the write fails, printing still starts with the path below, which may
@@ -207,7 +207,7 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
 
     /**
      * Rows are always appended and a header row is added on each call. Loading a second page
-     * therefore adds another header, and a new search does not clear the old rows. An empty reply
+     * therefore adds another header; a new search clears the table first. An empty reply
      * changes nothing, including itemCount.
      */
     public void showTable() {
@@ -285,7 +285,7 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
 
         initViews();
 
-        AppHelper.setupActionBarWithFavButtons(MyPaidProductsActivity.this,
+        AppHelper.setupActionBarWithButtons(MyPaidProductsActivity.this,
                 pageTitle, "currmypaidproducts");
 
         fetchProducts();
@@ -298,11 +298,12 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
     }
 
     /**
-     * Resets the cursor to the first page. The rows already in the table are not removed.
+     * Resets the cursor to the first page and empties the table for the results.
      */
     public void search(View view) {
         lastId = "0";
         lastIdValue = 0;
+        productTable.removeAllViews();
 
         fetchProducts();
     }

@@ -37,7 +37,7 @@ public class MyProductsActivity  extends AppCompatActivity implements ResponseLi
     private String requestStatus = "0";
     public String lastId = "0", categoryId = "", categoryName = "";
     public int pageNumber = 0;
-    private pl.droidsonroids.gif.d loadingDialog;
+    private pl.droidsonroids.gif.GifImageView loadingDialog;
     private String favState = "";
     private TextView favTextView;
     private int deleteProductId = 0, deleteIndex = 0;
@@ -132,9 +132,9 @@ public class MyProductsActivity  extends AppCompatActivity implements ResponseLi
         setContentView(R.layout.activity_my_products);
         initViews();
 
-        // This stores the screen title under the "mypaidproducts" key before the first page is
-        // requested.
-        AppHelper.saveString(this, "متجري", "mypaidproducts");
+        // The action bar is set up with the title and the store's buttons before the first page
+        // is requested.
+        AppHelper.setupActionBarWithButtons(this, "متجري", "mypaidproducts");
         loadProducts();
     }
 
@@ -186,10 +186,13 @@ public class MyProductsActivity  extends AppCompatActivity implements ResponseLi
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     if (pageNumber > 0) {
-                        if (fetchedProducts.size() == 30)
+                        if (fetchedProducts.size() == 30) {
+                            pageNumber++;
                             loadProducts();
+                        }
                     }
                     else if (products.size() == 30) { //scroll down > load more products
+                        pageNumber++;
                         loadProducts();
                     }
                 }

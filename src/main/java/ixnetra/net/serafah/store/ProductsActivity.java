@@ -40,7 +40,7 @@ public class ProductsActivity extends AppCompatActivity implements ResponseListe
     private String requestStatus = "0";
     public String lastId = "0", categoryId = "", categoryName = "";
     public int pageNumber = 0;
-    private pl.droidsonroids.gif.d loadingDialog;
+    private pl.droidsonroids.gif.GifImageView loadingDialog;
     private String favState = "", traderId = "";
     private TextView favTextView;
     private String[] callbackArgs;
@@ -211,10 +211,13 @@ public class ProductsActivity extends AppCompatActivity implements ResponseListe
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     if (pageNumber > 0) {
-                        if (fetchedProducts.size() == 30)
+                        if (fetchedProducts.size() == 30) {
+                            pageNumber++;
                             loadProducts();
+                        }
                     }
                     else if (products.size() == 30) { //scroll down > load more products
+                        pageNumber++;
                         loadProducts();
                     }
                 }
@@ -328,9 +331,9 @@ public class ProductsActivity extends AppCompatActivity implements ResponseListe
             }
         }
 
-        // Saves the category name as the title, or an empty string when no "catname" extra was
+        // The action bar shows the category name, or an empty title when no "catname" extra was
         // given.
-        AppHelper.saveString(this, categoryName, "");
+        AppHelper.setupActionBarWithButtons(this, categoryName, "");
     }
 
     @Override

@@ -38,8 +38,8 @@ public class TradersActivity extends AppCompatActivity implements ResponseListen
      */
     public String lastId = "0";
     /**
-     * 0 means the next response replaces the list, above 0 means it is appended. Nothing in this
-     * class raises it, so every response takes the replace path.
+     * 0 means the next response replaces the list, above 0 means it is appended. Loading more
+     * raises it; a refresh or a search sets it back to 0.
      */
     public int page = 0;
 
@@ -49,7 +49,7 @@ public class TradersActivity extends AppCompatActivity implements ResponseListen
     private EditText searchInput;
     private String pendingId = "0";
     private String[] requestArgs;
-    private pl.droidsonroids.gif.d loadingDialog;
+    private pl.droidsonroids.gif.GifImageView loadingDialog;
 
 
     // initialize components
@@ -166,10 +166,12 @@ public class TradersActivity extends AppCompatActivity implements ResponseListen
                     //fetch more traders when the last page was full
                     if (TradersActivity.this.page > 0) {
                         if (fetchedTraders.size() == 30) {
+                            TradersActivity.this.page++;
                             loadTraders();
                         }
                     } else {
                         if (traders.size() == 30) {
+                            TradersActivity.this.page++;
                             loadTraders();
                         }
                     }
@@ -219,7 +221,7 @@ public class TradersActivity extends AppCompatActivity implements ResponseListen
         setContentView(R.layout.activity_traders);
 
         //build action bar
-        AppHelper.setupActionBarWithFavButtons(this, "المتاجر", "");
+        AppHelper.setupActionBarWithButtons(this, "المتاجر", "");
 
         //init page controls
         initViews();

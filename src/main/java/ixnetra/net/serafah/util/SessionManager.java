@@ -1,6 +1,7 @@
 package ixnetra.net.serafah.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -8,6 +9,8 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import ixnetra.net.serafah.LoginActivity;
 
 /**
  * The logged-in client (id, names, token, mobile) and the app's general settings, kept in one
@@ -47,7 +50,16 @@ public class SessionManager {
         preferences.edit().putString(key, value).apply();
     }
 
-    /** Forgets the logged-in client; the general settings stay. */
+    /** True when a client is logged in; otherwise opens the login screen and answers false. */
+    public boolean ensureLoggedIn() {
+        if (!getLogin("client_id").equals("") && !getLogin("token").equals("")) {
+            return true;
+        }
+        openLogin();
+        return false;
+    }
+
+    /** Forgets the logged-in client (the general settings stay) and goes back to the login screen. */
     public void logout() {
         SharedPreferences.Editor editor = preferences.edit();
         for (String key : preferences.getAll().keySet()) {
@@ -56,6 +68,12 @@ public class SessionManager {
             }
         }
         editor.apply();
+        openLogin();
+    }
+
+    private void openLogin() {
+        context.startActivity(new Intent(context, LoginActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     public List<String> getSelectedIds() {
