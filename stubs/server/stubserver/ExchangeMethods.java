@@ -1,4 +1,4 @@
-// Part of the server stand-in for the app's server (stubs/): currency exchange, a manager's clients, agents and their places.
+// Part of the server stand-in for the app's server (stubs/): currency exchange, a manager's clients and its registration link, agents and their places.
 package stubserver;
 
 import java.math.BigDecimal;
@@ -20,6 +20,8 @@ final class ExchangeMethods {
     /** The local currency (ريال يمني), in which buying and selling are paid. */
     static final String LOCAL = "1";
     private static final int PAGE = 10;
+    private static final String[][] FIELDS = {{"full_name", "الاسم الكامل"}, {"trade_name", "الاسم التجاري"}, {"mobile", "رقم الجوال"},
+            {"username", "اسم الدخول"}, {"password", "كلمة السر"}};
 
     static void register(StubServer s) {
         s.method("getcurrchangeprice", true, r -> {
@@ -48,6 +50,22 @@ final class ExchangeMethods {
             case "unsetmngr" -> { c.put("is_manager", "0"); yield Reply.ok("تم الغاء صلاحية الوكيل عن " + c.get("full_name")); }
             default -> Reply.fail("العملية غير معروفة");
         }));
+        s.page("register", r -> { // the manager's registration link (ClientsActivity): a form that opens an account under it
+            Map<String, String> manager = r.state.client(r.get("pid"));
+            if (manager == null || !"1".equals(manager.get("is_manager"))) return StubServer.Raw.notFound();
+            StringBuilder page = new StringBuilder("<html dir=\"rtl\"><head><meta charset=\"utf-8\"></head><body><h3>فتح حساب لدى "
+                    + manager.get("trade_name") + "</h3>");
+            if (r.has("username")) {
+                StringBuilder text = new StringBuilder("method=registerclient");
+                for (String[] f : FIELDS) text.append("&&&").append(f[0]).append('=').append(r.get(f[0]));
+                Map<String, Object> reply = s.call(text.toString(), Map.of());
+                if ("0".equals(reply.get("resultCode"))) r.state.client((String) reply.get("client_id")).put("parent_id", manager.get("id"));
+                page.append("<p>").append(reply.get("resultDesc")).append("</p>");
+            }
+            page.append("<form><input type=\"hidden\" name=\"pid\" value=\"").append(manager.get("id")).append("\">");
+            for (String[] f : FIELDS) page.append("<p>").append(f[1]).append(": <input name=\"").append(f[0]).append("\"></p>");
+            return StubServer.Raw.html(page.append("<button>تسجيل</button></form></body></html>").toString());
+        });
         s.method("getwakeels", false, r -> {
             List<Map<String, String>> data = new ArrayList<>();
             for (Map<String, String> a : agents(r.state)) {

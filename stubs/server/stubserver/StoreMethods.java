@@ -124,6 +124,8 @@ final class StoreMethods {
         Map<String, String> p = isNew ? r.state.insert("store_product", row("client_id", r.clientId(), "path_img", "",
                 "date_created", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))) : own(r);
         if (p == null) return Reply.fail("المنتج غير موجود");
+        if (r.state.find("store_trader", "client_id", r.clientId()) == null) // a new seller is listed among the traders
+            r.state.insert("store_trader", row("client_id", r.clientId(), "city_name", "", "place_name", "", "path_img", ""));
         p.putAll(row("cat_id", cat.get("id"), "product_name", r.get("name"), "price", r.get("price"), "qty", r.get("qty"),
                 "isactive", r.get("status"), "description", r.get("desc")));
         List<String> ids = new ArrayList<>(Arrays.asList(p.get("path_img").split(",")));

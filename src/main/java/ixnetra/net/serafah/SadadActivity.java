@@ -410,7 +410,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     populateYidUnits(dataList);
                     txtResponsebaga.setText("");
                 }
-                if(purpose.equals("getadenet")) {
+                if(purpose.equals("getadenet") || purpose.equals("adenet")) {
                     ArrayList<HashMap<String, String>> dataList = AppHelper.jsonDataToHashMaps(obj);
                     populateAdenetOffers(dataList);
                     txtResponsebaga.setText("");

@@ -174,9 +174,7 @@ public class GroupsFragment extends Fragment implements ResponseListener {
                     } else if (groupNetwork.equals("502")) {
                         intent.setClass(getActivity(), SadadActivity.class);
                     } else if (groupNetwork.equals("94")) {
-                        // Replaces the earlier "title" extra with the network code, and this row
-                        // also needs an "id".
-                        intent.putExtra("title", groups.get(position).get("group_network").toString()); // Network title
+                        // This row also needs an "id".
                         intent.putExtra("serviceId", groups.get(position).get("id").toString()); // Service ID
                         intent.setClass(getActivity(), ChngCurrActivity.class);
                     } else {

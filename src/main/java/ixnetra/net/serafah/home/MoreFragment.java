@@ -17,6 +17,7 @@ import ixnetra.net.serafah.util.SessionManager;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,6 +57,7 @@ public class MoreFragment extends Fragment {
             TextView row = new TextView(getActivity());
             row.setText((String) item[0]);
             row.setTextSize(16);
+            row.setTextColor(Color.BLACK);
             row.setPadding(30, 35, 30, 35);
             row.setBackgroundResource(R.drawable.txtlines);
             row.setOnClickListener(new View.OnClickListener() {

@@ -237,9 +237,6 @@ public class CategoryActivity extends AppCompatActivity implements ResponseListe
                     newFullPath = fullPathCat + "/ " + groups.get(position).get("group_name");
                 }
                     Intent intent = new Intent();
-                    // catId is overwritten before the child starts, so refreshMyData afterwards
-                    // reloads the tapped category, not the one shown.
-                    catId = groups.get(position).get("id");
                     intent.putExtra("catid", groups.get(position).get("id"));
                     intent.putExtra("catname", groups.get(position).get("group_name"));
                     intent.putExtra("isaddprod", isAddProd);

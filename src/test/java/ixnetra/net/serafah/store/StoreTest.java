@@ -1,0 +1,430 @@
+package ixnetra.net.serafah.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ixnetra.net.serafah.R;
+import ixnetra.net.serafah.ServerRule;
+import ixnetra.net.serafah.util.SessionManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.State;
+
+/** The store's screens against the server stand-in (seed-store.txt): ali (1) buys from omar (2) and sara (3). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class StoreTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    /** Answers a picker's content Uri with the path of {@link #photo}. */
+    public static class Photos extends ContentProvider {
+        static File photo;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{photo.getPath()});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private State state() { return rule.server.state; }
+
+    private void login(String id) {
+        Map<String, String> c = state().client(id);
+        c.put("token", "tok" + id);
+        new SessionManager(RuntimeEnvironment.getApplication()).saveLogin(id, c.get("full_name"), c.get("trade_name"), "tok" + id, c.get("mobile"));
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static Intent extras(String... kv) {
+        Intent intent = new Intent();
+        for (int i = 0; i < kv.length; i += 2) intent.putExtra(kv[i], kv[i + 1]);
+        return intent;
+    }
+
+    /** Starts the screen that this one started last. */
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    /** The list's row that shows this product (or trader), once it is there. */
+    private static View row(ListView list, String tag) {
+        View[] found = new View[1];
+        ServerRule.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildAt(i).findViewWithTag(tag) != null) found[0] = list.getChildAt(i);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first view under root whose tag starts with the prefix. */
+    private static View tagged(View root, String prefix) {
+        if (root.getTag() != null && root.getTag().toString().startsWith(prefix)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = tagged(((ViewGroup) root).getChildAt(i), prefix);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
+
+    private static int count(ListView list) { return list.getAdapter() == null ? 0 : list.getAdapter().getCount(); }
+
+    private static void awaitCount(ListView list, int n) { ServerRule.waitFor(() -> count(list) == n); }
+
+    private static void confirmPopup() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Map<String, String> cart(String client, String product, String qty) {
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("client_id", client);
+        row.put("product_id", product);
+        row.put("qty", qty);
+        return state().insert("store_cart", row);
+    }
+
+    private List<Map<String, String>> rows(String table, String client) { return state().where(table, "client_id", client); }
+
+    private static View barButton(Activity screen, String tag) {
+        return ((AppCompatActivity) screen).getSupportActionBar().getCustomView().findViewWithTag(tag);
+    }
+
+    /** Picks a photo through the screen's gallery button. */
+    private static void pickPhoto(AddProductActivity screen) throws Exception {
+        Photos.photo = File.createTempFile("photo", ".png");
+        Files.write(Photos.photo.toPath(), State.png(java.awt.Color.ORANGE, 40, 30));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.btnopengallery).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.photos/1")));
+    }
+
+    @Test
+    public void aCategoryIsBrowsedDownToItsProducts() {
+        login("1");
+        CategoryActivity top = start(CategoryActivity.class, new Intent());
+        GridView grid = top.findViewById(R.id.gridview);
+        ServerRule.waitFor(() -> grid.getAdapter() != null);
+        assertEquals(3, grid.getAdapter().getCount());
+
+        grid.performItemClick(null, 1, 0); // مواد غذائية
+        CategoryActivity food = next(top, CategoryActivity.class);
+        GridView foodGrid = food.findViewById(R.id.gridview);
+        ServerRule.waitFor(() -> foodGrid.getAdapter() != null);
+        assertEquals(2, foodGrid.getAdapter().getCount());
+        Object shown = grid.getAdapter();
+        barButton(top, "refresh").performClick(); // the top level reloads itself, not the tapped child
+        ServerRule.waitFor(() -> grid.getAdapter() != shown);
+        assertEquals(3, grid.getAdapter().getCount());
+
+        foodGrid.performItemClick(null, 1, 0); // مواد تموينية, a leaf: its products
+        CategoryActivity leaf = next(food, CategoryActivity.class);
+        ServerRule.waitFor(leaf::isFinishing);
+        ProductsActivity products = next(leaf, ProductsActivity.class);
+        ListView list = products.findViewById(R.id.list);
+        assertEquals(2, count(list));
+        assertEquals("زيت طبخ نباتي 1.8 لتر", text(row(list, "cart2"), R.id.name));
+        assertEquals("التاجر: بقالة النور", text(row(list, "cart1"), R.id.trader));
+        assertEquals("مواد تموينية", products.getTitle().toString());
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPage() {
+        login("1");
+        for (int i = 0; i < 35; i++) {
+            Map<String, String> p = new LinkedHashMap<>(state().find("store_product", "id", "7"));
+            p.put("id", String.valueOf(100 + i));
+            state().insert("store_product", p);
+        }
+        ProductsActivity products = start(ProductsActivity.class, extras("catid", "3", "catname", "ملابس"));
+        ListView list = products.findViewById(R.id.list);
+        awaitCount(list, 30);
+        assertEquals("134", products.products.get(0).get("id"));
+
+        list.setSelection(29);
+        awaitCount(list, 36);
+        assertEquals("134", products.products.get(0).get("id"));
+        assertEquals("7", products.products.get(35).get("id"));
+    }
+
+    @Test
+    public void twoProductsInTheCartAndAChangedQuantityMakeTheTotal() {
+        login("1");
+        ProductsActivity products = start(ProductsActivity.class, extras("catid", "5", "catname", "اكسسوارات"));
+        ListView list = products.findViewById(R.id.list);
+        row(list, "plus4").findViewWithTag("plus4").performClick();
+        row(list, "cart4").findViewWithTag("cart4").performClick();
+        row(list, "cart5").findViewWithTag("cart5").performClick();
+        ServerRule.waitFor(() -> rows("store_cart", "1").size() == 2);
+        assertEquals("2", state().find("store_cart", "product_id", "4").get("qty"));
+
+        CartActivity cart = start(CartActivity.class, new Intent());
+        ListView cartList = cart.findViewById(R.id.list);
+        awaitCount(cartList, 2);
+        assertTrue(text(cart.getWindow().getDecorView(), R.id.sum).contains("29,000 YER")); // 2 × 12,000 + 5,000
+
+        View line = row(cartList, "plus5");
+        line.findViewWithTag("plus5").performClick();
+        assertTrue(text(cart.getWindow().getDecorView(), R.id.sum).contains("34,000 YER"));
+        assertEquals("10000.0", ((TextView) line.findViewWithTag("sumitem5")).getText().toString());
+        ServerRule.waitFor(() -> state().find("store_cart", "product_id", "5").get("qty").equals("2"));
+
+        line.findViewWithTag("cart5@cart@0").performClick(); // remove
+        awaitCount(cartList, 1);
+        assertNull(state().find("store_cart", "product_id", "5"));
+    }
+
+    @Test
+    public void checkoutTurnsTheCartIntoAPurchaseAndTheTradersSale() {
+        login("1");
+        cart("1", "3", "2"); // بن يمني from omar, 2 × 15,000
+        CartActivity cart = start(CartActivity.class, new Intent());
+        ListView list = cart.findViewById(R.id.list);
+        awaitCount(list, 1);
+
+        checkout(payDialog(cart), "صنعاء - حدة - جوار جامع الصالح", "علي أحمد محمد الصنعاني", "771234567", false);
+        ServerRule.waitFor(() -> rows("store_cart", "1").isEmpty() && count(list) == 0);
+        assertEquals("1470000", state().balance("1", "1").toPlainString());
+        assertEquals("280000", state().balance("2", "1").toPlainString());
+        assertEquals("23", state().find("store_product", "id", "3").get("qty"));
+
+        barButton(cart, "purchases").performClick();
+        MyPaidProductsActivity purchases = next(cart, MyPaidProductsActivity.class);
+        TableLayout bought = purchases.findViewById(R.id.table);
+        ServerRule.waitFor(() -> bought.getChildCount() == 2); // header and the line
+        assertEquals("بن يمني حرازي 500 جرام", ((TextView) ((TableRow) bought.getChildAt(1)).getChildAt(0)).getText().toString());
+        assertEquals("30000", ((TextView) ((TableRow) bought.getChildAt(1)).getChildAt(3)).getText().toString());
+
+        login("2");
+        MyPaidProductsActivity sales = start(MyPaidProductsActivity.class, new Intent());
+        TableLayout sold = sales.findViewById(R.id.table);
+        ServerRule.waitFor(() -> sold.getChildCount() == 3); // this sale and the seeded one
+        ((EditText) sales.findViewById(R.id.search)).setText("أرز");
+        sales.search(null);
+        ServerRule.waitFor(() -> sold.getChildCount() == 2);
+        assertEquals("أرز بسمتي 10 كيلو", ((TextView) ((TableRow) sold.getChildAt(1)).getChildAt(0)).getText().toString());
+    }
+
+    private static android.app.AlertDialog payDialog(CartActivity cart) {
+        cart.submit(null);
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills the checkout dialog and confirms; returns its result line. */
+    private static TextView checkout(android.app.AlertDialog dialog, String address, String name, String mobile, boolean later) {
+        ((EditText) dialog.findViewById(R.id.rcvraddress)).setText(address);
+        ((EditText) dialog.findViewById(R.id.rcvrname)).setText(name);
+        ((EditText) dialog.findViewById(R.id.rcvrmobile)).setText(mobile);
+        ((CheckBox) dialog.findViewById(R.id.paidlater)).setChecked(later);
+        dialog.findViewById(R.id.btnok).performClick();
+        confirmPopup();
+        return dialog.findViewById(R.id.respaid);
+    }
+
+    @Test
+    public void checkoutIsRefusedForAShortAddressOrBalanceAndPayLaterMovesNoMoney() {
+        login("3"); // sara: 90,000 YER
+        cart("3", "6", "1"); // the administration's phone, 95,000
+        CartActivity cart = start(CartActivity.class, new Intent());
+        awaitCount(cart.findViewById(R.id.list), 1);
+
+        android.app.AlertDialog dialog = payDialog(cart);
+        TextView result = checkout(dialog, "عدن", "سارة محمد العمري", "733456789", false);
+        assertEquals("من فضلك اكتب عنوان المستلم بشكل كامل، مع معلم واضح في العنوان", result.getText().toString());
+
+        checkout(dialog, "عدن - كريتر - شارع الملكة أروى", "سارة محمد العمري", "733456789", false);
+        ServerRule.waitFor(() -> result.getText().toString().equals("رصيدك غير كاف لاتمام الشراء"));
+        assertEquals(1, rows("store_cart", "3").size());
+        assertTrue(state().rows("store_sale").stream().noneMatch(s -> s.get("buyer_id").equals("3")));
+
+        checkout(dialog, "عدن - كريتر - شارع الملكة أروى", "سارة محمد العمري", "733456789", true);
+        ServerRule.waitFor(() -> rows("store_cart", "3").isEmpty());
+        assertEquals("90000", state().balance("3", "1").toPlainString());
+        assertEquals("1", state().where("store_sale", "buyer_id", "3").get(0).get("paidlater"));
+    }
+
+    @Test
+    public void aFavouriteIsListedAndRemoved() {
+        login("1");
+        ProductsActivity products = start(ProductsActivity.class, extras("catid", "5", "catname", "اكسسوارات"));
+        tagged(row(products.findViewById(R.id.list), "cart4"), "fav4@done").performClick();
+        ServerRule.waitFor(() -> rows("store_fav", "1").size() == 1);
+
+        FavActivity favs = start(FavActivity.class, new Intent());
+        ListView list = favs.findViewById(R.id.list);
+        awaitCount(list, 1);
+        assertEquals("سماعة رأس لاسلكية", text(row(list, "cart4"), R.id.name));
+        tagged(row(list, "cart4"), "fav4@undone").performClick();
+        awaitCount(list, 0);
+        assertTrue(rows("store_fav", "1").isEmpty());
+    }
+
+    @Test
+    public void aProductIsAddedWithAPhotoInAChosenCategory() throws Exception {
+        Robolectric.setupContentProvider(Photos.class, "test.photos");
+        login("2");
+        MyProductsActivity mine = start(MyProductsActivity.class, new Intent());
+        mine.addproduct(null);
+        CategoryActivity choose = next(mine, CategoryActivity.class);
+        assertEquals("اختر التصنيف", choose.getTitle().toString());
+        GridView grid = choose.findViewById(R.id.gridview);
+        ServerRule.waitFor(() -> grid.getAdapter() != null);
+        grid.performItemClick(null, 1, 0);
+        CategoryActivity food = next(choose, CategoryActivity.class);
+        GridView foodGrid = food.findViewById(R.id.gridview);
+        ServerRule.waitFor(() -> foodGrid.getAdapter() != null);
+        foodGrid.performItemClick(null, 0, 0); // بن وقهوة
+        CategoryActivity leaf = next(food, CategoryActivity.class);
+        ServerRule.waitFor(leaf::isFinishing);
+
+        AddProductActivity add = next(leaf, AddProductActivity.class);
+        assertEquals("مواد غذائية/ بن وقهوة", text(add.getWindow().getDecorView(), R.id.catname));
+        ((EditText) add.findViewById(R.id.name)).setText("بن عديني فاخر 250 جرام");
+        ((EditText) add.findViewById(R.id.price)).setText("9000");
+        ((EditText) add.findViewById(R.id.qty)).setText("12");
+        ((EditText) add.findViewById(R.id.status)).setText("1");
+        ((EditText) add.findViewById(R.id.description)).setText("بن عديني محمص على نار هادئة ومطحون ناعم.");
+        add.findViewById(R.id.btnsbmit).performClick();
+        assertEquals("يجب تحميل صورة للمنتج", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+
+        pickPhoto(add);
+        add.findViewById(R.id.btnsbmit).performClick();
+        ServerRule.waitFor(() -> state().find("store_product", "product_name", "بن عديني فاخر 250 جرام") != null);
+        Map<String, String> p = state().find("store_product", "product_name", "بن عديني فاخر 250 جرام");
+        assertEquals("2", p.get("client_id"));
+        assertEquals("6", p.get("cat_id"));
+        assertTrue(state().images.containsKey(p.get("path_img")));
+    }
+
+    @Test
+    public void anOwnProductIsEditedLosesAnImageAndIsDeleted() throws Exception {
+        Robolectric.setupContentProvider(Photos.class, "test.photos");
+        login("2");
+        MyProductsActivity mine = start(MyProductsActivity.class, new Intent());
+        ListView list = mine.findViewById(R.id.list);
+        awaitCount(list, 3);
+        row(list, "edit1").findViewWithTag("edit1").performClick();
+
+        AddProductActivity edit = next(mine, AddProductActivity.class);
+        ServerRule.waitFor(() -> text(edit.getWindow().getDecorView(), R.id.name).equals("أرز بسمتي 10 كيلو"));
+        LinearLayout images = edit.findViewById(R.id.linimgs);
+        assertEquals(1, images.getChildCount());
+        ((ViewGroup) images.getChildAt(0)).getChildAt(0).performClick(); // its trash icon
+        ServerRule.waitFor(() -> images.getChildCount() == 0);
+        assertEquals("", state().find("store_product", "id", "1").get("path_img"));
+
+        ((EditText) edit.findViewById(R.id.price)).setText("17500");
+        pickPhoto(edit);
+        edit.findViewById(R.id.btnsbmit).performClick();
+        ServerRule.waitFor(() -> state().find("store_product", "id", "1").get("price").equals("17500"));
+        assertTrue(state().images.containsKey(state().find("store_product", "id", "1").get("path_img")));
+        assertEquals(1, state().where("store_product", "product_name", "أرز بسمتي 10 كيلو").size());
+
+        tagged(row(list, "edit1"), "delete1@").performClick();
+        awaitCount(list, 2);
+        assertNull(state().find("store_product", "id", "1"));
+    }
+
+    @Test
+    public void tradersAreSearchedAndATradersProductsOpen() {
+        login("1");
+        TradersActivity traders = start(TradersActivity.class, new Intent());
+        ListView list = traders.findViewById(R.id.list);
+        awaitCount(list, 3);
+        ((EditText) traders.findViewById(R.id.search)).setText("عدن");
+        traders.search(null);
+        awaitCount(list, 1);
+        ServerRule.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("مكتبة الفجر", text(list.getChildAt(0), R.id.name));
+        assertEquals("المدينة: عدن المنطقة: كريتر", text(list.getChildAt(0), R.id.address));
+
+        list.getChildAt(0).performClick();
+        ProductsActivity products = next(traders, ProductsActivity.class);
+        awaitCount(products.findViewById(R.id.list), 2);
+        assertEquals("متجر مكتبة الفجر", products.getTitle().toString());
+    }
+
+    @Test
+    public void aProductsDetailsShowItsImagesAndTheTraderIsVotedFromTheCart() {
+        login("1");
+        ProductsActivity products = start(ProductsActivity.class, extras("catid", "5", "catname", "اكسسوارات"));
+        row(products.findViewById(R.id.list), "cart5").findViewById(R.id.name).performClick();
+        DetailActivity detail = next(products, DetailActivity.class);
+        View screen = detail.getWindow().getDecorView();
+        assertEquals("شاحن سريع 20 واط", text(screen, R.id.name));
+        assertEquals("السعر: 5,000 YER", text(screen, R.id.price));
+        assertEquals("التاجر: مكتبة الفجر", text(screen, R.id.trader));
+        assertEquals(2, ((LinearLayout) detail.findViewById(R.id.linimgs)).getChildCount());
+
+        cart("1", "5", "1");
+        CartActivity cart = start(CartActivity.class, new Intent());
+        tagged(row(cart.findViewById(R.id.list), "plus5"), "vote5@").performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.vote3)).setChecked(true);
+        dialog.findViewById(R.id.btnok).performClick();
+        TextView result = dialog.findViewById(R.id.resvote);
+        ServerRule.waitFor(() -> result.getText().toString().startsWith("شكرا"));
+        assertEquals("3", state().where("store_vote", "trader_id", "3").get(0).get("vote")); // replaces ali's seeded 5
+        assertEquals(1, state().where("store_vote", "trader_id", "3").size());
+    }
+}
