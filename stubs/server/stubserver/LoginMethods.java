@@ -30,6 +30,12 @@ final class LoginMethods {
                 data.add(pick(r, "terms", "info", "contact", "bank"));
             return Reply.ok("").data(data);
         });
+        // The site's home page, which the login screen's privacy link opens.
+        s.page("", req -> {
+            Map<String, String> info = req.state.rows("siteinfo").get(0);
+            return StubServer.Raw.html("<html dir=\"rtl\"><body><h3>سياسة الخصوصية</h3><p>"
+                    + info.get("privacy").replace("\n", "<br>") + "</p></body></html>");
+        });
         s.getMethod("displayimage", req -> {
             State.Upload u = req.state.images.get(req.get("id"));
             return u == null ? StubServer.Raw.notFound() : new StubServer.Raw(200, u.type(), u.bytes());

@@ -75,16 +75,19 @@ final class MainMethods {
         });
         s.method("getcurrencies", true, req -> Reply.ok("").data(currencies(req.state)));
         s.method("getmybank", true, req -> {
+            Map<String, String> who = owner(req);
+            if (who == null) return Reply.fail("العميل ليس من عملائك");
             List<String> ids = new ArrayList<>(List.of(req.get("curids").split(",")));
-            if (!req.has("curids")) for (Map<String, String> b : req.state.where("balance", "client_id", req.clientId())) ids.add(b.get("currency_id"));
+            if (!req.has("curids")) for (Map<String, String> b : req.state.where("balance", "client_id", who.get("id"))) ids.add(b.get("currency_id"));
             List<Map<String, String>> data = new ArrayList<>();
-            for (String id : ids) if (!curName(req.state, id).isEmpty()) data.add(bank(req, id));
+            for (String id : ids) if (!curName(req.state, id).isEmpty()) data.add(bank(req.state, who.get("id"), id));
             return Reply.ok("").data(data);
         });
         s.method("getbalancebycurid", true, req -> {
-            String cur = req.has("curid") ? req.get("curid") : "1";
+            // curid "0" (or none) asks for the client's main currency.
+            String cur = req.get("curid").matches("0?") ? "1" : req.get("curid");
             if (curName(req.state, cur).isEmpty()) return Reply.fail("العملة غير موجودة");
-            Map<String, String> b = bank(req, cur);
+            Map<String, String> b = bank(req.state, req.clientId(), cur);
             return Reply.ok(b.get("balance") + " " + b.get("curr_name")).data(List.of(b));
         });
         s.method("getgroups", true, req -> Reply.ok("").data(pickAll(req.state.rows("grp"), GROUP)));
@@ -136,8 +139,15 @@ final class MainMethods {
     }
 
     /** A balance as the app caches it (table getmybank: id = the currency id). */
-    private static Map<String, String> bank(Request req, String cur) {
-        return row("id", cur, "curid", cur, "curr_name", curName(req.state, cur), "balance", plain(req.state.balance(req.clientId(), cur)));
+    private static Map<String, String> bank(State st, String clientId, String cur) {
+        return row("id", cur, "curid", cur, "curr_name", curName(st, cur), "balance", plain(st.balance(clientId, cur)));
+    }
+
+    /** The client asked about: the caller, or with childid one of the caller's clients (null if not one). */
+    private static Map<String, String> owner(Request req) {
+        if (!req.has("childid")) return req.client;
+        Map<String, String> child = req.state.client(req.get("childid"));
+        return child != null && req.clientId().equals(child.get("parent_id")) ? child : null;
     }
 
     // ---- records ----
@@ -226,11 +236,8 @@ final class MainMethods {
 
     /** Opening balance at datefrom (the balance now, less every movement since) and the movements up to dateto. */
     private static Map<String, Object> statement(Request req) {
-        Map<String, String> who = req.client;
-        if (req.has("childid")) {
-            who = req.state.client(req.get("childid"));
-            if (who == null || !req.clientId().equals(who.get("parent_id"))) return Reply.fail("العميل ليس من عملائك");
-        }
+        Map<String, String> who = owner(req);
+        if (who == null) return Reply.fail("العميل ليس من عملائك");
         String cur = req.get("curid"), from = req.get("datefrom"), to = req.get("dateto");
         if (curName(req.state, cur).isEmpty()) return Reply.fail("يجب اختيار العملة");
         BigDecimal opening = req.state.balance(who.get("id"), cur);

@@ -211,11 +211,13 @@ final class PayMethods {
         if (TransferMethods.isCompanySubmit(req)) return TransferMethods.companySubmit(req);
         if (req.has("unit_id")) return buyUnit(req);
         if (req.get("action").equals("bill")) {
-            Map<String, String> line = mobile(req, req.get("mobile"), "saba");
-            if (line == null || !"1".equals(line.get("paidtype"))) return Reply.fail("الرقم ليس رقم سبأفون فوترة");
+            Map<String, String> line = null; // a postpaid SabaFon line, north or south (the request doesn't say which)
+            for (Map<String, String> p : req.state.where("phone", "number", req.get("mobile")))
+                if (p.get("provider").matches("saba|sbay") && "1".equals(p.get("paidtype"))) line = p;
+            if (line == null) return Reply.fail("الرقم ليس رقم سبأفون فوترة");
             BigDecimal owed = new BigDecimal(line.get("owed"));
             if (owed.signum() <= 0) return Reply.fail("لا توجد فاتورة مستحقة على الرقم " + line.get("number"));
-            String refused = pay(req, owed, "saba", "فاتورة", line.get("number"));
+            String refused = pay(req, owed, line.get("provider"), "فاتورة", line.get("number"));
             if (refused != null) return Reply.fail(refused);
             line.put("owed", "0");
             return done(req, "تم تسديد فاتورة الرقم " + line.get("number") + " بمبلغ " + plain(owed) + " ريال بنجاح");

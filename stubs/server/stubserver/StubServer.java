@@ -80,7 +80,7 @@ public final class StubServer {
     /** Registers a method reached by GET App/action?text=<encrypted> (e.g. displayimage). */
     public void getMethod(String name, Page p) { getMethods.put(name, p); }
 
-    /** Registers a plain GET path (matched as a prefix, without the leading "/", case-insensitive). */
+    /** Registers a plain GET path (matched as a prefix, without the leading "/", case-insensitive; "" is the root alone). */
     public void page(String pathPrefix, Page p) { pages.put(pathPrefix.toLowerCase(), p); }
 
     /** Answers a decrypted request text directly (tests may use it without HTTP). */
@@ -138,7 +138,7 @@ public final class StubServer {
                 if (p != null) synchronized (state) { raw = p.get(new Request(state, params.get("method"), params, Map.of())); }
             } else {
                 for (Map.Entry<String, Page> e : pages.entrySet()) {
-                    if (lower.startsWith(e.getKey())) {
+                    if (e.getKey().isEmpty() ? lower.isEmpty() : lower.startsWith(e.getKey())) {
                         Map<String, String> params = query(ex.getRequestURI().getRawQuery());
                         params.put("path", path);
                         synchronized (state) { raw = e.getValue().get(new Request(state, path, params, Map.of())); }

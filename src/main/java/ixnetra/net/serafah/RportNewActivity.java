@@ -984,6 +984,12 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
                 childId=extras.getString("childid");
 
             }
+            // A card's statement button on the home screen sends its currency and dates.
+            if(extras.get("curid") != null){
+                datefrom.setText(extras.getString("datefrom"));
+                dateto.setText(extras.getString("dateto"));
+                loadReport(extras.getString("curid"));
+            }
 
 
         }

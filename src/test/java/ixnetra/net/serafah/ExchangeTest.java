@@ -20,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import ixnetra.net.serafah.util.AppHelper;
 import ixnetra.net.serafah.util.SessionManager;
 
 import java.net.URL;
@@ -204,7 +205,8 @@ public class ExchangeTest {
         assertEquals("تقرير/عمر سالم باوزير", text(screen.findViewById(R.id.childname)));
         LinearLayout cards = screen.findViewById(R.id.lininfocredis);
         ServerRule.waitFor(() -> cards.getChildCount() > 1);
-        assertTrue(text(cards.getChildAt(1).findViewById(R.id.txtcreditbalance)).startsWith("عمر سالم باوزير\nحساب رقم: 2\n"));
+        assertTrue(text(cards.getChildAt(1).findViewById(R.id.txtcreditbalance)).startsWith("عمر سالم باوزير\nحساب رقم: 2\n"
+                + AppHelper.formatAmountString(rule.server.state.balance("2", "1").toPlainString())));
 
         type(screen, R.id.datefrom, "2024-05-01");
         type(screen, R.id.dateto, "2024-05-05");

@@ -154,4 +154,13 @@ public class LoginTest {
         assertEquals(rule.server.state.rows("siteinfo").get(0).get("bank"), ((TextView) rows.getChildAt(0)).getText().toString());
         assertEquals("معلومات التحويل", info.getSupportActionBar().getTitle().toString());
     }
+
+    @Test
+    public void thePrivacyLinkOpensTheSitesPage() throws Exception {
+        LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        start.privacypolicy(null);
+        Intent browser = shadowOf(start).getNextStartedActivity();
+        String page = new String(new java.net.URL(browser.getDataString()).openStream().readAllBytes(), "UTF-8");
+        assertTrue(page.contains(rule.server.state.rows("siteinfo").get(0).get("privacy")));
+    }
 }

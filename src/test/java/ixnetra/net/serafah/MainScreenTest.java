@@ -236,12 +236,9 @@ public class MainScreenTest {
         MainActivity main = main(R.id.navigation_home);
         ViewGroup cards = main.findViewById(R.id.lininfocredis);
         ServerRule.waitFor(() -> cards.getChildCount() == 4);
+        ((TextView) main.findViewById(R.id.datefrom)).setText("2024-04-01");
         cards.getChildAt(2).findViewById(R.id.history).performClick();
         RportNewActivity report = next(main, RportNewActivity.class);
-        ViewGroup reportCards = report.findViewById(R.id.lininfocredis);
-        ServerRule.waitFor(() -> reportCards.getChildCount() == 4);
-        ((TextView) report.findViewById(R.id.datefrom)).setText("2024-04-01");
-        reportCards.getChildAt(2).findViewById(R.id.history).performClick();
         ViewGroup table = report.findViewById(R.id.linreporttable);
         ServerRule.waitFor(() -> table.getChildCount() == 1);
 

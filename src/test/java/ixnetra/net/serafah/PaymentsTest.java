@@ -245,6 +245,13 @@ public class PaymentsTest {
         waitText(a, R.id.txtresult, "تم تسديد مبلغ 1000");
         assertEquals("1499000 ريال يمني", text(a, R.id.txtbalance));
         assertEquals("1500", line("711234567", "owed"));
+
+        SadadActivity s = sadad("711234567", "rasid"); // the postpaid kind pays the whole bill
+        click(s.findViewById(R.id.sabapostpaid));
+        type(s, R.id.amount, "1500");
+        confirm(s.findViewById(R.id.btnbilln));
+        waitText(s, R.id.txtResponsebaga, "تم تسديد فاتورة الرقم 711234567 بمبلغ 1500");
+        assertEquals("0", line("711234567", "owed"));
     }
 
     @Test
