@@ -1,5 +1,7 @@
 package ixnetra.net.serafah;
 
+import static ixnetra.net.serafah.ServerRule.dialogText;
+import static ixnetra.net.serafah.ServerRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -46,23 +47,11 @@ public class AccountTest {
     @Before
     public void logIn() {
         FakeAndroidKeyStore.install();
-        rule.server.state.client("1").put("token", "tok1");
-        session.saveLogin("1", "علي أحمد الصنعاني", "صرافة الأمانة", "tok1", "771234567");
-    }
-
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return "";
-        TextView view = dialog.findViewById(id);
-        return view == null ? "" : view.getText().toString();
+        rule.login("1");
     }
 
     private static void waitForDialog(String text) {
         ServerRule.waitFor(() -> dialogText(android.R.id.message).equals(text));
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package ixnetra.net.serafah;
 
+import static ixnetra.net.serafah.ServerRule.message;
+import static ixnetra.net.serafah.ServerRule.start;
+import static ixnetra.net.serafah.ServerRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -53,23 +55,9 @@ public class ExchangeTest {
 
     private State state() { return rule.server.state; }
 
-    private void login(String id) {
-        state().client(id).put("token", "tok" + id);
-        new SessionManager(RuntimeEnvironment.getApplication()).saveLogin(id, state().client(id).get("full_name"),
-                state().client(id).get("trade_name"), "tok" + id, state().client(id).get("mobile"));
-    }
-
     private String balance(String client, String cur) { return state().balance(client, cur).stripTrailingZeros().toPlainString(); }
 
-    private static <T extends Activity> T start(Class<T> screen, String... extras) {
-        Intent intent = new Intent();
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static String text(View v) { return ((TextView) v).getText().toString(); }
-
-    private static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
 
     private static void choose(Activity a, int id, int pos) {
         Spinner spinner = a.findViewById(id);
@@ -85,8 +73,6 @@ public class ExchangeTest {
         ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
-
-    private static String message(Dialog d) { return text(d.findViewById(android.R.id.message)); }
 
     /** Clicks the row's button, says yes to its question and gives the reply's message. */
     private static String confirm(View button) {
@@ -108,7 +94,7 @@ public class ExchangeTest {
 
     @Test
     public void anExchangeMovesBothBalancesAtTheServersPrice() {
-        login("1");
+        rule.login("1");
         ChngCurrActivity screen = start(ChngCurrActivity.class, "title", "مصارفة");
         choose(screen, R.id.fcurrspin, 3);
         choose(screen, R.id.tcurrspin, 2);
@@ -123,7 +109,7 @@ public class ExchangeTest {
 
     @Test
     public void aSaleLargerThanTheBalanceIsRefusedAndASaleGetsAPrintedReceipt() throws Exception {
-        login("4");
+        rule.login("4");
         CurrBSActivity screen = start(CurrBSActivity.class, "opt", "0");
         choose(screen, R.id.listcurrency, 3);
         ServerRule.waitFor(() -> text(screen.findViewById(R.id.txtbalance)).equals("150 دولار"));
@@ -144,7 +130,7 @@ public class ExchangeTest {
 
     @Test
     public void aManagerStopsAndReactivatesAClientAndResetsItsPassword() {
-        login("1");
+        rule.login("1");
         ClientsActivity screen = start(ClientsActivity.class);
         assertEquals("تم ايقاف حساب العميل عمر سالم باوزير", confirm(row(clients(screen, 3), 0).findViewById(R.id.btnactivate)));
         assertEquals("0", state().client("2").get("active"));
@@ -170,7 +156,7 @@ public class ExchangeTest {
 
     @Test
     public void aManagerSavesAClientsDevicesAndMakesItAnAgent() {
-        login("1");
+        rule.login("1");
         ClientsActivity screen = start(ClientsActivity.class);
         View sara = row(clients(screen, 3), 1);
         sara.findViewById(R.id.btndevice).performClick();
@@ -186,7 +172,7 @@ public class ExchangeTest {
 
     @Test
     public void aClientRegisteredThroughTheLinkIsTheManagers() throws Exception {
-        login("1");
+        rule.login("1");
         ClientsActivity screen = start(ClientsActivity.class);
         String link = text(screen.findViewById(R.id.mylink)), name = URLEncoder.encode("نبيل", "UTF-8");
         assertTrue(get(link).contains("فتح حساب لدى صرافة الأمانة"));
@@ -198,7 +184,7 @@ public class ExchangeTest {
 
     @Test
     public void aManagerReadsAClientsStatement() {
-        login("1");
+        rule.login("1");
         ClientsActivity clients = start(ClientsActivity.class);
         row(clients(clients, 3), 0).findViewById(R.id.btnreport).performClick();
         RportNewActivity screen = Robolectric.buildActivity(RportNewActivity.class, shadowOf(clients).getNextStartedActivity()).setup().get();
@@ -242,7 +228,7 @@ public class ExchangeTest {
 
     @Test
     public void theMapHoldsTheClientAndAMarkerPerOtherAgent() {
-        login("2");
+        rule.login("2");
         new SessionManager(RuntimeEnvironment.getApplication()).putGeneralPref("longitude", "44.19");
         new SessionManager(RuntimeEnvironment.getApplication()).putGeneralPref("latitude", "15.33");
         MapsActivity screen = start(MapsActivity.class);

@@ -1,16 +1,16 @@
 package ixnetra.net.serafah;
 
+import static ixnetra.net.serafah.ServerRule.dialogText;
+import static ixnetra.net.serafah.ServerRule.next;
+import static ixnetra.net.serafah.ServerRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Logging in, registering, resetting a password and the info pages, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,23 +51,6 @@ public class LoginTest {
         return activity;
     }
 
-    /** The next screen the activity starts, built and shown. */
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     @Test
     public void aKnownUserLogsInAndNextTimeWithThePasswordOnly() {
         LoginActivity activity = login("ali", "1234");
@@ -89,14 +71,14 @@ public class LoginTest {
     @Test
     public void aWrongPasswordShowsTheServersMessage() {
         login("ali", "9999");
-        ServerRule.waitFor(() -> dialogMessage().equals("اسم الدخول او كلمة السر غير صحيحة"));
+        ServerRule.waitFor(() -> dialogText(android.R.id.message).equals("اسم الدخول او كلمة السر غير صحيحة"));
         assertEquals("", session.getLogin("client_id"));
     }
 
     @Test
     public void anEmptyFieldShowsTheDialogAndSendsNothing() {
         login("ali", "");
-        assertEquals("يجب كتابة اسم الدخول وكلمة السر", dialogMessage());
+        assertEquals("يجب كتابة اسم الدخول وكلمة السر", dialogText(android.R.id.message));
         SystemClock.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("", rule.server.state.client("1").get("token"));
@@ -133,12 +115,12 @@ public class LoginTest {
         type(reset, R.id.username, "omar");
         type(reset, R.id.mobile, "770000000");
         reset.resetPass(null);
-        ServerRule.waitFor(() -> dialogMessage().equals("اسم الدخول او رقم الجوال غير صحيح"));
+        ServerRule.waitFor(() -> dialogText(android.R.id.message).equals("اسم الدخول او رقم الجوال غير صحيح"));
         assertEquals("1111", rule.server.state.client("2").get("password"));
 
         type(reset, R.id.mobile, "772345678");
         reset.resetPass(null);
-        ServerRule.waitFor(() -> dialogMessage().startsWith("تم ارسال كلمة السر الجديدة"));
+        ServerRule.waitFor(() -> dialogText(android.R.id.message).startsWith("تم ارسال كلمة السر الجديدة"));
         List<Map<String, String>> sms = rule.server.state.outbox();
         assertTrue(sms.get(sms.size() - 1).get("text").endsWith(rule.server.state.client("2").get("password")));
     }

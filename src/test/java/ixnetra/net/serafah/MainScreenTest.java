@@ -1,12 +1,14 @@
 package ixnetra.net.serafah;
 
+import static ixnetra.net.serafah.ServerRule.next;
+import static ixnetra.net.serafah.ServerRule.started;
+import static ixnetra.net.serafah.ServerRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
@@ -57,8 +59,7 @@ public class MainScreenTest {
 
     @Before
     public void logIn() {
-        rule.server.state.client("1").put("token", "tok1");
-        session.saveLogin("1", "علي أحمد الصنعاني", "صرافة الأمانة", "tok1", "771234567");
+        rule.login("1");
     }
 
     private MainActivity main(int tab) {
@@ -66,21 +67,6 @@ public class MainScreenTest {
         if (tab != R.id.navigation_home) ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(tab);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
-    }
-
-    /** The screen the activity started last. */
-    private static Intent started(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static View popup() {

@@ -42,8 +42,7 @@ public class NotificationsTest {
 
     @Before
     public void logInWithAWidgetPlaced() {
-        rule.server.state.client("1").put("token", "tok1");
-        session.saveLogin("1", "علي أحمد الصنعاني", "صرافة الأمانة", "tok1", "771234567");
+        rule.login("1");
         widget = shadowOf(AppWidgetManager.getInstance(context)).createWidget(NoteAppWidget.class, R.layout.note_app_widget);
     }
 

@@ -1,5 +1,12 @@
 package ixnetra.net.serafah;
 
+import static ixnetra.net.serafah.ServerRule.click;
+import static ixnetra.net.serafah.ServerRule.dialogAfter;
+import static ixnetra.net.serafah.ServerRule.message;
+import static ixnetra.net.serafah.ServerRule.start;
+import static ixnetra.net.serafah.ServerRule.text;
+import static ixnetra.net.serafah.ServerRule.type;
+import static ixnetra.net.serafah.ServerRule.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,31 +81,14 @@ public class PaymentsTest {
 
     @Before
     public void login() {
-        Map<String, String> c = state().client("1");
-        c.put("token", "tok1");
-        new SessionManager(RuntimeEnvironment.getApplication()).saveLogin("1", c.get("full_name"), c.get("trade_name"), "tok1", c.get("mobile"));
+        rule.login("1");
     }
 
     private String rial() { return state().balance("1", "1").stripTrailingZeros().toPlainString(); }
 
     private String line(String number, String key) { return state().find("phone", "number", number).get(key); }
 
-    private static <T extends Activity> T start(Class<T> screen, String... extras) {
-        Intent intent = new Intent();
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
-
-    private static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
-
     private static void waitText(Activity a, int id, String part) { ServerRule.waitFor(() -> text(a, id).contains(part)); }
-
-    private static void click(View v) {
-        v.performClick();
-        ServerRule.waitFor(() -> true);
-    }
 
     private static void clickTag(Activity a, String tag) { click(a.getWindow().getDecorView().findViewWithTag(tag)); }
 
@@ -110,20 +100,12 @@ public class PaymentsTest {
     }
 
     /** The dialog shown after this one. */
-    private static Dialog dialogAfter(Dialog before) {
-        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog d) { return ((TextView) d.findViewById(android.R.id.message)).getText().toString(); }
-
     /** Clicks the button and agrees to the dialog it opens (the bill popup or a confirmation). */
     private static Dialog confirm(View button) {
         Dialog before = ShadowDialog.getLatestDialog();
         click(button);
         Dialog d = dialogAfter(before);
-        click(d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE));
+        yes(d);
         return d;
     }
 

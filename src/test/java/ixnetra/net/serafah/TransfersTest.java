@@ -1,5 +1,12 @@
 package ixnetra.net.serafah;
 
+import static ixnetra.net.serafah.ServerRule.click;
+import static ixnetra.net.serafah.ServerRule.dialogAfter;
+import static ixnetra.net.serafah.ServerRule.message;
+import static ixnetra.net.serafah.ServerRule.start;
+import static ixnetra.net.serafah.ServerRule.text;
+import static ixnetra.net.serafah.ServerRule.type;
+import static ixnetra.net.serafah.ServerRule.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +16,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -57,23 +63,7 @@ public class TransfersTest {
 
     private State state() { return rule.server.state; }
 
-    private void login(String id) {
-        state().client(id).put("token", "tok" + id);
-        new SessionManager(RuntimeEnvironment.getApplication()).saveLogin(id, state().client(id).get("full_name"),
-                state().client(id).get("trade_name"), "tok" + id, state().client(id).get("mobile"));
-    }
-
     private String balance(String client, String cur) { return state().balance(client, cur).stripTrailingZeros().toPlainString(); }
-
-    private static <T extends Activity> T start(Class<T> screen, String... extras) {
-        Intent intent = new Intent();
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void type(Activity a, int id, String text) { ((EditText) a.findViewById(id)).setText(text); }
-
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     /** Chooses row pos of a spinner once the server's rows are in it. */
     private static void choose(Activity a, int id, int pos) {
@@ -85,25 +75,6 @@ public class TransfersTest {
 
     private static void selected(Activity a, int pos) {
         ServerRule.waitFor(() -> ((Spinner) a.findViewById(R.id.listcurrency)).getSelectedItemPosition() == pos);
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        ServerRule.waitFor(() -> true);
-    }
-
-    /** Waits for a new dialog and gives it. */
-    private static Dialog dialogAfter(Dialog before) {
-        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String message(Dialog d) { return ((TextView) d.findViewById(android.R.id.message)).getText().toString(); }
-
-    /** Presses the dialog's positive button (android or androidx). */
-    private static void yes(Dialog d) {
-        click(d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** Presses the button, confirms the dialog it opens and gives the next dialog (the reply). */
@@ -121,7 +92,7 @@ public class TransfersTest {
 
     @Test
     public void aTransferMovesAmountPlusCommissionToTheOtherClient() {
-        login("1");
+        rule.login("1");
         TransferActivity screen = start(TransferActivity.class, "curid", "1", "tocid", "2");
         ServerRule.waitFor(() -> text(screen, R.id.txtname).contains("عمر سالم"));
         selected(screen, 1); // the currency of the curid extra, the first one
@@ -147,7 +118,7 @@ public class TransfersTest {
 
     @Test
     public void tooLargeAnAmountAndAnUnknownClientAreRefused() {
-        login("4");
+        rule.login("4");
         TransferActivity screen = start(TransferActivity.class, "curid", "3", "tocid", "99");
         ServerRule.waitFor(() -> text(screen, R.id.txtname).equals("رقم الحساب غير موجود"));
         selected(screen, 3);
@@ -164,7 +135,7 @@ public class TransfersTest {
 
     @Test
     public void anExpressTransferIsSentThenReceivedOnceByItsNumber() throws Exception {
-        login("1");
+        rule.login("1");
         MoneySendActivity send = start(MoneySendActivity.class, "title", "ارسال حوالة");
         choose(send, R.id.listcurrency, 1);
         choose(send, R.id.listplace, 6); // every place, before a city narrows them
@@ -184,7 +155,7 @@ public class TransfersTest {
         String url = shadowOf(send).getNextStartedActivity().getStringExtra("url");
         assertTrue(get(url).contains("سعيد محمد الحداد"));
 
-        login("3");
+        rule.login("3");
         ReceiveMoneyActivity receive = start(ReceiveMoneyActivity.class);
         type(receive, R.id.trnum, trnum);
         click(receive.findViewById(R.id.btnfind));
@@ -211,7 +182,7 @@ public class TransfersTest {
 
     @Test
     public void aCompanyTransferIsSentThenFoundAndPaidOutOnce() {
-        login("1");
+        rule.login("1");
         MoneySendCmpActivity send = start(MoneySendCmpActivity.class, "serviceId", "55", "title", "ارسال عبر شركة");
         choose(send, R.id.listcurrency, 2);
         choose(send, R.id.listcmps, 1);
@@ -229,7 +200,7 @@ public class TransfersTest {
         assertEquals("10990", balance("1", "2"));
         assertEquals("15.0", sent.get("item_sumpercent"));
 
-        login("4");
+        rule.login("4");
         ViewTransferCmpActivity view = start(ViewTransferCmpActivity.class, "serviceId", "143", "title", "حوالات الشركات");
         choose(view, R.id.listcmps, 1);
         type(view, R.id.transno, sent.get("item_transno"));
@@ -253,7 +224,7 @@ public class TransfersTest {
 
     @Test
     public void aTransferReceivedThroughACompanyIsRecordedOnce() {
-        login("2");
+        rule.login("2");
         MoneyRcvCmpActivity screen = start(MoneyRcvCmpActivity.class, "serviceId", "66", "title", "استلام عبر شركة");
         for (int i = 0; i < 2; i++) {
             choose(screen, R.id.listcurrency, 2);
@@ -275,7 +246,7 @@ public class TransfersTest {
 
     @Test
     public void theSenderEditsAnExpressTransferNotYetReceived() {
-        login("2");
+        rule.login("2");
         MoneyEditActivity screen = start(MoneyEditActivity.class);
         assertTrue(ShadowDialog.getLatestDialog() == null);
         type(screen, R.id.trnum, "48213579");
@@ -297,7 +268,7 @@ public class TransfersTest {
 
     @Test
     public void payingAnotherClientOnlineAfterScanningItsNumber() {
-        login("1");
+        rule.login("1");
         PayOneline screen = start(PayOneline.class);
         choose(screen, R.id.listcurrency, 1);
         click(screen.getWindow().getDecorView().findViewWithTag("tocid"));
@@ -320,7 +291,7 @@ public class TransfersTest {
     @Test
     public void contactPickersFillTheFieldTheyWereOpenedFor() {
         Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
-        login("1");
+        rule.login("1");
         TransferActivity transfer = start(TransferActivity.class);
         ContactsActivity asking = start(ContactsActivity.class);
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(asking).getLastRequestedPermission().requestedPermissions[0]);

@@ -1,5 +1,8 @@
 package ixnetra.net.serafah.store;
 
+import static ixnetra.net.serafah.ServerRule.next;
+import static ixnetra.net.serafah.ServerRule.start;
+import static ixnetra.net.serafah.ServerRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +35,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import ixnetra.net.serafah.R;
 import ixnetra.net.serafah.ServerRule;
-import ixnetra.net.serafah.util.SessionManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,29 +81,6 @@ public class StoreTest {
 
     private State state() { return rule.server.state; }
 
-    private void login(String id) {
-        Map<String, String> c = state().client(id);
-        c.put("token", "tok" + id);
-        new SessionManager(RuntimeEnvironment.getApplication()).saveLogin(id, c.get("full_name"), c.get("trade_name"), "tok" + id, c.get("mobile"));
-    }
-
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static Intent extras(String... kv) {
-        Intent intent = new Intent();
-        for (int i = 0; i < kv.length; i += 2) intent.putExtra(kv[i], kv[i + 1]);
-        return intent;
-    }
-
-    /** Starts the screen that this one started last. */
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return start(screen, intent);
-    }
-
     /** The list's row that shows this product (or trader), once it is there. */
     private static View row(ListView list, String tag) {
         View[] found = new View[1];
@@ -123,8 +102,6 @@ public class StoreTest {
             }
         return null;
     }
-
-    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     private static int count(ListView list) { return list.getAdapter() == null ? 0 : list.getAdapter().getCount(); }
 
@@ -161,8 +138,8 @@ public class StoreTest {
 
     @Test
     public void aCategoryIsBrowsedDownToItsProducts() {
-        login("1");
-        CategoryActivity top = start(CategoryActivity.class, new Intent());
+        rule.login("1");
+        CategoryActivity top = start(CategoryActivity.class);
         GridView grid = top.findViewById(R.id.gridview);
         ServerRule.waitFor(() -> grid.getAdapter() != null);
         assertEquals(3, grid.getAdapter().getCount());
@@ -190,13 +167,13 @@ public class StoreTest {
 
     @Test
     public void scrollingToTheEndAppendsTheNextPage() {
-        login("1");
+        rule.login("1");
         for (int i = 0; i < 35; i++) {
             Map<String, String> p = new LinkedHashMap<>(state().find("store_product", "id", "7"));
             p.put("id", String.valueOf(100 + i));
             state().insert("store_product", p);
         }
-        ProductsActivity products = start(ProductsActivity.class, extras("catid", "3", "catname", "ملابس"));
+        ProductsActivity products = start(ProductsActivity.class, "catid", "3", "catname", "ملابس");
         ListView list = products.findViewById(R.id.list);
         awaitCount(list, 30);
         assertEquals("134", products.products.get(0).get("id"));
@@ -209,8 +186,8 @@ public class StoreTest {
 
     @Test
     public void twoProductsInTheCartAndAChangedQuantityMakeTheTotal() {
-        login("1");
-        ProductsActivity products = start(ProductsActivity.class, extras("catid", "5", "catname", "اكسسوارات"));
+        rule.login("1");
+        ProductsActivity products = start(ProductsActivity.class, "catid", "5", "catname", "اكسسوارات");
         ListView list = products.findViewById(R.id.list);
         row(list, "plus4").findViewWithTag("plus4").performClick();
         row(list, "cart4").findViewWithTag("cart4").performClick();
@@ -218,7 +195,7 @@ public class StoreTest {
         ServerRule.waitFor(() -> rows("store_cart", "1").size() == 2);
         assertEquals("2", state().find("store_cart", "product_id", "4").get("qty"));
 
-        CartActivity cart = start(CartActivity.class, new Intent());
+        CartActivity cart = start(CartActivity.class);
         ListView cartList = cart.findViewById(R.id.list);
         awaitCount(cartList, 2);
         assertTrue(text(cart.getWindow().getDecorView(), R.id.sum).contains("29,000 YER")); // 2 × 12,000 + 5,000
@@ -236,9 +213,9 @@ public class StoreTest {
 
     @Test
     public void checkoutTurnsTheCartIntoAPurchaseAndTheTradersSale() {
-        login("1");
+        rule.login("1");
         cart("1", "3", "2"); // بن يمني from omar, 2 × 15,000
-        CartActivity cart = start(CartActivity.class, new Intent());
+        CartActivity cart = start(CartActivity.class);
         ListView list = cart.findViewById(R.id.list);
         awaitCount(list, 1);
 
@@ -255,8 +232,8 @@ public class StoreTest {
         assertEquals("بن يمني حرازي 500 جرام", ((TextView) ((TableRow) bought.getChildAt(1)).getChildAt(0)).getText().toString());
         assertEquals("30000", ((TextView) ((TableRow) bought.getChildAt(1)).getChildAt(3)).getText().toString());
 
-        login("2");
-        MyPaidProductsActivity sales = start(MyPaidProductsActivity.class, new Intent());
+        rule.login("2");
+        MyPaidProductsActivity sales = start(MyPaidProductsActivity.class);
         TableLayout sold = sales.findViewById(R.id.table);
         ServerRule.waitFor(() -> sold.getChildCount() == 3); // this sale and the seeded one
         ((EditText) sales.findViewById(R.id.search)).setText("أرز");
@@ -283,9 +260,9 @@ public class StoreTest {
 
     @Test
     public void checkoutIsRefusedForAShortAddressOrBalanceAndPayLaterMovesNoMoney() {
-        login("3"); // sara: 90,000 YER
+        rule.login("3"); // sara: 90,000 YER
         cart("3", "6", "1"); // the administration's phone, 95,000
-        CartActivity cart = start(CartActivity.class, new Intent());
+        CartActivity cart = start(CartActivity.class);
         awaitCount(cart.findViewById(R.id.list), 1);
 
         android.app.AlertDialog dialog = payDialog(cart);
@@ -305,12 +282,12 @@ public class StoreTest {
 
     @Test
     public void aFavouriteIsListedAndRemoved() {
-        login("1");
-        ProductsActivity products = start(ProductsActivity.class, extras("catid", "5", "catname", "اكسسوارات"));
+        rule.login("1");
+        ProductsActivity products = start(ProductsActivity.class, "catid", "5", "catname", "اكسسوارات");
         tagged(row(products.findViewById(R.id.list), "cart4"), "fav4@done").performClick();
         ServerRule.waitFor(() -> rows("store_fav", "1").size() == 1);
 
-        FavActivity favs = start(FavActivity.class, new Intent());
+        FavActivity favs = start(FavActivity.class);
         ListView list = favs.findViewById(R.id.list);
         awaitCount(list, 1);
         assertEquals("سماعة رأس لاسلكية", text(row(list, "cart4"), R.id.name));
@@ -322,8 +299,8 @@ public class StoreTest {
     @Test
     public void aProductIsAddedWithAPhotoInAChosenCategory() throws Exception {
         Robolectric.setupContentProvider(Photos.class, "test.photos");
-        login("2");
-        MyProductsActivity mine = start(MyProductsActivity.class, new Intent());
+        rule.login("2");
+        MyProductsActivity mine = start(MyProductsActivity.class);
         mine.addproduct(null);
         CategoryActivity choose = next(mine, CategoryActivity.class);
         assertEquals("اختر التصنيف", choose.getTitle().toString());
@@ -359,8 +336,8 @@ public class StoreTest {
     @Test
     public void anOwnProductIsEditedLosesAnImageAndIsDeleted() throws Exception {
         Robolectric.setupContentProvider(Photos.class, "test.photos");
-        login("2");
-        MyProductsActivity mine = start(MyProductsActivity.class, new Intent());
+        rule.login("2");
+        MyProductsActivity mine = start(MyProductsActivity.class);
         ListView list = mine.findViewById(R.id.list);
         awaitCount(list, 3);
         row(list, "edit1").findViewWithTag("edit1").performClick();
@@ -387,8 +364,8 @@ public class StoreTest {
 
     @Test
     public void tradersAreSearchedAndATradersProductsOpen() {
-        login("1");
-        TradersActivity traders = start(TradersActivity.class, new Intent());
+        rule.login("1");
+        TradersActivity traders = start(TradersActivity.class);
         ListView list = traders.findViewById(R.id.list);
         awaitCount(list, 3);
         ((EditText) traders.findViewById(R.id.search)).setText("عدن");
@@ -406,8 +383,8 @@ public class StoreTest {
 
     @Test
     public void aProductsDetailsShowItsImagesAndTheTraderIsVotedFromTheCart() {
-        login("1");
-        ProductsActivity products = start(ProductsActivity.class, extras("catid", "5", "catname", "اكسسوارات"));
+        rule.login("1");
+        ProductsActivity products = start(ProductsActivity.class, "catid", "5", "catname", "اكسسوارات");
         row(products.findViewById(R.id.list), "cart5").findViewById(R.id.name).performClick();
         DetailActivity detail = next(products, DetailActivity.class);
         View screen = detail.getWindow().getDecorView();
@@ -417,7 +394,7 @@ public class StoreTest {
         assertEquals(2, ((LinearLayout) detail.findViewById(R.id.linimgs)).getChildCount());
 
         cart("1", "5", "1");
-        CartActivity cart = start(CartActivity.class, new Intent());
+        CartActivity cart = start(CartActivity.class);
         tagged(row(cart.findViewById(R.id.list), "plus5"), "vote5@").performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) dialog.findViewById(R.id.vote3)).setChecked(true);
