@@ -29,11 +29,14 @@ import stubserver.StubServer;
 public class ServerRule extends ExternalResource {
 
     public StubServer server;
+    /** The stand-in's state, which its request threads change while they hold it. */
+    private static Object state = new Object();
 
     @Override
     protected void before() throws Throwable {
         server = StubServer.start(0);
         AppHelper.baseUrl = server.baseUrl();
+        state = server.state;
     }
 
     @Override
@@ -46,8 +49,10 @@ public class ServerRule extends ExternalResource {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            synchronized (state) {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
             }
             SystemClock.sleep(10);
         }
