@@ -193,6 +193,8 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
 
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         map.put("curid", curid);
+        map.put("isserver", serverFlag);
+        serverFlag = "0";
         String request[] = AppHelper.pairToArray("getbalancebycurid", "POST");
 
         ApiRequestTask task = new ApiRequestTask(this, map, null,  null, "getbalance");

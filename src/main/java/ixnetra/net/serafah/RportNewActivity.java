@@ -986,6 +986,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
             }
             // A card's statement button on the home screen sends its currency and dates.
             if(extras.get("curid") != null){
+                currencyName = extras.getString("currname", "");
                 datefrom.setText(extras.getString("datefrom"));
                 dateto.setText(extras.getString("dateto"));
                 loadReport(extras.getString("curid"));

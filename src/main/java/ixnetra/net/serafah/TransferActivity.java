@@ -405,6 +405,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                     public void onClick(View v) {
                         toClientInput.setText(id);
                         clientNameView.setText(name);
+                        agentName = name;
                         addClientRadioButton(name, id, radioGroup);
                     }
                 });

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import ixnetra.net.serafah.util.AppHelper;
+import ixnetra.net.serafah.util.LocalCacheDb;
 import ixnetra.net.serafah.util.SessionManager;
 
 import java.net.URL;
@@ -110,6 +111,8 @@ public class ExchangeTest {
     @Test
     public void aSaleLargerThanTheBalanceIsRefusedAndASaleGetsAPrintedReceipt() throws Exception {
         rule.login("4");
+        Robolectric.buildActivity(MainActivity.class).setup(); // its start caches the balances
+        ServerRule.waitFor(() -> new LocalCacheDb(RuntimeEnvironment.getApplication(), "serafahdb4").tableExists("getmybank"));
         CurrBSActivity screen = start(CurrBSActivity.class, "opt", "0");
         choose(screen, R.id.listcurrency, 3);
         ServerRule.waitFor(() -> text(screen.findViewById(R.id.txtbalance)).equals("150 دولار"));
@@ -126,6 +129,8 @@ public class ExchangeTest {
         receipt.findViewById(R.id.btnprint).performClick();
         String url = shadowOf(screen).getNextStartedActivity().getStringExtra("url");
         assertTrue(get(url).contains("<td>53000</td>"));
+        screen.getSupportActionBar().getCustomView().findViewWithTag("refresh").performClick();
+        ServerRule.waitFor(() -> text(screen.findViewById(R.id.txtbalance)).equals("453000 ريال يمني"));
     }
 
     @Test

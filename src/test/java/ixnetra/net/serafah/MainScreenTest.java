@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import ixnetra.net.serafah.util.AppHelper;
 import ixnetra.net.serafah.util.LocalCacheDb;
 import ixnetra.net.serafah.util.SessionManager;
@@ -194,6 +196,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void pullingTheRecordsDownAsksTheServerAndARefreshKeepsOneSearchForm() throws Exception {
+        GallaryActivity records = Robolectric.buildActivity(GallaryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = records.findViewById(R.id.listview);
+        ServerRule.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        addRecord("item", "servicename", "تسديد فاتورة المياه", "item_mobile", "770000099", "item_amount", "1000", "item_curid", "1",
+                "item_percent", "0", "date_created", "2024-06-01 10:00:00");
+        java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(records.findViewById(R.id.swiperefresh))).onRefresh();
+        ServerRule.waitFor(() -> list.getAdapter().getCount() == 2);
+
+        records.findViewById(R.id.fab).performClick();
+        ViewGroup form = popup().findViewById(R.id.linformsearch);
+        ServerRule.waitFor(() -> form.getChildCount() == 4);
+        ((EditText) form.findViewWithTag("txtsearch")).setText("770000099");
+        records.getSupportActionBar().getCustomView().findViewWithTag("refresh").performClick();
+        ServerRule.waitFor(() -> form.getChildCount() > 4 || ((EditText) form.findViewWithTag("txtsearch")).getText().length() == 0);
+        assertEquals(4, form.getChildCount());
+    }
+
+    @Test
     public void aRecordsDetailsAndItsPrintedReceipt() throws Exception {
         addRecord("paid", "paid_amount", "5000", "paid_curid", "1", "paid_payan", "تأمين اضافي", "paid_date", "2024-05-20 09:00:00");
         Intent open = new Intent(context, GallaryActivity.class).putExtra("section", "1");
@@ -236,6 +260,8 @@ public class MainScreenTest {
         assertTrue(deposit);
         String html = shadowOf((WebView) table.getChildAt(0)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<td colspan=\"3\">" + AppHelper.formatAmount(new BigDecimal("12000"))));
+        assertTrue(html.contains("<p>العملة: ريال سعودي</p>"));
+        assertEquals("العملة: ريال سعودي", ((TextView) detail.getChildAt(0)).getText().toString());
     }
 
     @Test

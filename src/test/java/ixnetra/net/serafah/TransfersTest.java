@@ -117,6 +117,27 @@ public class TransfersTest {
     }
 
     @Test
+    public void aClientPickedByNameIsTheOneConfirmedAndPaid() {
+        rule.login("1");
+        TransferActivity screen = start(TransferActivity.class, "curid", "1", "tocid", "3");
+        ServerRule.waitFor(() -> text(screen, R.id.txtname).contains("سارة"));
+        selected(screen, 1);
+        type(screen, R.id.toclient_id, "ال");
+        LinearLayout matches = screen.findViewById(R.id.linclients);
+        ServerRule.waitFor(() -> matches.findViewWithTag("4") != null);
+        click(matches.findViewWithTag("4"));
+        type(screen, R.id.amount, "37000");
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(screen.findViewById(R.id.btntransfer));
+        Dialog ask = dialogAfter(before);
+        assertTrue(message(ask).contains("الى حساب الوكيل: هدى عبدالله الحكيمي/ صيدلية الشفاء."));
+        yes(ask);
+        ServerRule.waitFor(() -> text(screen, R.id.txtresult).startsWith("تم تحويل"));
+        assertEquals("437000", balance("4", "1"));
+    }
+
+    @Test
     public void tooLargeAnAmountAndAnUnknownClientAreRefused() {
         rule.login("4");
         TransferActivity screen = start(TransferActivity.class, "curid", "3", "tocid", "99");

@@ -141,6 +141,8 @@ public class GalleryFragment extends Fragment implements ResponseListener {
             cacheDb.close();
         }
 
+        // The form is built anew from the records, so a reload does not append a second copy
+        searchFormLayout.removeAllViews();
         // Process each entry in the result
         for (Map.Entry<String, ArrayList<LinkedHashMap<String, Object>>> entry : searchResults.entrySet()) {
             String formTag = entry.getKey();
@@ -504,6 +506,7 @@ public class GalleryFragment extends Fragment implements ResponseListener {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                fromServer = "1";
                 lastId = "";
                 adapter = null;
                 loadGallery();
