@@ -116,7 +116,8 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                     // removeIndex is the row's list position taken from the button tag in cart().
                     // The row is dropped locally only when the parsed product id is above zero.
                     if(removePosition > 0) {
-                        cartItems.remove(removeIndex);
+                        HashMap<String, String> removed = cartItems.remove(removeIndex);
+                        updateTotal(String.valueOf(Double.parseDouble(removed.get("qtycart")) * Double.parseDouble(removed.get("price"))), "minus");
                         cartAdapter.notifyDataSetChanged();
 
                     }
@@ -131,6 +132,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                     cartAdapter.clear();
                     cartItems.clear();
                     cartAdapter.notifyDataSetChanged();
+                    updateTotal(total, "minus");
                 }
                 else if (id.equals("votetrader")) {
                     voteResultView.setText(reportMessage);
@@ -321,8 +323,8 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         btnbtnok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The shown amount is the local running total, which may differ from the server
-                // total if a plus or minus request failed.
+                // The shown amount is the local running total, kept by plus, minus and removal;
+                // it may differ from the server total if a plus or minus request failed.
                 AppHelper.showConfirmPopup(CartActivity.this, "سيتم خصم مبلغ من رصيدكم: " + total+" YER "+" هل توافق؟ ", new Callable<Object>() {
                     public Void call() {
                         String address = addressField.getText().toString();
@@ -411,6 +413,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
             return;
         }
         qty.setText(String.valueOf(qtyval));
+        cartItems.get(listView.getPositionForView(view)).put("qtycart", String.valueOf(qtyval));
         TextView sumItemView = (TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "sumitem" + id).get(0);
         // Price text like "1,200 YER" becomes "1200". At qty 3 the line shows "3600.0".
         String pricestr = ((TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "price" + id).get(0)).getText().toString().replace("YER", "").replace(" ","").replace(",","");
@@ -457,6 +460,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         int qtyval =  Integer.parseInt(qty.getText().toString());
         qtyval = qtyval + 1;
         qty.setText(String.valueOf(qtyval));
+        cartItems.get(listView.getPositionForView(view)).put("qtycart", String.valueOf(qtyval));
         TextView sumItemView = (TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "sumitem" + id).get(0);
         String pricestr = ((TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "price" + id).get(0)).getText().toString().replace("YER", "").replace(" ","").replace(",","");
         double price = Double.parseDouble(pricestr);

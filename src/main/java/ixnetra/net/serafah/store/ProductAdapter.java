@@ -103,6 +103,8 @@ public class ProductAdapter extends ArrayAdapter<HashMap<String, String>> {
             viewHolder.actionsLayout = (LinearLayout) rowView.findViewById(R.id.linactions);
 
             viewHolder.voteView = (TextView) rowView.findViewById(R.id.vote);     //rate stats
+            // the own products' screen shows the rate stats but votes for no trader
+            if (context instanceof MyProductsActivity) viewHolder.voteView.setOnClickListener(null);
 
 
             //associate the holder with the view for later lookup
@@ -250,8 +252,8 @@ public class ProductAdapter extends ArrayAdapter<HashMap<String, String>> {
             }
         });
 
-        //check user own product
-        if(product.get("client_id").equals(session.getLogin("client_id")))
+        //check user own product, edited and deleted from the own products' screen
+        if(context instanceof MyProductsActivity && product.get("client_id").equals(session.getLogin("client_id")))
             viewHolder.actionsLayout.setVisibility(View.VISIBLE);
         else viewHolder.actionsLayout.setVisibility(View.GONE);
 

@@ -454,7 +454,8 @@ public class AppHelper {
         button.setText(glyph);
         button.setTextSize(20);
         button.setTextColor(Color.WHITE);
-        button.setPadding(24, 8, 24, 8);
+        int pad = Math.round(8 * bar.getResources().getDisplayMetrics().density); // in dp, so each screen density fits the title
+        button.setPadding(pad, pad, pad, pad);
         try {
             button.setTypeface(Typeface.createFromAsset(bar.getContext().getAssets(), "fontawesome-webfont.ttf"));
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.State;
@@ -206,9 +208,13 @@ public class StoreTest {
         assertEquals("10000.0", ((TextView) line.findViewWithTag("sumitem5")).getText().toString());
         ServerRule.waitFor(() -> state().find("store_cart", "product_id", "5").get("qty").equals("2"));
 
-        line.findViewWithTag("cart5@cart@0").performClick(); // remove
+        row(cartList, "plus4").findViewWithTag("cart4@cart@1").performClick(); // remove
         awaitCount(cartList, 1);
-        assertNull(state().find("store_cart", "product_id", "5"));
+        assertNull(state().find("store_cart", "product_id", "4"));
+        assertTrue(text(cart.getWindow().getDecorView(), R.id.sum).contains(" 10,000 YER"));
+        assertEquals("2", text(row(cartList, "plus5"), R.id.qty));
+        payDialog(cart).findViewById(R.id.btnok).performClick();
+        assertTrue(ServerRule.message(ShadowDialog.getLatestDialog()).contains(": 10000.0 YER"));
     }
 
     @Test
@@ -221,6 +227,7 @@ public class StoreTest {
 
         checkout(payDialog(cart), "صنعاء - حدة - جوار جامع الصالح", "علي أحمد محمد الصنعاني", "771234567", false);
         ServerRule.waitFor(() -> rows("store_cart", "1").isEmpty() && count(list) == 0);
+        assertTrue(text(cart.getWindow().getDecorView(), R.id.sum).contains(" 0 YER"));
         assertEquals("1470000", state().balance("1", "1").toPlainString());
         assertEquals("280000", state().balance("2", "1").toPlainString());
         assertEquals("23", state().find("store_product", "id", "3").get("qty"));
@@ -360,6 +367,30 @@ public class StoreTest {
         tagged(row(list, "edit1"), "delete1@").performClick();
         awaitCount(list, 2);
         assertNull(state().find("store_product", "id", "1"));
+
+        tagged(row(list, "edit2"), "vote2@").performClick(); // offered nothing here
+        ListView others = start(ProductsActivity.class, "catid", "7", "catname", "مواد تموينية").findViewById(R.id.list);
+        assertEquals(View.GONE, row(others, "cart2").findViewById(R.id.linactions).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "ar-w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    public void theStoreBarShowsItsTitleAndEveryButton() {
+        rule.login("1");
+        for (AppCompatActivity screen : new AppCompatActivity[]{start(CategoryActivity.class), start(CartActivity.class)}) {
+            ServerRule.waitFor(() -> true);
+            ViewGroup buttons = (ViewGroup) screen.getSupportActionBar().getCustomView(), bar = (ViewGroup) buttons.getParent();
+            TextView title = null;
+            for (int i = 0; i < bar.getChildCount(); i++)
+                if (bar.getChildAt(i) instanceof TextView && ((TextView) bar.getChildAt(i)).getText().equals(screen.getTitle())) title = (TextView) bar.getChildAt(i);
+            Rect titleShown = new Rect(), shown = new Rect();
+            assertTrue(title.getGlobalVisibleRect(titleShown) && title.getLayout().getEllipsisCount(0) == 0);
+            for (int i = 0; i < buttons.getChildCount(); i++) {
+                View button = buttons.getChildAt(i);
+                assertTrue(button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && !Rect.intersects(shown, titleShown));
+            }
+        }
     }
 
     @Test
