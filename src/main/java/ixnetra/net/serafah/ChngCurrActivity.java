@@ -152,6 +152,12 @@ public class ChngCurrActivity extends AppCompatActivity implements ResponseListe
                         this.chngPrice = jObject.getString("chngprice");
                     }
                     chngPriceText.setText(resultDesc);
+                    // An amount typed before both currencies were chosen is converted at the new
+                    // price.
+                    String amt = amountField.getText().toString();
+                    if (!amt.equals("") && AppHelper.isParsableDouble(amt)) {
+                        updateChangedAmount();
+                    }
                 } else if (postData.equals("dochngcurrproccess")) {
                     resetForm();
                     AppHelper.showConfirmDialog(ChngCurrActivity.this, "", resultDesc, 1, null, null);

@@ -56,6 +56,8 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
     private EditText childidfi;
     private TextView linkview;
     private Button activeButton;
+    /** Counts the searches typed and the refreshes; a reply to an earlier one is dropped. */
+    private int searchCount = 0;
 
     /**
      * Asks for the page after lastId, filtered by the current search text. The request mode
@@ -67,7 +69,15 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
         pdata.put("lastid", lastId);
         String[] servletpair = AppHelper.pairToArray("getmeclients", "POST");
         ApiRequestTask task = new ApiRequestTask(ClientsActivity.this, pdata, null, null, "getmeclients");
-        task.listener = ClientsActivity.this;
+        final int search = searchCount;
+        task.listener = new ResponseListener() {
+            @Override
+            public void onResponse(String results, String mode, String... more) {
+                if (search == searchCount) {
+                    ClientsActivity.this.onResponse(results, mode, more);
+                }
+            }
+        };
         task.execute(servletpair);
 
     }
@@ -171,6 +181,7 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
             messg = "خطأ اثناء قراءة البيانات";
         }
         if (!code.equals("0")) {
+            swipeRefreshLayout.setRefreshing(false);
             Toast t = Toast.makeText(ClientsActivity.this, messg + "",
                     Toast.LENGTH_SHORT);
             t.show();
@@ -336,7 +347,8 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
                 if (clientAdapter != null) {
                     clientAdapter.notifyDataSetChanged();
                 }
-                // A request is sent on every keystroke, and replies may arrive out of order.
+                // A request is sent on every keystroke; replies to the earlier ones are dropped.
+                searchCount++;
                 loadClients();
             }
 
@@ -352,6 +364,7 @@ public class ClientsActivity extends AppCompatActivity implements ResponseListen
                 // Dropping the adapter makes showClients replace the whole list with the first
                 // page instead of appending to it.
                 clientAdapter = null;
+                searchCount++;
                 loadClients();
             }
         });

@@ -77,9 +77,9 @@ public class ContactsActivity extends AppCompatActivity implements ResponseListe
                         .replace("(", "")
                         .replace("+967", "")
                         .replace("00967", "");
-                // An empty number after cleanup makes substring throw. Only numbers starting with
-                // 7 are sent to the server.
-                String first = onlyNum.substring(0, 1);
+                // A number left empty by the cleanup has no first digit. Only numbers starting
+                // with 7 are sent to the server.
+                String first = onlyNum.isEmpty() ? "" : onlyNum.substring(0, 1);
                 if (first.equals("7")) {
                     mobileNumbers.add(onlyNum);
                 }
@@ -304,7 +304,9 @@ public class ContactsActivity extends AppCompatActivity implements ResponseListe
 
 
         // Reading contacts happens off the main thread. sendContacts is then posted back to the UI
-        // thread, because its reply leads to view changes.
+        // thread, because its reply leads to view changes. The search field, which reads the
+        // lists being filled, waits until the phone book is read.
+        fields.setEnabled(false);
         final Thread thread = new Thread(new Runnable() {
 
             public void run() {
@@ -313,6 +315,7 @@ public class ContactsActivity extends AppCompatActivity implements ResponseListe
 
                 lincontent.post(new Runnable() {
                     public void run() {
+                        fields.setEnabled(true);
                         sendContacts();
                     }
                 });

@@ -65,12 +65,11 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
                 // two-decimal floor that updateYerAmount applies.
                 String p = sellPriceInput.getText().toString(),
                         amt = amountInput.getText().toString();
-                if(p.equals(""))
+                if(p.equals("") || !AppHelper.isParsableDouble(p))
                     return;
-                if(amt.equals(""))
+                if(amt.equals("") || !AppHelper.isParsableDouble(amt))
                     return;
-                // Non-numeric text such as "." or "-" makes parseDouble throw inside the watcher,
-                // since no check is done before it.
+                // Text that is no number yet, such as "." or "-", leaves the local amount as it is.
                 Double price = Double.parseDouble(p),
                         amount  = Double.parseDouble(amt),
                         val = price * amount;
@@ -94,9 +93,9 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String p = buyPriceInput.getText().toString(),
                         amt = amountInput.getText().toString();
-                if(p.equals(""))
+                if(p.equals("") || !AppHelper.isParsableDouble(p))
                     return;
-                if(amt.equals(""))
+                if(amt.equals("") || !AppHelper.isParsableDouble(amt))
                     return;
                 Double price = Double.parseDouble(p),
                         amount  = Double.parseDouble(amt),
@@ -120,16 +119,17 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // In the sale flow (opt "0") the local amount follows the buy price, otherwise the
-                // sell price; this must match updateYerAmount.
+                // sell price, floored to two decimals; this must match updateYerAmount.
                 String p = (opt.equals("0") ? buyPriceInput : sellPriceInput).getText().toString(),
                         amt = amountInput.getText().toString();
-                if(p.equals(""))
+                if(p.equals("") || !AppHelper.isParsableDouble(p))
                     return;
-                if(amt.equals(""))
+                if(amt.equals("") || !AppHelper.isParsableDouble(amt))
                     return;
                 Double price = Double.parseDouble(p),
                         amount  = Double.parseDouble(amt),
                         val = price * amount;
+                val = Math.floor(val * 100) / 100;
                 amountYerInput.setText(String.valueOf(val));
             }
 
@@ -297,7 +297,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
                 else if(requestType.equals("currbsat")) {
                     // After a successful submit all inputs are cleared and the spinner goes back
                     // to the placeholder, which onItemSelected ignores.
-                    if(jobj.get("inserted_id") != null)
+                    if(jobj.opt("inserted_id") != null)
                         showNotePopup(resultDesc, "", jobj.getString("inserted_id"));
                     else
                         AppHelper.showConfirmDialog(this, title, resultDesc, 1, null, null);
@@ -345,14 +345,14 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
 
     /**
      * Local amount = price * amount, floored to two decimals, e.g. 3.5 * 12.345 = 43.2075 becomes
-     * 43.2; returns early on any empty field.
+     * 43.2; returns early on any empty or non-numeric field.
      */
     public void updateYerAmount() {
         String p = (opt.equals("0") ? buyPriceInput : sellPriceInput).getText().toString(),
                 amt = amountInput.getText().toString();
-        if(p.equals(""))
+        if(p.equals("") || !AppHelper.isParsableDouble(p))
             return;
-        if(amt.equals(""))
+        if(amt.equals("") || !AppHelper.isParsableDouble(amt))
             return;
         Double price = Double.parseDouble(p),
                 amount  = Double.parseDouble(amt),

@@ -222,10 +222,8 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String txt = amountInput.getText().toString();
                 // Clearing the field leaves the previous words in place, because the text is only
-                // updated when the field is non-empty.
-                if(!txt.equals("")) {
-                    // Long.parseLong throws on text it cannot parse, such as a value longer than a
-                    // long can hold; the field being empty is the only case skipped here.
+                // updated for a whole amount that fits a long.
+                if(AppHelper.isDigitsOnly(txt) && txt.length() < 19) {
                     String itemName = ArabicNumberWords.toArabicWords(Long.parseLong(txt));
                     // The currency name is appended only when a real currency is chosen; position
                     // 0 is the prompt.
@@ -441,14 +439,18 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     // A provider that has no file-path column adds no image.
                     if(columnIndex<0){
+                        cursor.close();
                         return;
                     }
                     String imgDecodableString = cursor.getString(columnIndex);
+                    cursor.close();
                     imgDecodableString = AppHelper.compressImage(imgDecodableString);
                     this.imagePaths.add(imgDecodableString);
                     GalleryAdapter adapter = new GalleryAdapter(this, this.imagePaths);
                     this.imagesGrid.setAdapter(adapter);
                     AppHelper.setGridViewHeight(this.imagesGrid, 3);
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
             // The camera result goes through compressImage even when the path lookup failed and

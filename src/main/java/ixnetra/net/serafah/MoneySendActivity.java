@@ -216,9 +216,8 @@ public class MoneySendActivity extends AppCompatActivity implements
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 String amont = amountEdit.getText().toString();
-                if (!amont.equals("")) {
-                    // Long.parseLong throws on text that is not a whole number, or on a value past
-                    // the long range. Nothing here catches that.
+                // Only whole amounts that fit a long are spelled out.
+                if (AppHelper.isDigitsOnly(amont) && amont.length() < 19) {
                     long value = Long.parseLong(amont);
                     String ar = ArabicNumberWords.toArabicWords(value);
                     if (currencySpinner.getSelectedItemPosition() > 0) {

@@ -24,6 +24,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -231,8 +232,9 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
 
     /**
      * Handles both searches ("getmoneyinfobytrnum") and submissions ("receivemoney"), routed by
-     * the requestCode string given to ApiRequestTask. Any JSON or parsing exception is swallowed,
-     * but the UI reset after the try still runs, so the input and button never stay disabled.
+     * the requestCode string given to ApiRequestTask. Any JSON or parsing exception shows the
+     * reading-error toast, and the UI reset after the try still runs, so the input and button
+     * never stay disabled.
      */
     @Override
     public void onResponse(String data, String requestCode, String... params) {
@@ -242,10 +244,8 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
             String resultDesc = json.getString("resultDesc");
             if (resultCode.equals("0")) {
                 if (requestCode.equals("getmoneyinfobytrnum")) {
-                    // get() throws when the key is absent rather than returning null. A missing
-                    // rcvprcnt therefore lands in the catch and skips showTransferDetails
-                    // entirely.
-                    if (json.get("rcvprcnt") != null) {
+                    // A reply without rcvprcnt shows the details without the commission row.
+                    if (json.opt("rcvprcnt") != null) {
                         addDetailRow("عمولة التسليم: " + json.getString("rcvprcnt"));
                     }
                     showTransferDetails(AppHelper.jsonDataToLinkedMaps(json));
@@ -267,6 +267,7 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
                 }
             }
         } catch (Exception ex) {
+            Toast.makeText(this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
         waitText.setText("");
 

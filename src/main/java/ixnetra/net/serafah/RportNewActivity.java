@@ -190,8 +190,8 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
             String rbalance = "";
             SessionManager sessionManager=  new SessionManager(RportNewActivity.this);
 
-            // account, rbalance and body_sign are declared outside the loop, so an entry that
-            // matches none of the branches below reuses the values left by the previous entry.
+            // account, rbalance and body_sign are declared outside the loop; an entry that matches
+            // none of the branches below sets no sign and is left out of the table.
             String account = "";
             String body_sign = "0";
 
@@ -217,8 +217,8 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
 
 
 
-                    // Each map entry becomes one table row. Where a branch calls addAmountRow
-                    // twice, the second call's values overwrite the first in that row.
+                    // Each matched map entry becomes one table row. Where a branch calls
+                    // addAmountRow twice, the second call's values overwrite the first in that row.
                     try {
 
                         LinkedHashMap<String, String> itemdata1=new LinkedHashMap<String, String>();
@@ -231,7 +231,8 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
                             if(amount.contains("-")){
                                 account = "عليكم " + obj_data.getString("paid_payan");
                                 amount = obj_data.getString("paid_amount");
-                                rbalance = amount;
+                                // the debit column holds the amount without its sign
+                                rbalance = amount.replace("-", "");
                                 addAmountRow(account,amount,iconChevronDown);
                                 body_sign = "0";
                                 itemdata1.put("sign", body_sign);
@@ -373,9 +374,10 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
                                 }
                             } else {
                                 // Whether a transfer is outgoing or incoming depends on which
-                                // side's id matches the logged-in client_id. If neither matches,
-                                // no detail row is drawn.
-                                if (obj_data.has("tr_fromclient_id") && obj_data.getString("tr_fromclient_id").equals(sessionManager.getLogin("client_id"))) { // حوالات  صادرة
+                                // side's id matches the statement's client (the logged-in one, or
+                                // the client the screen was opened for). If neither matches, no
+                                // row is drawn.
+                                if (obj_data.has("tr_fromclient_id") && obj_data.getString("tr_fromclient_id").equals(childId.equals("") ? sessionManager.getLogin("client_id") : childId)) { // حوالات  صادرة
                                     account = "عليكم اصدار حوالة مالية " + obj_data.getString("tr_number");
                                     if (obj_data.get("tr_sender_name")!=null && !obj_data.get("tr_sender_name").equals("")) {
                                         account += " المرسل: " + obj_data.get("tr_sender_name") + "/ ";
@@ -392,7 +394,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
 
 
                                 }
-                                if (obj_data.has("tr_toclient_id") && obj_data.getString("tr_toclient_id").equals(sessionManager.getLogin("client_id"))) {
+                                if (obj_data.has("tr_toclient_id") && obj_data.getString("tr_toclient_id").equals(childId.equals("") ? sessionManager.getLogin("client_id") : childId)) {
                                     account = "لكم تسليم حوالة مالية " + obj_data.getString("tr_number");
                                     if (obj_data.get("tr_sender_name")!=null && !obj_data.get("tr_sender_name").equals("")) {
                                         account += " المرسل: " + obj_data.get("tr_sender_name") + "/ ";
@@ -420,7 +422,10 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
                         itemdata1.put("balance", rbalance);
 
 
-                        datatable.add(itemdata1);
+                        // An entry that matched no branch above has no sign and is left out.
+                        if (itemdata1.containsKey("sign")) {
+                            datatable.add(itemdata1);
+                        }
 
 
 
@@ -532,11 +537,11 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
             credittotal=credittotal.add(new BigDecimal(tDebt));
 
             // The first row is always the opening balance, so the running balance starts from its
-            // value, sign included. Every later row adds its credit and subtracts its debit. For
-            // example, an opening of 100 followed by a credit of 50 and a debit of 30 gives 100,
-            // 150, 120.
+            // value, sign included (0 when the reply has none). Every later row adds its credit and
+            // subtracts its debit. For example, an opening of 100 followed by a credit of 50 and a
+            // debit of 30 gives 100, 150, 120.
             if(i==0){
-                currentbalance=new BigDecimal(balance);
+                currentbalance=new BigDecimal(balance.equals("") ? "0" : balance);
             }
             else{
                 currentbalance=currentbalance.add(new BigDecimal(tCredit)).subtract(new BigDecimal(tDebt));

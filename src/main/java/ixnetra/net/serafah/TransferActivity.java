@@ -144,9 +144,9 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String txt = amountInput.getText().toString();
-                if(!txt.equals("")) {
-                    // Long.parseLong throws on a decimal or out-of-range amount such as "12.5",
-                    // even though transfer accepts any parsable double.
+                // Only whole amounts that fit a long are spelled out; a decimal such as "12.5",
+                // which transfer accepts, leaves the words as they were.
+                if(AppHelper.isDigitsOnly(txt) && txt.length() < 19) {
                     amountWordsView.setText(ArabicNumberWords.toArabicWords(Long.parseLong(txt)));
                 }
             }

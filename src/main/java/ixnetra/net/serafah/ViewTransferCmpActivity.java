@@ -191,7 +191,7 @@ public class ViewTransferCmpActivity extends AppCompatActivity implements Respon
                     // this response so the later rcvtransfer submit can send them back; any field
                     // that fails to read leaves the earlier values, and the ones after it,
                     // unchanged.
-                    if(responseObj.get("item_extamount") != null)
+                    if(responseObj.opt("item_extamount") != null)
                     {
                         receiveLayout.setVisibility(View.VISIBLE);
                         detailsText.setText(noteMessage);
@@ -379,17 +379,20 @@ public class ViewTransferCmpActivity extends AppCompatActivity implements Respon
                 // A provider that returns no row or no DATA column leaves the image list
                 // unchanged.
                 if (cursor == null || cursor.getCount() < 1) {
+                    if (cursor != null) cursor.close();
                     return;
                 }
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 if (columnIndex < 0) {
+                    cursor.close();
                     return;
                 }
 
                 // Images are compressed before being added, and the grid is rebuilt from the whole
                 // list after each addition.
                 String picturePath = AppHelper.compressImage(cursor.getString(columnIndex));
+                cursor.close();
                 imagePaths.add(picturePath);
 
                 GalleryAdapter galleryAdapter = new GalleryAdapter(this, imagePaths);

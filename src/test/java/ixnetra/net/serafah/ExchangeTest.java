@@ -106,6 +106,12 @@ public class ExchangeTest {
         assertEquals("تم تحويل 100 دولار الى 378.57 ريال سعودي", message(dialogAfter(screen.findViewById(R.id.btnchange))));
         assertEquals("3400", balance("1", "3"));
         assertEquals("12378.57", balance("1", "2"));
+
+        type(screen, R.id.amt, "100"); // the amount first, then the currencies: converted at their price
+        choose(screen, R.id.fcurrspin, 2);
+        choose(screen, R.id.tcurrspin, 3);
+        ServerRule.waitFor(() -> text(screen.findViewById(R.id.chngpricetxt)).startsWith("سعر التحويل: 1 ريال سعودي"));
+        assertTrue(text(screen.findViewById(R.id.amtchnged)).startsWith("25.98"));
     }
 
     @Test
@@ -116,6 +122,7 @@ public class ExchangeTest {
         CurrBSActivity screen = start(CurrBSActivity.class, "opt", "0");
         choose(screen, R.id.listcurrency, 3);
         ServerRule.waitFor(() -> text(screen.findViewById(R.id.txtbalance)).equals("150 دولار"));
+        type(screen, R.id.amount, "."); // on the way to a number
         type(screen, R.id.amount, "200");
         assertEquals("106000.0", text(screen.findViewById(R.id.amountyer)));
         assertEquals("رصيدك من دولار لا يكفي", message(dialogAfter(screen.findViewById(R.id.btnsubmit))));
@@ -140,6 +147,7 @@ public class ExchangeTest {
         assertEquals("تم ايقاف حساب العميل عمر سالم باوزير", confirm(row(clients(screen, 3), 0).findViewById(R.id.btnactivate)));
         assertEquals("0", state().client("2").get("active"));
 
+        type(screen, R.id.fieldsearch, "sara"); // changed before its reply came: only the last search shows
         type(screen, R.id.fieldsearch, "omar");
         View omar = row(clients(screen, 1), 0);
         assertEquals("تفعيل", text(omar.findViewById(R.id.btnactivate)));

@@ -96,6 +96,7 @@ public class TransfersTest {
         TransferActivity screen = start(TransferActivity.class, "curid", "1", "tocid", "2");
         ServerRule.waitFor(() -> text(screen, R.id.txtname).contains("عمر سالم"));
         selected(screen, 1); // the currency of the curid extra, the first one
+        type(screen, R.id.amount, "12.5");
         type(screen, R.id.amount, "10000");
 
         Dialog before = ShadowDialog.getLatestDialog();
@@ -162,6 +163,7 @@ public class TransfersTest {
         choose(send, R.id.listplace, 6); // every place, before a city narrows them
         choose(send, R.id.listcity, 2);
         choose(send, R.id.listplace, 1);
+        type(send, R.id.amount, "0.5");
         type(send, R.id.amount, "100000");
         assertEquals("مائة ألف  ريال يمني", text(send, R.id.txtnumbertoar).trim());
         type(send, R.id.receivername, "سعيد محمد الحداد");
@@ -251,6 +253,7 @@ public class TransfersTest {
             choose(screen, R.id.listcurrency, 2);
             choose(screen, R.id.listcmps, 2);
             type(screen, R.id.transno, "88001");
+            type(screen, R.id.amount, "2.5");
             type(screen, R.id.amount, "250");
             type(screen, R.id.sendername, "محمد علي");
             type(screen, R.id.receivername, "خالد سعيد");
@@ -320,7 +323,7 @@ public class TransfersTest {
         click(transfer.findViewById(R.id.btncontacts));
         ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class, shadowOf(transfer).getNextStartedActivity()).setup().get();
         LinearLayout rows = contacts.findViewById(R.id.lincontent);
-        ServerRule.waitFor(() -> rows.getChildCount() == 2 && rows.getChildAt(0).hasOnClickListeners());
+        ServerRule.waitFor(() -> rows.getChildCount() == 3 && rows.getChildAt(0).hasOnClickListeners());
         assertTrue(!rows.getChildAt(1).hasOnClickListeners()); // not a customer
         click(rows.getChildAt(0));
         assertEquals("3", text(transfer, R.id.toclient_id));
@@ -360,6 +363,7 @@ public class TransfersTest {
             MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
             c.addRow(new Object[]{"سارة", "+967 73-345-6789"});
             c.addRow(new Object[]{"جار", "733 000 111"});
+            c.addRow(new Object[]{"فاكس", "+967"}); // no number left once the prefix is taken off
             return c;
         }
 
