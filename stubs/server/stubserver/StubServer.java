@@ -209,9 +209,6 @@ public final class StubServer {
             int hEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             if (hEnd >= 0 && hEnd + 4 <= end) {
                 int dStart = hEnd + 4;
-                // the app's client writes one more CRLF before the closing delimiter
-                boolean closing = next + delim.length < body.length && body[next + delim.length] == '-';
-                if (closing && end - 2 >= dStart && body[end - 2] == '\r' && body[end - 1] == '\n') end -= 2;
                 String headers = new String(body, start, hEnd - start, StandardCharsets.UTF_8);
                 String name = headerParam(headers, "name"), filename = headerParam(headers, "filename"), type = null;
                 for (String h : headers.split("\r\n"))

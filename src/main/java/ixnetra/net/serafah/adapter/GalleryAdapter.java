@@ -64,8 +64,7 @@ public class GalleryAdapter extends BaseAdapter{
 		        holder.image.setId( position );
 			    try {
 			        // decodeFile gives null for an unreadable file, and the NullPointerException
-			        // on the next line is swallowed by the catch. The view then keeps the bitmap
-			        // from its last use.
+			        // on the next line is caught below, where the view is cleared.
 			        Bitmap img = BitmapFactory.decodeFile(paths.get(position));
 			        img.getHeight(); 
 		            img.getWidth(); 
@@ -74,6 +73,7 @@ public class GalleryAdapter extends BaseAdapter{
 			        holder.image.setImageBitmap(imgScaled);
 			        holder.image.setAdjustViewBounds(true);
 			    } catch(Throwable e) {
+			        holder.image.setImageDrawable(null);
 			    }
 		        // Stores the bound position on the holder of a reused view.
 		        holder.position = position;

@@ -351,9 +351,10 @@ public class GalleryFragment extends Fragment implements ResponseListener {
             } catch (Exception ignored) {
             }
         }
-        // Runs after success, server error and parse failure alike, so the loading text always
-        // hides.
+        // Runs after success, server error and parse failure alike, so the loading text and the
+        // refresh icon always hide.
         loadMoreText.setVisibility(View.GONE); // Hide loading text
+        refreshLayout.setRefreshing(false);
     }
 
     /**

@@ -147,7 +147,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             sign = "0";
         }
 
-        addDetailRow("رصيد سابق", myBalance, sign);
+        addDetailRow("رصيد سابق", myBalance, sign.equals("1") ? chevronUpIcon : chevronDownIcon);
 
         LinkedHashMap<String, String> balanceLine = new LinkedHashMap<>();
         balanceLine.put("date", "رصيد سابق");
@@ -207,6 +207,12 @@ public class HomeFragment extends Fragment implements ResponseListener {
                                 payan = " " + line.getString("daily_payan");
                                 balance = line.getString("daily_mustyou");
                                 addDetailRow(payan, balance, chevronDownIcon);
+                            }
+                            // with both amounts the table row holds the entry's net, so neither is lost
+                            if (line.has("daily_toyou") && line.has("daily_mustyou")) {
+                                BigDecimal net = new BigDecimal(line.getString("daily_toyou")).subtract(new BigDecimal(line.getString("daily_mustyou")));
+                                data.put("sign", net.signum() < 0 ? "0" : "1");
+                                balance = net.abs().toPlainString();
                             }
                         } else if (line.has("item_amount")) { // بطاقة
 
@@ -335,7 +341,10 @@ public class HomeFragment extends Fragment implements ResponseListener {
                         data.put("payan", payan);
                         data.put("balance", balance);
 
-                        tableData.add(data);
+                        // an entry that no branch above read has no sign and gets no table row
+                        if (data.containsKey("sign")) {
+                            tableData.add(data);
+                        }
                     } catch (Exception e) {
                         // entries that cannot be read are skipped
                     }
@@ -657,7 +666,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
             // value whatever its sign. Later rows add credit and subtract debit. Example: opening
             // 100, then a debit of 30 and a credit of 5, gives totals 100, 70 and 75.
             if (i == 0) {
-                total = new BigDecimal(payBalance);
+                total = new BigDecimal(payBalance.equals("") ? "0" : payBalance);
 
             } else {
                 total = total.add(new BigDecimal(credit));

@@ -266,7 +266,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
             }
 
         } catch (Exception e) {
-            errorText = "خطأ! اثناء محاولة الحصول على البيانات";
+            // an unreadable cache falls back to the server, whose answer decides the outcome
         }
 
         responseString = sendRequest(args);

@@ -182,6 +182,7 @@ public class LocalCacheDb extends SQLiteOpenHelper {
 				    		 return true;
                     }  
                 }
+		    	dbCursor.close();
 		    }
 		    return false;
     }

@@ -103,7 +103,7 @@ public class MultipartUpload {
 	 */
 	public List<String> finish() throws IOException {
 		List<String> response = new ArrayList<String>();
-		writer.append("\r\n").flush();
+		// the last part already ends with the line break that belongs to this delimiter
 		writer.append("--" + boundary + "--").append("\r\n");
 		writer.close();
 		

@@ -78,7 +78,7 @@ public class RsaKeyStoreCipher {
             return Base64.encodeToString(vals, Base64.DEFAULT);
 
         } catch (Exception e) {
-            return "error:"+e;
+            return "";
         }
     }
 
@@ -101,7 +101,7 @@ public class RsaKeyStoreCipher {
             }
             return new String(bytes, 0, bytes.length, "UTF-8");
         } catch (Exception e) {
-            return "err:"+e;
+            return "";
         }
     }
 

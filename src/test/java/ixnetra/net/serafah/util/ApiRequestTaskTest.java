@@ -113,18 +113,41 @@ public class ApiRequestTaskTest {
     }
 
     @Test
+    public void aCacheThatCannotBeReadLeavesTheAnswerToTheServer() throws Exception {
+        rule.login("1");
+        LocalCacheDb cache = new LocalCacheDb(context, AppHelper.appName + "db1");
+        ArrayList<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+        LinkedHashMap<String, Object> row = new LinkedHashMap<>();
+        row.put("id", "9");
+        row.put("place_name", "مكان قديم"); // cached before the rows carried their city
+        rows.add(row);
+        cache.saveRows("getplaces", rows);
+        cache.close();
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("cityid", "1");
+
+        send("getplaces", "getplaces", params, null);
+        ServerRule.waitFor(() -> reply[0] != null || ShadowToast.getLatestToast() != null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("0", new JSONObject(reply[0]).getString("resultCode"));
+        assertEquals("0", reply[2]);
+    }
+
+    @Test
     public void filesAreUploaded() throws Exception {
-        File file = File.createTempFile("photo", ".jpg");
+        File file = File.createTempFile("photo", ".jpg"), note = File.createTempFile("note", ".txt");
         Files.write(file.toPath(), new byte[]{1, 2, 3, 4, 5});
+        Files.write(note.toPath(), "سطر\r\n".getBytes("UTF-8"));
         int before = rule.server.state.images.size();
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("isserver", "1");
-        send("getslider", "getslider", params, new File[]{file});
+        send("getslider", "getslider", params, new File[]{file, note});
         ServerRule.waitFor(() -> reply[0] != null);
 
-        assertEquals(before + 1, rule.server.state.images.size());
-        boolean found = rule.server.state.images.values().stream()
-                .anyMatch(image -> java.util.Arrays.equals(new byte[]{1, 2, 3, 4, 5}, image.bytes()));
-        assertTrue(found);
+        assertEquals(before + 2, rule.server.state.images.size());
+        for (byte[] sent : new byte[][]{{1, 2, 3, 4, 5}, Files.readAllBytes(note.toPath())}) {
+            boolean found = rule.server.state.images.values().stream().anyMatch(image -> java.util.Arrays.equals(sent, image.bytes()));
+            assertTrue(found);
+        }
     }
 }
