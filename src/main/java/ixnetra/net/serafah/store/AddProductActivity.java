@@ -114,7 +114,7 @@ public class AddProductActivity extends AppCompatActivity implements ResponseLis
             msg = jsonObj.getString("resultDesc");
             if (code.equals("0")) {
                 if (action.equals("addproduct")) {
-                    if (!productId.equals("") && productId.equals("0")) {
+                    if (!productId.equals("") && !productId.equals("0")) {
 
                     } else {
                         clearForm();

@@ -121,7 +121,7 @@ public class GroupAdapter extends ArrayAdapter<String>{
 			if(!bgColors[position].isEmpty() && bgColors[position].contains("#")) {
 				// Assumes the icon's background is a GradientDrawable; any other drawable throws
 				// ClassCastException, which the catch above swallows.
-				GradientDrawable shape = (GradientDrawable) viewHolder.iconView.getBackground();
+				GradientDrawable shape = (GradientDrawable) viewHolder.iconView.getBackground().mutate();
 				shape.setColor(Color.parseColor(bgColors[position]));
 			}
 

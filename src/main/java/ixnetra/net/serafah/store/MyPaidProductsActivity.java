@@ -169,8 +169,10 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
         // if diff is zero, then the bottom has been reached
         if (diff == 0) {
             // Loads more only when the last page had at least 50 rows, which is treated as meaning
-            // more may follow.
+            // more may follow. itemCount is cleared until that page arrives, so further scroll
+            // events at the bottom do not ask for the same page again.
             if (itemCount >= 50) {
+                itemCount = 0;
                 fetchProducts();
             }
         }

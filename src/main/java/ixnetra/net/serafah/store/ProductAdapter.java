@@ -202,10 +202,13 @@ public class ProductAdapter extends ArrayAdapter<HashMap<String, String>> {
 
         //view for the first image only
         String imgPaths = product.get("path_img");
+        // A recycled row drops the previous product's picture and any load still pending for it.
+        viewHolder.imageView.setImageDrawable(null);
+        viewHolder.imageView.setTag(null);
         if (!imgPaths.equals("")) {
             String[] imgIds = imgPaths.split(",");
             // Shows the first numeric id in the comma list only, e.g. "a,17,18" loads 17. When
-            // none match, a recycled row keeps its previous image.
+            // none match, the row shows no image.
             for (String s : imgIds) {
 
                 if(!s.equals("") && AppHelper.isDigitsOnly(s)){

@@ -16,7 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -143,8 +146,11 @@ public class StoreTest {
         rule.login("1");
         CategoryActivity top = start(CategoryActivity.class);
         GridView grid = top.findViewById(R.id.gridview);
-        ServerRule.waitFor(() -> grid.getAdapter() != null);
+        ServerRule.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
         assertEquals(3, grid.getAdapter().getCount());
+        String[] iconColours = {"#1565C0", "#2E7D32", "#AD1457"}; // each category's own
+        for (int i = 0; i < 3; i++)
+            assertEquals(Color.parseColor(iconColours[i]), ((GradientDrawable) grid.getChildAt(i).findViewById(R.id.txticon).getBackground()).getColor().getDefaultColor());
 
         grid.performItemClick(null, 1, 0); // مواد غذائية
         CategoryActivity food = next(top, CategoryActivity.class);
@@ -169,21 +175,46 @@ public class StoreTest {
 
     @Test
     public void scrollingToTheEndAppendsTheNextPage() {
-        rule.login("1");
+        rule.login("4"); // huda sells the shirt (7): 35 more like it, all in her cart and favourites, 35 more traders and 60 sales
         for (int i = 0; i < 35; i++) {
             Map<String, String> p = new LinkedHashMap<>(state().find("store_product", "id", "7"));
             p.put("id", String.valueOf(100 + i));
             state().insert("store_product", p);
+            cart("4", p.get("id"), "1");
+            state().insert("store_fav", new LinkedHashMap<>(Map.of("client_id", "4", "product_id", p.get("id"))));
+            Map<String, String> t = new LinkedHashMap<>(state().find("store_trader", "id", "3"));
+            t.put("id", p.get("id"));
+            state().insert("store_trader", t);
         }
-        ProductsActivity products = start(ProductsActivity.class, "catid", "3", "catname", "ملابس");
-        ListView list = products.findViewById(R.id.list);
-        awaitCount(list, 30);
-        assertEquals("134", products.products.get(0).get("id"));
+        cart("4", "7", "1");
+        state().insert("store_fav", new LinkedHashMap<>(Map.of("client_id", "4", "product_id", "7")));
+        for (Class<? extends Activity> screen : List.of(ProductsActivity.class, CartActivity.class, FavActivity.class, MyProductsActivity.class, TradersActivity.class)) {
+            ListView list = start(screen, "catid", "3", "catname", "ملابس").findViewById(R.id.list);
+            awaitCount(list, 30);
+            list.setSelection(29);
+            int all = screen == TradersActivity.class ? 38 : 36;
+            awaitCount(list, all);
+            assertEquals(screen.getSimpleName(), "134", ((Map<?, ?>) list.getAdapter().getItem(0)).get("id"));
+            assertEquals(screen.getSimpleName(), screen == TradersActivity.class ? "1" : "7", ((Map<?, ?>) list.getAdapter().getItem(all - 1)).get("id"));
+        }
 
-        list.setSelection(29);
-        awaitCount(list, 36);
-        assertEquals("134", products.products.get(0).get("id"));
-        assertEquals("7", products.products.get(35).get("id"));
+        for (int i = 0; i < 60; i++) {
+            Map<String, String> sale = new LinkedHashMap<>(state().find("store_sale", "id", "1"));
+            sale.put("id", String.valueOf(100 + i));
+            sale.put("trader_id", "4");
+            state().insert("store_sale", sale);
+        }
+        MyPaidProductsActivity sales = start(MyPaidProductsActivity.class);
+        TableLayout table = sales.findViewById(R.id.table);
+        ServerRule.waitFor(() -> table.getChildCount() == 51); // a header and 50 rows
+        ScrollViewExt scroll = sales.findViewById(R.id.scroll);
+        int bottom = scroll.getChildAt(0).getHeight() - scroll.getHeight();
+        scroll.scrollTo(0, bottom);
+        scroll.scrollTo(0, bottom - 10);
+        scroll.scrollTo(0, bottom); // at the bottom again before the next page arrives
+        ViewGroup content = sales.findViewById(android.R.id.content);
+        ServerRule.waitFor(() -> table.getChildCount() >= 62 && content.getChildCount() == 1); // no loader left
+        assertEquals(62, table.getChildCount());
     }
 
     @Test
@@ -290,14 +321,21 @@ public class StoreTest {
     @Test
     public void aFavouriteIsListedAndRemoved() {
         rule.login("1");
+        state().find("store_product", "id", "4").put("path_img", ""); // a product with no picture
         ProductsActivity products = start(ProductsActivity.class, "catid", "5", "catname", "اكسسوارات");
         tagged(row(products.findViewById(R.id.list), "cart4"), "fav4@done").performClick();
         ServerRule.waitFor(() -> rows("store_fav", "1").size() == 1);
+        state().insert("store_fav", new LinkedHashMap<>(Map.of("client_id", "1", "product_id", "5")));
 
         FavActivity favs = start(FavActivity.class);
         ListView list = favs.findViewById(R.id.list);
-        awaitCount(list, 1);
+        awaitCount(list, 2);
+        ImageView picture = row(list, "cart5").findViewById(R.id.img);
+        ServerRule.waitFor(() -> picture.getDrawable() != null);
+        tagged(row(list, "cart5"), "fav5@undone").performClick();
+        ServerRule.waitFor(() -> count(list) == 1 && list.getChildCount() == 1);
         assertEquals("سماعة رأس لاسلكية", text(row(list, "cart4"), R.id.name));
+        assertNull(((ImageView) row(list, "cart4").findViewById(R.id.img)).getDrawable()); // not the removed one's picture
         tagged(row(list, "cart4"), "fav4@undone").performClick();
         awaitCount(list, 0);
         assertTrue(rows("store_fav", "1").isEmpty());
@@ -361,6 +399,8 @@ public class StoreTest {
         pickPhoto(edit);
         edit.findViewById(R.id.btnsbmit).performClick();
         ServerRule.waitFor(() -> state().find("store_product", "id", "1").get("price").equals("17500"));
+        ServerRule.waitFor(() -> edit.findViewById(R.id.btnsbmit).isEnabled());
+        assertEquals("أرز بسمتي 10 كيلو", text(edit.getWindow().getDecorView(), R.id.name)); // the saved product stays in the form
         assertTrue(state().images.containsKey(state().find("store_product", "id", "1").get("path_img")));
         assertEquals(1, state().where("store_product", "product_name", "أرز بسمتي 10 كيلو").size());
 
