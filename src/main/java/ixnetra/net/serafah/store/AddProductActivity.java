@@ -79,6 +79,7 @@ public class AddProductActivity extends AppCompatActivity implements ResponseLis
         cursor.moveToFirst();
         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         res = cursor.getString(column_index);
+        cursor.close();
         return res;
     }
 
@@ -386,13 +387,16 @@ public class AddProductActivity extends AppCompatActivity implements ResponseLis
                 if (cursor != null && cursor.getCount() >= 1) {
                     cursor.moveToFirst();
                 } else {
+                    if (cursor != null) cursor.close();
                     return;
                 }
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 if (columnIndex < 0) { // no column index
+                    cursor.close();
                     return;
                 }
                 filePath = cursor.getString(columnIndex);
+                cursor.close();
                 filePath = AppHelper.compressImage(filePath);
                 imagePaths.add(filePath);
                 GalleryAdapter galleryAdapter = new GalleryAdapter(this, imagePaths);

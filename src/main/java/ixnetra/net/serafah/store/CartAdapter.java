@@ -160,7 +160,10 @@ public class CartAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.cartView.setTextColor(Color.parseColor("#2196f3"));
 
         String allpath=item.get("path_img");
-        // An empty path leaves the image view showing whatever a recycled row last displayed.
+        // A recycled row drops the previous item's picture and any load still pending for it, so an
+        // empty path shows no image.
+        holder.imageView.setImageDrawable(null);
+        holder.imageView.setTag(null);
         if(!allpath.equals("")){
             // the first numeric image id is requested through the encrypted action endpoint
             for(String pathi:allpath.split(",")){
@@ -203,11 +206,11 @@ public class CartAdapter extends ArrayAdapter<HashMap<String, String>> {
         });
 
 
-        // Only even rows are set to white; odd rows keep their previous background, including one
+        // Even rows are set to white and odd rows back to the row's own background, also when
         // reused from an even row.
         if(position%2!=1){
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));
-        }
+        }else convertView.setBackgroundColor(Color.parseColor("#FAFAFA"));
 
 
         return convertView;

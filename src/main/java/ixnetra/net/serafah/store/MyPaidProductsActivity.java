@@ -108,10 +108,10 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
 
             String targetPdf = getCacheDir() + "/invo_no_" + String.valueOf(System.currentTimeMillis()) + ".pdf";
             File filePath = new File(targetPdf);
-            try {
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
                 // Even if the write fails, printing still starts with the path below, which may
                 // point to a missing or partial file.
-                document.writeTo(new FileOutputStream(filePath));
+                document.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
 

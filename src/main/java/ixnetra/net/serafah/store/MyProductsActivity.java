@@ -109,6 +109,7 @@ public class MyProductsActivity  extends AppCompatActivity implements ResponseLi
                 }
             }
         } catch (Exception e) {
+            resultCode = "";
             resultDesc = "خطأ اثناء قراءة البيانات";
             e.printStackTrace();
         }

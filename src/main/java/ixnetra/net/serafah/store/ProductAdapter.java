@@ -260,10 +260,11 @@ public class ProductAdapter extends ArrayAdapter<HashMap<String, String>> {
             viewHolder.actionsLayout.setVisibility(View.VISIBLE);
         else viewHolder.actionsLayout.setVisibility(View.GONE);
 
-        // Only even rows are painted white. Odd rows keep whatever background the recycled view
-        // had.
+        // Even rows are painted white and odd rows the row's own background, whatever the recycled
+        // view had.
         if(position%2!=1)
             rowView.setBackgroundColor(Color.parseColor("#ffffff"));
+        else rowView.setBackgroundColor(Color.parseColor("#FAFAFA"));
 
 
         return rowView;

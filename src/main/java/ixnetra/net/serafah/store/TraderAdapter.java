@@ -78,7 +78,9 @@ public class TraderAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.addressView.setText(address);
 
         // Paths are "@" separated and the first one containing ".jpg" is loaded relative to the
-        // base URL; otherwise the view keeps its recycled image.
+        // base URL; otherwise the row shows no image, not the one a recycled view had.
+        holder.imageView.setImageDrawable(null);
+        holder.imageView.setTag(null);
         if(!allpath.equals("")){
             if(allpath.contains("jpg") ){
                 for(String pathi:allpath.split("@")){
@@ -104,10 +106,11 @@ public class TraderAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.voteView.setTypeface(typeface);
 
 
-        // Only even rows get a white background; odd rows are left as they are.
+        // Even rows get a white background and odd rows the row's own, also when reused from an
+        // even row.
         if(position%2!=1){
             convertView.setBackgroundColor(Color.parseColor("#ffffff"));
-        }
+        }else convertView.setBackgroundColor(Color.parseColor("#FAFAFA"));
 
 
         convertView.setOnClickListener(new View.OnClickListener() {
