@@ -108,10 +108,10 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
 
             String targetPdf = getCacheDir() + "/invo_no_" + String.valueOf(System.currentTimeMillis()) + ".pdf";
             File filePath = new File(targetPdf);
-            try {
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
                 // Even if the write fails, printing still starts with the path below, which may
                 // point to a missing or partial file.
-                document.writeTo(new FileOutputStream(filePath));
+                document.writeTo(out);
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -169,8 +169,10 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
         // if diff is zero, then the bottom has been reached
         if (diff == 0) {
             // Loads more only when the last page had at least 50 rows, which is treated as meaning
-            // more may follow.
+            // more may follow. itemCount is cleared until that page arrives, so further scroll
+            // events at the bottom do not ask for the same page again.
             if (itemCount >= 50) {
+                itemCount = 0;
                 fetchProducts();
             }
         }
