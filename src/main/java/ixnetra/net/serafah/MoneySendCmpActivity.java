@@ -138,9 +138,10 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String number = amountField.getText().toString();
-                // An empty field leaves the previous words shown. The currency name is appended
-                // only when a real currency is selected.
-                if (!number.equals("")) {
+                // Only a whole amount that fits a long is spelled out; other text leaves the
+                // previous words shown. The currency name is appended only when a real currency
+                // is selected.
+                if (AppHelper.isDigitsOnly(number) && number.length() < 19) {
                     String txt = ArabicNumberWords.toArabicWords(Long.parseLong(number));
                     if (currencySpinner.getSelectedItemPosition() > 0) {
                         txt += " " + currencySpinner.getSelectedItem();

@@ -209,6 +209,7 @@ public class TransfersTest {
         MoneySendCmpActivity send = start(MoneySendCmpActivity.class, "serviceId", "55", "title", "ارسال عبر شركة");
         choose(send, R.id.listcurrency, 2);
         choose(send, R.id.listcmps, 1);
+        type(send, R.id.amount, "1000.5");
         type(send, R.id.amount, "1000");
         Dialog before = ShadowDialog.getLatestDialog();
         send.findViewById(R.id.amount).requestFocus();
