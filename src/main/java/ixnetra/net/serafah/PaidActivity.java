@@ -144,8 +144,8 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
 
     /**
      * Every request in this screen reports back here, and the tag tells which request it was. The
-     * buttons are re-enabled at the end even when parsing throws, because the catch is empty and
-     * control falls through. Only "getbalance" and "getnametel" return before that point.
+     * buttons are re-enabled at the end even when parsing throws, because the catch only shows the
+     * error and control falls through. Only "getbalance" and "getnametel" return before that point.
      */
     @Override
     public void onResponse(String result, String tag, final String... requestData) {
@@ -213,8 +213,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                         }
                         records.add(map);
                     }
-                    if (records.size() > 0)
-                        populateOffers(records);
+                    populateOffers(records);
                     // If "typepaid" is missing this throws, so the payment fields and the
                     // current-package list are not shown for that reply.
                     typePaid = json.getString("typepaid");
@@ -247,7 +246,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 if (tag.equals("paidoffer")) {
                     statusText.setText(desc);
                     amountInput.setText("");
-                    if (json.getString("balance") != null) {
+                    if (json.has("balance")) {
                         balanceText.setText(json.getString("balance"));
                         // The balance row is written to the local cache only when the first
                         // request argument passed back is "0". lastArgs is overwritten by every
@@ -263,7 +262,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 if (tag.equals("billbalance")) {
                     statusText.setText(desc);
                     amountInput.setText("");
-                    if (json.getString("balance") != null) {
+                    if (json.has("balance")) {
                         balanceText.setText(json.getString("balance"));
                         if (lastArgs != null && lastArgs[0].equals("0")) {
                             dbHelper.saveRows(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(json));
@@ -339,6 +338,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                     AppHelper.showInfoDialog(PaidActivity.this, "فحص السلفة", "الرقم غير متسلف");
 
         } catch (Exception e) {
+            statusText.setText("خطأ اثناء قراءة البيانات");
         }
         queryButton.setEnabled(true);
         confirmButton.setEnabled(true);

@@ -129,11 +129,11 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Long.parseLong throws on decimals such as "12.5" or on values past the long
-                // range, while pay() accepts any parsable double.
+                // Any amount that pay() accepts is spelled out; a decimal such as "12.5" by its
+                // whole part.
                 String numberStr = amount.getText().toString();
-                if(!numberStr.equals("")) {
-                    String ar = ArabicNumberWords.toArabicWords(Long.parseLong(numberStr));
+                if(!numberStr.equals("") && AppHelper.isParsableDouble(numberStr)) {
+                    String ar = ArabicNumberWords.toArabicWords((long) Double.parseDouble(numberStr));
                     // The currency name is appended only when a real currency is selected, so no
                     // placeholder text is added.
                     if(currency.getSelectedItemPosition()>0)
@@ -237,9 +237,8 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
 
                 }//currencies
                 else if (deliveryMethod.equals("transferinside")) {
-                    // getString throws when "balance" is missing, so a missing key goes to the
-                    // outer catch and the success dialog is not shown.
-                    if(responseobject.getString("balance")!=null)
+                    // A reply without "balance" leaves the shown balance as it is.
+                    if(responseobject.has("balance"))
                     {
                         balance.setText(responseobject.getString("balance"));
 
@@ -455,8 +454,7 @@ public void pay(View view)
                 }
                 else if(scantofield.equals("amount"))
                 {
-                    // Setting the amount fires the text watcher, so a non-integer scan makes
-                    // parseLong throw there.
+                    // Setting the amount fires the text watcher, which spells it out.
                     amount.setText(results);
                 }
 

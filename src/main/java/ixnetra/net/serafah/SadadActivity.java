@@ -1918,6 +1918,11 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             return false;
         }
 
+        if(offerTier.contains("fore") && selectedOfferKey.equals("")) {
+            AppHelper.showInfoDialog(this,"","من فضلك اختر الفئة");
+            return false;
+        }
+
         String _key = selectedOfferKey.split("_")[0];
 
         if(to.length()!=9 && to.length()!=8) {
@@ -1996,7 +2001,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         {
             _agent="H";
         }
-        else if(offerTier.contains("rasid") && serviceType.contains("saba") && serviceType.contains("sbay"))
+        else if(offerTier.contains("rasid") && serviceType.contains("sbay"))
         {
             _agent="h";
         }
@@ -3548,14 +3553,13 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     return;
                 }
                 String to = amountEdit.getText().toString();
-                if(to.equals("")) {
+                if(to.equals("") || !AppHelper.isParsableDouble(to)) {
                     infoprcnt.setText("");
                     return ;
                 }
 
                 // Yemen Mobile only, excluding bulk transfers. Shows the amount after the tax
-                // factor 0.844: for example, 1000 becomes 844.00. Text that is not a number
-                // throws.
+                // factor 0.844: for example, 1000 becomes 844.00.
                 Double amt = Double.parseDouble(to);
                 Double amt2 = 0.844*amt;
                 infoprcnt.setText("المبلغ بعد خصم الضريبة الحكومية: "+String.format("%.2f", amt2)+" ريال");

@@ -180,7 +180,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                    renderSelectOptions(AppHelper.jsonDataToLinkedMaps(json),requestTag);
                }else if(requestTag.equals("submit")){
                    if(submitButton!=null) submitButton.setEnabled(true);
-                   if(json.getString("balance")!=null){
+                   if(json.has("balance")){
                        balanceView.setText(json.getString("balance"));
                        AppHelper.refreshBalanceWidget(this,json.getString("balance"));
                        if(params!=null && params[0].equals("0")){
@@ -256,6 +256,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
             Log.w("mdata",response);
             error.printStackTrace();
             Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            if(requestTag.equals("submit") && submitButton!=null) submitButton.setEnabled(true);
         }
     }
 
@@ -656,7 +657,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 if(item.get("field_column").equals("item_amount") && item.get("field_name").equals("amount")) amount = value;
             }else if(item.get("field_type").equals("select")){
                 Spinner spinner = (Spinner)fieldsContainer .findViewWithTag(key);
-                String value = spinner.getSelectedItem().toString();
+                String value = String.valueOf(spinner.getSelectedItem());
                 int i = spinner.getSelectedItemPosition();
                 if(item.get("field_required").equals("1") && (value.equals(item.get("field_placeholder")) || i<=0)){
                     AppHelper.showInfoDialog(this, title, item.get("field_msg").toString());
@@ -665,7 +666,9 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 }
                 i = i-1;
                 ArrayList<LinkedHashMap<String, Object>> selectOp = selectOptions.get(key);
-                if(selectOp!=null && selectOp.size()>0) {
+                if(i<0) {
+                    postForm.put(key, ""); // an optional choice left on its placeholder
+                }else if(selectOp!=null && selectOp.size()>0) {
                     postForm.put(key, selectOp.get(i).get("id").toString());
                 }else {
                     AppHelper.showInfoDialog(this, title, "البيانات المطلوبة غير صحيحة");

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.State;
 
@@ -109,6 +110,15 @@ public class PaymentsTest {
         return d;
     }
 
+    /** Runs the held requests one after another, each on a thread of its own. */
+    private static void letGo(List<Runnable> held) {
+        while (!held.isEmpty()) {
+            Thread t = new Thread(held.remove(0));
+            t.start();
+            try { t.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
     /** Every view under root whose text contains this. */
     private static List<TextView> texts(View root, String part) {
         List<TextView> out = new ArrayList<>();
@@ -130,7 +140,9 @@ public class PaymentsTest {
     public void aTopUpLowersTheBalanceByItsPriceAndShowsInTheBills() {
         SadadActivity a = sadad("771112233", "rasid");
         assertEquals("يمن موبايل", text(a, R.id.txtsrvcname));
+        type(a, R.id.amount, ".");
         type(a, R.id.amount, "1000");
+        assertEquals("المبلغ بعد خصم الضريبة الحكومية: 844.00 ريال", text(a, R.id.infoprcnt));
         assertTrue(message(confirm(a.findViewById(R.id.btnbilln))).contains("771112233"));
         waitText(a, R.id.txtResponsebaga, "تم تسديد رصيد للرقم 771112233 بمبلغ 1000");
         assertEquals("1499000", rial());
@@ -248,6 +260,63 @@ public class PaymentsTest {
         assertTrue(sms.getStringExtra("sms_body"), m.matches());
         assertEquals(AppHelper.md5Hex(m.group(2) + "tok1" + "771112233"), m.group(1));
         assertEquals("1500000", rial());
+    }
+
+    @Test
+    public void anSmsForInstantUnitsNeedsAUnitAndTheSouthernSabaPrepaidOneCarriesItsAgent() {
+        SadadActivity units = sadad("731234567", "fore");
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(units.findViewById(R.id.btnbillsms));
+        assertEquals("من فضلك اختر الفئة", message(dialogAfter(before)));
+
+        SadadActivity a = sadad("712345678", "sbay");
+        clickTag(a, "rasid");
+        click(a.findViewById(R.id.sabaprepaid));
+        type(a, R.id.amount, "500");
+        confirm(a.findViewById(R.id.btnbillsms));
+        assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("sms_body").endsWith("@712345678@500@@h@N"));
+    }
+
+    @Test
+    public void aLineWithNoBundlesOfItsTypeIsAskedForABundle() {
+        state().rows("mobileoffer").removeIf(o -> o.get("paidtype").equals("1"));
+        PaidActivity a = start(PaidActivity.class);
+        type(a, R.id.numbertel, "775556677");
+        click(a.findViewById(R.id.btnQuery));
+        waitText(a, R.id.txtStatusMobile, "نوع الخط: فوترة");
+        click(a.findViewById(R.id.btnConfirmpaid));
+        assertEquals("من فضلك اختر الباقة المطلوبة", text(a, R.id.txtResponsebaga));
+    }
+
+    @Test
+    public void aDecimalBillAmountIsSpelledOut() {
+        PayOneline a = start(PayOneline.class);
+        type(a, R.id.amount, "12.5");
+        assertEquals("اثنى عشر", text(a, R.id.txtnumarabic).trim());
+    }
+
+    @Test
+    public void aServiceFormWaitsForItsChoicesAndSendsAnOptionalOneLeftOpen() {
+        List<Runnable> held = new ArrayList<>(); // requests wait here until let go
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        SubmitActivity a = start(SubmitActivity.class, "fields", "2,42,3", "fields_sort", "2-42-3", "id", "4", "title", "تسديد فاتورة المياه", "snetwork", "1");
+        View form = a.findViewById(R.id.linfields);
+        letGo(held); // its fields and balance: the fields then ask for the currencies
+        ServerRule.waitFor(() -> form.findViewWithTag("amount") != null);
+        View send = texts(a.getWindow().getDecorView(), "ارسال").get(0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(send); // the currencies are still on their way
+        Dialog early = dialogAfter(before);
+        assertEquals("يجب اختيار العملة", message(early));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        letGo(held);
+
+        choose(form.findViewWithTag("curid"), 1);
+        ((EditText) form.findViewWithTag("amount")).setText("2000");
+        click(send);
+        assertTrue(message(dialogAfter(early)).startsWith("تم ارسال طلب تسديد فاتورة المياه بنجاح"));
+        assertEquals("1498000", rial());
+        assertTrue(state().find("item", "item_srvcid", "4").get("item_fields").contains("speed: \n"));
     }
 
     @Test
