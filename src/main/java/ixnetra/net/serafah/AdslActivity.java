@@ -145,9 +145,8 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 			if (responseCode.equals("0")) {
 				if (path.equals("post")) {
 					resultView.setText(message);
-					// getString throws rather than returning null when the key is absent, so a
-					// reply without "balance" goes to the catch and skips the cache write.
-					if (response.getString("balance") != null) {
+					// A reply without "balance" leaves the shown balance and the cache as they are.
+					if (response.has("balance")) {
 						balanceView.setText(response.getString("balance"));
 						if (this.responseArgs != null) {
 							if (this.responseArgs[0].equals("0")) {
@@ -177,6 +176,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 				}
 			}
 		} catch (Exception e) {
+			resultView.setText("خطأ اثناء قراءة البيانات");
 		}
 		// Both buttons are re-enabled after every non-name reply, whether it succeeded, failed, or
 		// had a parse error. This undoes the disabling done in bill and query.

@@ -230,6 +230,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
         }
+        if(sliderTimer!=null) sliderTimer.cancel();
         sliderTimer = new Timer();
         sliderTimer.scheduleAtFixedRate(new SliderTask(), 0, duration * 1000);
     }
@@ -248,6 +249,12 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
         }
         sliderPager =(ViewPager) findViewById(R.id.viewPager);
         loadSlider("1");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(sliderTimer!=null) sliderTimer.cancel();
+        super.onDestroy();
     }
 
     public void showUsernameField(View button){

@@ -48,9 +48,9 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
         setContentView(R.layout.activity_maps);
 
         preferences = new SessionManager(this);
-        // Unlike MainActivity, the activity does not finish here, so the map is never requested
-        // and database stays null.
+        // As in MainActivity, the screen closes when no client is logged in.
         if (!preferences.ensureLoggedIn()) {
+            finish();
             return;
         }
 

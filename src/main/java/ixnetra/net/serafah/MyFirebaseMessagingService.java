@@ -45,7 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         catch (Exception ex)
         {
-
+            ex.printStackTrace();
         }
 
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Logging in, registering, resetting a password and the info pages, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,20 @@ public class LoginTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ViewPager slider = activity.findViewById(R.id.viewPager);
         ServerRule.waitFor(() -> slider.getAdapter().getCount() == 1 + rule.server.state.rows("slider").size());
+    }
+
+    @Test
+    public void theSliderStopsTurningWhenTheScreenCloses() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ViewPager slider = screen.get().findViewById(R.id.viewPager);
+        ServerRule.waitFor(() -> slider.getAdapter().getCount() > 1);
+        long turning = timers();
+        screen.pause().stop().destroy();
+        ServerRule.waitFor(() -> timers() == turning - 1);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
