@@ -129,11 +129,11 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Any amount that pay() accepts is spelled out; a decimal such as "12.5" by its
-                // whole part.
+                // Only whole amounts that fit a long are spelled out; a decimal such as "12.5",
+                // which pay() accepts, leaves the words as they were.
                 String numberStr = amount.getText().toString();
-                if(!numberStr.equals("") && AppHelper.isParsableDouble(numberStr)) {
-                    String ar = ArabicNumberWords.toArabicWords((long) Double.parseDouble(numberStr));
+                if(AppHelper.isDigitsOnly(numberStr) && numberStr.length() < 19) {
+                    String ar = ArabicNumberWords.toArabicWords(Long.parseLong(numberStr));
                     // The currency name is appended only when a real currency is selected, so no
                     // placeholder text is added.
                     if(currency.getSelectedItemPosition()>0)

@@ -289,9 +289,10 @@ public class PaymentsTest {
     }
 
     @Test
-    public void aDecimalBillAmountIsSpelledOut() {
+    public void aBillAmountIsSpelledOutOnceItIsWhole() {
         PayOneline a = start(PayOneline.class);
         type(a, R.id.amount, "12.5");
+        type(a, R.id.amount, "12");
         assertEquals("اثنى عشر", text(a, R.id.txtnumarabic).trim());
     }
 
