@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -148,11 +149,10 @@ public class CartAdapter extends ArrayAdapter<HashMap<String, String>> {
 
 
 
-        // Both fields must parse as integers, so a decimal price such as "12.5" throws here; e.g.
-        // qty 3 at price 200 gives 600.
-        int sum=Integer.parseInt(item.get("qtycart"))*Integer.parseInt(item.get("price"));
+        // A decimal price such as "12.5" counts too; e.g. qty 3 at price 200 gives 600.
+        String sum=new BigDecimal(item.get("qtycart")).multiply(new BigDecimal(item.get("price"))).toPlainString();
 
-        holder.sumView.setText(String.valueOf(sum));
+        holder.sumView.setText(sum);
 
         holder.sumView.setTag("sumitem"+id);
         holder.priceView.setTag("price"+id);

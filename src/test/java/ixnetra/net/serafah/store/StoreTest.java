@@ -465,7 +465,9 @@ public class StoreTest {
         assertEquals(2, ((LinearLayout) detail.findViewById(R.id.linimgs)).getChildCount());
 
         cart("1", "5", "1");
+        state().find("store_product", "id", "5").put("price", "5000.5"); // a price with a fraction
         CartActivity cart = start(CartActivity.class);
+        assertEquals("5000.5", ((TextView) row(cart.findViewById(R.id.list), "plus5").findViewWithTag("sumitem5")).getText().toString());
         tagged(row(cart.findViewById(R.id.list), "plus5"), "vote5@").performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) dialog.findViewById(R.id.vote3)).setChecked(true);
