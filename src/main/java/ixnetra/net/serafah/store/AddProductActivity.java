@@ -144,10 +144,11 @@ public class AddProductActivity extends AppCompatActivity implements ResponseLis
                 }
             }
         } catch (Exception ex) {
+            code = "";
             msg = "خطأ اثناء قراءة البيانات";
             ex.printStackTrace();
         }
-        // Any failure ends up here: a non-"0" resultCode, or an exception, which leaves code empty
+        // Any failure ends up here: a non-"0" resultCode, or an exception, which empties code
         // and replaces msg with the read-error text.
         if (!code.equals("0")) {
             AppHelper.showConfirmPopup(this, msg, null, null, 1);

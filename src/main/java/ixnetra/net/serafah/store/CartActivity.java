@@ -140,6 +140,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
+            resCode = "";
             reportMessage = "خطأ اثناء قراءة البيانات";
         }
         // Error path: vote and pay failures show inside their open dialogs, and everything else

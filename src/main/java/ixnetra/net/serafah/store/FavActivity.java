@@ -189,8 +189,9 @@ public class FavActivity extends AppCompatActivity implements ResponseListener {
                 }
             }
         } catch (Exception e) {
-            // Here resultCode is either still "" or whatever was parsed before the exception. If
-            // it is not "0", the generic read-error message below is shown.
+            // Whatever resultCode was parsed before the exception, the generic read-error message
+            // below is shown.
+            resultCode = "";
             resultDesc = "خطأ اثناء قراءة البيانات";
             e.printStackTrace();
         }

@@ -196,6 +196,7 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
                 }
             }
         } catch (Exception e) {
+            resultCode = "";
             resultDesc = "خطأ اثناء قراءة البيانات";
             e.printStackTrace();
         }

@@ -159,6 +159,7 @@ public class ProductsActivity extends AppCompatActivity implements ResponseListe
             }
         } catch (Exception e) {
             e.printStackTrace();
+            resultCode = "";
             resultDesc = "خطأ اثناء قراءة البيانات";
         }
 

@@ -112,8 +112,9 @@ public class TradersActivity extends AppCompatActivity implements ResponseListen
                     break;
             }
         } catch (Exception ex) {
-            // A parse failure leaves resultCode empty, so the popup still shows, with this text
+            // A parse failure empties resultCode, so the popup still shows, with this text
             // instead of the server's.
+            resultCode = "";
             message = "خطأ اثناء قراءة البيانات";
             ex.printStackTrace();
         }
