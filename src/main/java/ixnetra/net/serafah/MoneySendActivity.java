@@ -638,6 +638,7 @@ public class MoneySendActivity extends AppCompatActivity implements
 
 
                 String picturePath = cursor.getString(columnIndex);
+                cursor.close();
                 String outputPath = AppHelper.compressImage(picturePath);
 
                 imagePaths.add(outputPath);

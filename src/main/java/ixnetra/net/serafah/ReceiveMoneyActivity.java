@@ -398,6 +398,7 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
                 if (columnIndex < 0) // no column index
                     return;
                 String realPath = AppHelper.compressImage(cursor.getString(columnIndex));
+                cursor.close();
                 imagePaths.add(realPath);
                 GalleryAdapter adapter = new GalleryAdapter(this, imagePaths);
                 imageGrid.setAdapter(adapter);
