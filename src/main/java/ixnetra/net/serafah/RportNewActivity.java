@@ -248,8 +248,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
                         } else if (obj_data.has("daily_date_created")) {
 
                             // When both daily_toyou and daily_mustyou are present, both detail
-                            // rows are drawn, but the table row keeps only the mustyou amount with
-                            // sign "0".
+                            // rows are drawn, and the table row holds the entry's net.
                             if (obj_data.has("daily_toyou")) {
                                 account = " " + obj_data.getString("daily_payan");
                                 String amount = obj_data.getString("daily_toyou");
@@ -270,6 +269,11 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
 
 
 
+                            }
+                            if (obj_data.has("daily_toyou") && obj_data.has("daily_mustyou")) {
+                                BigDecimal net = new BigDecimal(obj_data.getString("daily_toyou")).subtract(new BigDecimal(obj_data.getString("daily_mustyou")));
+                                itemdata1.put("sign", net.signum() < 0 ? "0" : "1");
+                                rbalance = net.abs().toPlainString();
                             }
 
                         } else if (obj_data.has("item_amount")) {
