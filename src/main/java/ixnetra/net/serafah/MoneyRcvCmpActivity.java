@@ -223,7 +223,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 String txt = amountInput.getText().toString();
                 // Clearing the field leaves the previous words in place, because the text is only
                 // updated for a whole amount that fits a long.
-                if(AppHelper.isDigitsOnly(txt) && txt.length() < 19) {
+                if(AppHelper.isWholeAmount(txt)) {
                     String itemName = ArabicNumberWords.toArabicWords(Long.parseLong(txt));
                     // The currency name is appended only when a real currency is chosen; position
                     // 0 is the prompt.

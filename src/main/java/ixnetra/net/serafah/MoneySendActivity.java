@@ -217,7 +217,7 @@ public class MoneySendActivity extends AppCompatActivity implements
                                       int count) {
                 String amont = amountEdit.getText().toString();
                 // Only whole amounts that fit a long are spelled out.
-                if (AppHelper.isDigitsOnly(amont) && amont.length() < 19) {
+                if (AppHelper.isWholeAmount(amont)) {
                     long value = Long.parseLong(amont);
                     String ar = ArabicNumberWords.toArabicWords(value);
                     if (currencySpinner.getSelectedItemPosition() > 0) {

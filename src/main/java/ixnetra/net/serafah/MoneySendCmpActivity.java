@@ -141,7 +141,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                 // Only a whole amount that fits a long is spelled out; other text leaves the
                 // previous words shown. The currency name is appended only when a real currency
                 // is selected.
-                if (AppHelper.isDigitsOnly(number) && number.length() < 19) {
+                if (AppHelper.isWholeAmount(number)) {
                     String txt = ArabicNumberWords.toArabicWords(Long.parseLong(number));
                     if (currencySpinner.getSelectedItemPosition() > 0) {
                         txt += " " + currencySpinner.getSelectedItem();

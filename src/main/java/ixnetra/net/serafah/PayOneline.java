@@ -132,7 +132,7 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
                 // Only whole amounts that fit a long are spelled out; a decimal such as "12.5",
                 // which pay() accepts, leaves the words as they were.
                 String numberStr = amount.getText().toString();
-                if(AppHelper.isDigitsOnly(numberStr) && numberStr.length() < 19) {
+                if(AppHelper.isWholeAmount(numberStr)) {
                     String ar = ArabicNumberWords.toArabicWords(Long.parseLong(numberStr));
                     // The currency name is appended only when a real currency is selected, so no
                     // placeholder text is added.

@@ -146,7 +146,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                 String txt = amountInput.getText().toString();
                 // Only whole amounts that fit a long are spelled out; a decimal such as "12.5",
                 // which transfer accepts, leaves the words as they were.
-                if(AppHelper.isDigitsOnly(txt) && txt.length() < 19) {
+                if(AppHelper.isWholeAmount(txt)) {
                     amountWordsView.setText(ArabicNumberWords.toArabicWords(Long.parseLong(txt)));
                 }
             }

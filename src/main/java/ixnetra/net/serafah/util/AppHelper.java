@@ -108,6 +108,11 @@ public class AppHelper {
         return text != null && !text.isEmpty() && text.matches("[0-9]+");
     }
 
+    /** A whole amount that Long.parseLong reads: digits only, at most 18 of them. */
+    public static boolean isWholeAmount(String text) {
+        return isDigitsOnly(text) && text.length() < 19;
+    }
+
     public static String md5Hex(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
