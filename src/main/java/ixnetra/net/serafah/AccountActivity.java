@@ -71,12 +71,12 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 					// taken from the input field as it reads now, not as it was sent.
 					String enc = crypto.encrypt(usernameInput.getText().toString());
 					sessionStore.putGeneralPref("client_username", enc);
-					// The saved login (fingerprint) follows the change, after getLocalizedText.
-					String loc = AppHelper.getLocalizedText(usernameInput.getText().toString(), this);
+					// The saved login (fingerprint) follows the change, after encryptForDevice.
+					String loc = AppHelper.encryptForDevice(usernameInput.getText().toString(), this);
 					sessionStore.putGeneralPref("un", loc);
 				} else if (path.equals("updatepass")) {
 					AppHelper.showInfoDialog(this, "تحديث كلمة السر", message);
-					String loc = AppHelper.getLocalizedText(newPassInput.getText().toString(), this);
+					String loc = AppHelper.encryptForDevice(newPassInput.getText().toString(), this);
 					sessionStore.putGeneralPref("up", loc);
 				}
 			} else {

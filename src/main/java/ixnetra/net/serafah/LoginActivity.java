@@ -92,8 +92,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
         intent.putExtra("up",passwordInput.getText().toString());
         String en_un=usernameInput.getText().toString();
         String en_up=passwordInput.getText().toString();
-        en_un= AppHelper.getLocalizedText(en_un,LoginActivity.this);
-        en_up=AppHelper.getLocalizedText(en_up,LoginActivity.this);
+        en_un= AppHelper.encryptForDevice(en_un,LoginActivity.this);
+        en_up=AppHelper.encryptForDevice(en_up,LoginActivity.this);
         prefs.putGeneralPref("un",en_un);
         prefs.putGeneralPref("up",en_up);
         startActivity(intent);

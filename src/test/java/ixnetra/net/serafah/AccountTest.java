@@ -183,8 +183,8 @@ public class AccountTest {
     /** Fingerprint on, the last login's credentials saved, and a sensor with an enrolled finger. */
     private LoginActivity fingerprintLogin() {
         session.putGeneralPref("isfinger", "1");
-        session.putGeneralPref("un", AppHelper.getLocalizedText("ali", context));
-        session.putGeneralPref("up", AppHelper.getLocalizedText("1234", context));
+        session.putGeneralPref("un", AppHelper.encryptForDevice("ali", context));
+        session.putGeneralPref("up", AppHelper.encryptForDevice("1234", context));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         FingerprintManager sensor = context.getSystemService(FingerprintManager.class);
         sensor(sensor).setIsHardwareDetected(true);

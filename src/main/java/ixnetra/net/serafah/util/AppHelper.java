@@ -247,7 +247,7 @@ public class AppHelper {
     }
 
     /** The text sealed with this device's key store key (RsaKeyStoreCipher opens it again). */
-    public static String getLocalizedText(String text, Context context) {
+    public static String encryptForDevice(String text, Context context) {
         return new RsaKeyStoreCipher(context).encrypt(text);
     }
 
