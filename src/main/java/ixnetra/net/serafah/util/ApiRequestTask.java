@@ -39,7 +39,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
      */
     private LocalCacheDb offlineStore;
     // true when the result was served from the local cache
-    private boolean validData = false;
+    private boolean fromCache = false;
     private LinkedHashMap<String, String> parameters;
     private String actionName = "";
     public pl.droidsonroids.gif.GifImageView loadingGif;
@@ -153,12 +153,12 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
 
                     // The method name comes first and every field follows after "&&&". The whole
                     // string is encrypted into a single "text" field.
-                    String parameters1 = "method=" + methodName;
+                    String plainText = "method=" + methodName;
                     for (Map.Entry<String, String> entry : parameters.entrySet()) {
-                        parameters1 += "&&&" + entry.getKey() + "=" + entry.getValue();
+                        plainText += "&&&" + entry.getKey() + "=" + entry.getValue();
                     }
 
-                    multipart.addField("text", encryptor.encrypt(parameters1));
+                    multipart.addField("text", encryptor.encrypt(plainText));
                 }
 
                 if (file != null) {
@@ -223,7 +223,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                     return errorText;
                 } else {
                     responseString = offlineStore.queryJson(tableName, parameters);
-                    validData = true;
+                    fromCache = true;
                     return responseString;
                 }
 
@@ -243,7 +243,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                             offlineStore.rowExists(id, tableName);
                     if (exists) {
                         responseString = offlineStore.queryJson(tableName, parameters);
-                        validData = true;
+                        fromCache = true;
                         return responseString;
                     }
                 } else {
@@ -254,7 +254,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
                             JSONObject jsonObject = new JSONObject(responseString);
                             JSONArray data = jsonObject.getJSONArray("data");
                             if (data.length() > 0) {
-                                validData = true;
+                                fromCache = true;
                                 return responseString;
                             }
                         } catch (Exception e) {
@@ -286,7 +286,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
 
         String[] stringData = new String[]{"0"};
         // The listener receives "1" in extras for cached data and "0" for server data.
-        if (validData) {
+        if (fromCache) {
             stringData = new String[]{"1"};
         }
         offlineStore.close();
@@ -302,7 +302,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
         }
 
         // Cached data is not encrypted, so it goes to the listener before the decrypt step.
-        if (validData) {
+        if (fromCache) {
             listener.onResponse(result, actionName, stringData);
             return;
         }
