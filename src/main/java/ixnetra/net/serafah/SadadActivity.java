@@ -257,7 +257,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         // The runner itself is told not to show the loading animation for this call.
         ApiRequestTask runner = new ApiRequestTask(this,options,null,null,"checksolfa");
         runner.listener=this;
-        runner.loaderWallet=false;
+        runner.showLoader=false;
         runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,par);
     }
 
@@ -3288,7 +3288,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         runner.listener=this;
         runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,par);
         // This flag is set after the task has started.
-        runner.loaderWallet=false;
+        runner.showLoader=false;
 
     }
 

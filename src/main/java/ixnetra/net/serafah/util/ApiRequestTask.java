@@ -43,7 +43,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
     private LinkedHashMap<String, String> parameters;
     private String actionName = "";
     public pl.droidsonroids.gif.GifImageView loadingGif;
-    public boolean loaderWallet = true;
+    public boolean showLoader = true;
 
     public ApiRequestTask(Context context, LinkedHashMap<String, String> parameters,
                            File[] file, Button button, String actionName) {
@@ -71,7 +71,7 @@ public class ApiRequestTask extends AsyncTask<String, String, String> {
         // Plain-URL requests and requests marked ispercent show no loader overlay.
         if (!parameters.containsKey("baseUrl")) {
             if (!parameters.containsKey("ispercent")) {
-                if (loaderWallet) {
+                if (showLoader) {
                     loadGif();
                 }
             }
