@@ -36,12 +36,12 @@ public class GalleryAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		 return paths.get(arg0);
+	public Object getItem(int position) {
+		 return paths.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Every item reports id 0, so ids cannot tell rows apart.
 		return 0;
 	}

@@ -109,7 +109,7 @@ public class GroupServiceAdapter extends ArrayAdapter<LinkedHashMap<String, Obje
 				strTdImage = this.items.get(position).get("service_tdisplay").toString();
 			}
 
-			holder.textNote.setText(strValue.toString());
+			holder.textNote.setText(strValue);
 
 
 			//-- Font Icon --

@@ -40,15 +40,15 @@ public class LabelIconAdapter extends ArrayAdapter {
 
 
     @Override
-    public View getView(int position, View fiewContener, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         LabelIconAdapter.LabelIconHolder holder = null;
-        View row = fiewContener;
+        View row = convertView;
 
 
-        if (fiewContener == null) {
+        if (convertView == null) {
 
-            // This check always passes, since row equals the null fiewContener here.
+            // This check always passes, since row equals the null convertView here.
             if (row == null) {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 row = inflater.inflate(layoutResId, parent, false);

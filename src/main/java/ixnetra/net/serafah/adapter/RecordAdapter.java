@@ -53,13 +53,13 @@ public class RecordAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> {
     }
 
     @Override
-    public View getView(int position, View fiewContener, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
-        View row = fiewContener;
+        View row = convertView;
         RecordHolder holder = null;
 
 
-        if (fiewContener == null) {
+        if (convertView == null) {
             // The context must be an Activity, or this cast throws on the first inflate.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResId, parent, false);
@@ -73,7 +73,7 @@ public class RecordAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> {
         } else {
             // Reused rows keep their holder in the tag, so findViewById runs once per inflated
             // row.
-            holder = (RecordHolder) fiewContener.getTag();
+            holder = (RecordHolder) convertView.getTag();
         }
 
 
@@ -204,7 +204,7 @@ public class RecordAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> {
 
             holder.title.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     Intent intent = new Intent();
 
@@ -221,7 +221,7 @@ public class RecordAdapter extends ArrayAdapter<LinkedHashMap<String, Object>> {
             });
             holder.label.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.putExtra("id", item.get("id").toString());
                     intent.putExtra("section", section);
