@@ -20,13 +20,13 @@ public class ImagePagerAdapter extends PagerAdapter {
     private Context context;
     private ImageLoader imageLoader;
     private int[] placeholderIds = {R.drawable.logo};
-    private String[] imageUrls;
+    private String[] imageIds;
     private SessionManager session;
     private AesCipher encryptor;
 
-    public ImagePagerAdapter(Context context, String[] imageUrls) {
+    public ImagePagerAdapter(Context context, String[] imageIds) {
         this.context = context;
-        this.imageUrls = imageUrls;
+        this.imageIds = imageIds;
         imageLoader = new ImageLoader(context);
         session = new SessionManager(context);
         encryptor = new AesCipher();
@@ -35,10 +35,10 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         // An empty list still shows one page, the placeholder, so the pager is never blank.
-        if (imageUrls.length <= 0) {
+        if (imageIds.length <= 0) {
             return placeholderIds.length;
         }
-        return imageUrls.length;
+        return imageIds.length;
     }
 
     @Override
@@ -50,11 +50,11 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         // Position 0 always shows the placeholder resource. placeholderIds holds only one entry,
         // so this branch relies on position being 0.
-        if (imageUrls.length > 0 && position != 0) {
+        if (imageIds.length > 0 && position != 0) {
 
             container.addView(imageView, 0);
 
-            String id = imageUrls[position];
+            String id = imageIds[position];
 
             // Request fields are joined with "&&&" and the whole string is encrypted, so the image
             // URL carries a single text parameter.
