@@ -87,9 +87,9 @@ public class ArabicNumberWords {
      * result would be empty.
      */
     public static String toArabicWords(long n) {
-        String tradBillion, someElevenbillion, billion;
-        String millions, tradMillions,
-                someHundredMillions, hundredMillions;
+        String tradBillion, upToMillions, billion;
+        String millions, thousands,
+                upToThousands, hundreds;
 
         if (n == 0) {
             return "صفر";
@@ -103,70 +103,70 @@ public class ArabicNumberWords {
         // digits shifts the groups and reads wrong.
         String snumber12 = formatter.format(n);
 
-        int units = Integer.parseInt(snumber12.substring(0, 3));
-        int trds = Integer.parseInt(snumber12.substring(3, 6));
-        int miliards = Integer.parseInt(snumber12.substring(6, 9));
-        int vestigesThousands = Integer.parseInt(snumber12.substring(9, 12));
+        int billionsGroup = Integer.parseInt(snumber12.substring(0, 3));
+        int millionsGroup = Integer.parseInt(snumber12.substring(3, 6));
+        int thousandsGroup = Integer.parseInt(snumber12.substring(6, 9));
+        int hundredsGroup = Integer.parseInt(snumber12.substring(9, 12));
 
-        switch (units) {
+        switch (billionsGroup) {
             case 0:
                 billion = "";
                 break;
             case 1:
-                billion = convertBelowThousand(units) + " مليار ";
+                billion = convertBelowThousand(billionsGroup) + " مليار ";
                 break;
             default:
-                billion = convertBelowThousand(units) + " مليار ";
+                billion = convertBelowThousand(billionsGroup) + " مليار ";
         }
         tradBillion = billion;
 
-        switch (trds) {
+        switch (millionsGroup) {
             case 0:
                 millions = "";
                 break;
             case 1:
-                millions = convertBelowThousand(trds) + " مليون ";
+                millions = convertBelowThousand(millionsGroup) + " مليون ";
                 break;
             default:
-                millions = convertBelowThousand(trds) + " مليون ";
+                millions = convertBelowThousand(millionsGroup) + " مليون ";
         }
 
         // " و " goes between two parts only when both are non-empty, so skipped groups leave no
         // dangling conjunction.
         if (millions.equals("") || tradBillion.equals("")) {
-            someElevenbillion = tradBillion + millions;
+            upToMillions = tradBillion + millions;
         } else {
-            someElevenbillion = tradBillion + " و " + millions;
+            upToMillions = tradBillion + " و " + millions;
 
         }
 
-        switch (miliards) {
+        switch (thousandsGroup) {
             case 0:
-                tradMillions = "";
+                thousands = "";
                 break;
             case 1:
                 // One thousand and two thousand use their own words, not a number followed by the
                 // thousand word.
-                tradMillions = "ألف ";
+                thousands = "ألف ";
                 break;
             case 2:
-                tradMillions = "الفين ";
+                thousands = "الفين ";
                 break;
             default:
-                tradMillions = convertBelowThousand(miliards) + " ألف ";
+                thousands = convertBelowThousand(thousandsGroup) + " ألف ";
         }
 
-        if (tradMillions.equals("") || someElevenbillion.equals("")) {
-            someHundredMillions = someElevenbillion + tradMillions;
+        if (thousands.equals("") || upToMillions.equals("")) {
+            upToThousands = upToMillions + thousands;
         } else {
-            someHundredMillions = someElevenbillion + " و " + tradMillions;
+            upToThousands = upToMillions + " و " + thousands;
         }
 
-        hundredMillions = convertBelowThousand(vestigesThousands);
-        if (hundredMillions.equals("") || someHundredMillions.equals("")) {
-            snumber = someHundredMillions + hundredMillions;
+        hundreds = convertBelowThousand(hundredsGroup);
+        if (hundreds.equals("") || upToThousands.equals("")) {
+            snumber = upToThousands + hundreds;
         } else {
-            snumber = someHundredMillions + " و " + hundredMillions;
+            snumber = upToThousands + " و " + hundreds;
         }
 
         return snumber;
