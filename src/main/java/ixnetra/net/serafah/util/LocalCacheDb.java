@@ -50,17 +50,17 @@ public class LocalCacheDb extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    private HashMap<String, ArrayList<String>> buildSearchClauses(String tblName, String tree, LinkedHashMap<String, String> map) {
+    private HashMap<String, ArrayList<String>> buildSearchClauses(String tblName, String section, LinkedHashMap<String, String> map) {
         HashMap<String, ArrayList<String>> dtConds = new HashMap<>();
         dtConds.put("conds", new ArrayList<String>());
         dtConds.put("params", new ArrayList<String>());
-        String frmsTbl = "getdataformsearch" + tree;
+        String frmsTbl = "getdataformsearch" + section;
         if (!tableExists(frmsTbl)) {
             return dtConds;
         }
         openDatabase();
         String query = "select * from " + frmsTbl + " where id=?";
-        Cursor cur = database.rawQuery(query, new String[]{tree});
+        Cursor cur = database.rawQuery(query, new String[]{section});
         String frmTxt = "";
         if (cur.moveToFirst()) {
             do {
@@ -118,7 +118,7 @@ public class LocalCacheDb extends SQLiteOpenHelper {
                     }
                     clauses.add("  (" + TextUtils.join(" OR ", ors) + ") ");
                 } else {
-                    if (tree.equals("4") && conds.equals("tr_fromclient_id") && val.contains("t")) {
+                    if (section.equals("4") && conds.equals("tr_fromclient_id") && val.contains("t")) {
                         val = val.replace("t", "");
                         conds = "tr_toclient_id";
                     }
