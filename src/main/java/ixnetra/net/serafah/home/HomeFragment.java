@@ -501,7 +501,7 @@ public class HomeFragment extends Fragment implements ResponseListener {
         }
 
         // The pager is emptied before the request, so stale images are not shown while loading.
-        showSliderItems((ArrayList<HashMap<String, String>>) null);
+        showSliderItems(null);
 
         LinkedHashMap<String, String> param = new LinkedHashMap<>();
         param.put("isserver", isServer);
@@ -892,23 +892,23 @@ public class HomeFragment extends Fragment implements ResponseListener {
     public void populateCurrencySelect() {
         if (currencies != null && currencies.size() > 0) {
             for (int i = 0; i < currencies.size(); i++) {
-                View view2 = inflater.inflate(R.layout.item_select_currency_list, null);
-                TextView label = (TextView) view2.findViewById(R.id.txtlabel);
-                final TextView iconView = (TextView) view2.findViewById(R.id.txticon);
+                View row = inflater.inflate(R.layout.item_select_currency_list, null);
+                TextView label = (TextView) row.findViewById(R.id.txtlabel);
+                final TextView iconView = (TextView) row.findViewById(R.id.txticon);
 
-                final String label2 = currencies.get(i).get("curr_name").toString();
+                final String curName = currencies.get(i).get("curr_name").toString();
                 final String curId = currencies.get(i).get("id").toString();
 
-                label.setText(label2);
+                label.setText(curName);
 
                 if (prefs.getSelectedIds().contains(curId)) {
                     iconView.setText(AppHelper.getStringResource(getActivity(), "fa_check"));
                 }
 
-                currencyListLayout.addView(view2);
+                currencyListLayout.addView(row);
                 iconView.setTypeface(iconTypeface);
 
-                view2.setOnClickListener(
+                row.setOnClickListener(
 
                         new View.OnClickListener() {
                             @Override
