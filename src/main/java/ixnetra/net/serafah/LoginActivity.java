@@ -387,10 +387,10 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
         }
     }
 
-    public void loadSlider(String serverId){
-        showSlider((ArrayList<HashMap<String,String>>)null);
+    public void loadSlider(String isServer){
+        showSlider(null);
         LinkedHashMap<String,String> postData=new LinkedHashMap<>();
-        postData.put("isserver",serverId);
+        postData.put("isserver",isServer);
         String[] params=AppHelper.pairToArray("getslider","POST");
         ApiRequestTask apiRequestTask=new ApiRequestTask(this,postData,null,null,"getslider");
         apiRequestTask.listener=this;
