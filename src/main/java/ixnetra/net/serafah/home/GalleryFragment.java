@@ -387,7 +387,7 @@ public class GalleryFragment extends Fragment implements ResponseListener {
             // Load more items when scrolling to the bottom
             listView.setOnScrollListener(new EndlessScrollListener() {
                 @Override
-                public void onLoadMore(int totalItemsCount, int totalAvailableItemsCount) {
+                public void onLoadMore(int page, int totalItemsCount) {
                     loadGallery();
                 }
             });

@@ -132,7 +132,7 @@ public class GroupsFragment extends Fragment implements ResponseListener {
             // Handle item clicks in GridView
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                     // Get network code for the selected group
                     String groupNetwork = groups.get(position).get("group_network").toString();
                     Intent intent = new Intent();
@@ -201,9 +201,9 @@ public class GroupsFragment extends Fragment implements ResponseListener {
 
         // Prepare and execute AsyncTask for API request
         String[] pairs = AppHelper.pairToArray("getgroups", "POST");
-        ApiRequestTask loginReq = new ApiRequestTask(getActivity(), jsonPairs, null, null, "getgroups");
-        loginReq.listener = this; // Set listener to handle server response
-        loginReq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pairs); // Run task on thread pool
+        ApiRequestTask task = new ApiRequestTask(getActivity(), jsonPairs, null, null, "getgroups");
+        task.listener = this; // Set listener to handle server response
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pairs); // Run task on thread pool
     }
 
     /**
