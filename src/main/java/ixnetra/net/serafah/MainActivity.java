@@ -236,14 +236,14 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
             database.close();
         }
         for (int i = 0; i < fieldList.size(); i++) {
-            LinkedHashMap<String, Object> ii = fieldList.get(i);
+            LinkedHashMap<String, Object> field = fieldList.get(i);
             // Each row must carry "field_name" and "id"; a missing key throws, and onResponse
             // catches it and stops the loop at that row.
-            String fieldName = ii.get("field_name").toString();
+            String fieldName = field.get("field_name").toString();
             // Names are appended on every load, so repeated loads leave duplicates; contains()
             // still matches them.
             fieldNames.add(fieldName);
-            fetchDataTable(ii.get("id").toString(), fieldName, "0", "", "");
+            fetchDataTable(field.get("id").toString(), fieldName, "0", "", "");
         }
     }
 
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
         Button btnClose = (Button) dialogView.findViewById(R.id.btnclose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 // The id is parsed again from the message with the same last-word rule used in
                 // onResponse.
