@@ -81,7 +81,7 @@ public class WebActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
             }
 
-            public void onLoadResource(WebView arg0, String arg1) {
+            public void onLoadResource(WebView view, String url) {
             }
         };
         webView.setWebViewClient(webViewClient);
