@@ -24,23 +24,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SessionManager preference = new SessionManager(this);
             // May be null when the payload carries no "message" key; every consumer below receives
             // it as is.
-            String root = remoteMessage.getData().get("message");
+            String message = remoteMessage.getData().get("message");
             // Set before any display step so the flag is recorded even when a later step throws.
             preference.putGeneralPref("isservernote","1");
             // Each display step has its own try so one failing does not stop the notification from
             // being shown.
             try {
-                AppHelper.updateNotesWidget(this, root);
+                AppHelper.updateNotesWidget(this, message);
             }catch (Exception e){}
 
             try{
-                AppHelper.startFloatingService(this,getResources().getString(R.string.app_name),root,"");
+                AppHelper.startFloatingService(this,getResources().getString(R.string.app_name),message,"");
             }
             catch (Exception ex)
             {
                 ex.printStackTrace();
             }
-            AppHelper.showOrderNotification(this, notID,remoteMessage.getData().get("title"), root, "", "notes");
+            AppHelper.showOrderNotification(this, notID,remoteMessage.getData().get("title"), message, "", "notes");
 
         }
         catch (Exception ex)
