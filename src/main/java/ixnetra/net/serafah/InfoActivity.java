@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,7 +36,7 @@ public class InfoActivity extends AppCompatActivity implements ResponseListener 
         txtRow.setText(text);
         txtRow.setBackgroundResource(R.drawable.txtlines);
         txtRow.setPadding(10, 25, 10, 25);
-        txtRow.setGravity(17);
+        txtRow.setGravity(Gravity.CENTER);
         txtRow.setTextColor(Color.parseColor("#000000"));
         infoContainer.addView(txtRow);
 
