@@ -92,11 +92,11 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         LinkedHashMap<String, Object> row = data.get(0);
         // Headers take the form "key@title&&&key@title"; empty segments are skipped, and a segment
         // without "@" would throw at parts[1].
-        String tmp[] = headers.split("&&&");
-        for(String tmp1 : tmp) {
-            if(tmp1.equals(""))
+        String segments[] = headers.split("&&&");
+        for(String segment : segments) {
+            if(segment.equals(""))
                 continue;
-            String parts[] = tmp1.split("@");
+            String parts[] = segment.split("@");
             String key = parts[0],
                     title = parts[1];
             Object value = row.get(key);
