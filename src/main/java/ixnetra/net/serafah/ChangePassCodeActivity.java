@@ -29,7 +29,7 @@ public class ChangePassCodeActivity extends AppCompatActivity implements Respons
     private String defaultTitle = "تغيير الرمز السري";
 
     @Override
-    public void onResponse(String result, String postData,String... args) {
+    public void onResponse(String result, String action,String... args) {
 
         try {
             JSONObject jObject = new JSONObject(result);
@@ -39,7 +39,7 @@ public class ChangePassCodeActivity extends AppCompatActivity implements Respons
 
             // Failures are always shown; a success is shown only for the change request, since
             // that is the only tag this screen sends.
-            if (!resultCode.equals("0") || postData.equals("changepasscode")) {
+            if (!resultCode.equals("0") || action.equals("changepasscode")) {
                 AppHelper.showConfirmDialog(this, defaultTitle, resultDesc, 1, null, null);
             }
         } catch (Exception e) {
