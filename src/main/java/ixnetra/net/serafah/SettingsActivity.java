@@ -119,7 +119,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         passcodeDialog.setContentView(R.layout.dialog_layout_passcode);
         passcodeDialog.setTitle("تأكيد الرمز السري");
 
-        Button dialogOkBrn = (Button) passcodeDialog
+        Button dialogOkBtn = (Button) passcodeDialog
                 .findViewById(R.id.dialog_ok);
 
         passcodeResultText = (TextView) passcodeDialog.findViewById(R.id.txtlblres);
@@ -135,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
             }
         });
 
-        dialogOkBrn.setOnClickListener(new View.OnClickListener() {
+        dialogOkBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
