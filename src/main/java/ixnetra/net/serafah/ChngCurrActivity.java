@@ -130,7 +130,7 @@ public class ChngCurrActivity extends AppCompatActivity implements ResponseListe
     }
 
     @Override
-    public void onResponse(String result, String postData, String... args) {
+    public void onResponse(String result, String action, String... args) {
         // Kept so fillFromSpinner and fillToSpinner can test args[0] when deciding whether to
         // cache the list.
         responseArgs = args;
@@ -141,13 +141,13 @@ public class ChngCurrActivity extends AppCompatActivity implements ResponseListe
             String resultDesc = jObject.getString("resultDesc");
 
             if (resultCode.equals("0")) {
-                if (postData.equals("getcurrencies")) {
+                if (action.equals("getcurrencies")) {
                     currencies = AppHelper.jsonDataToLinkedMaps(jObject);
                     fillFromSpinner(currencies);
                     fillToSpinner(currencies);
-                } else if (postData.equals("getbalance")) {
+                } else if (action.equals("getbalance")) {
                     balanceText.setText(resultDesc);
-                } else if (postData.equals("getcurrchangeprice")) {
+                } else if (action.equals("getcurrchangeprice")) {
                     if (jObject.has("chngprice")) {
                         this.chngPrice = jObject.getString("chngprice");
                     }
@@ -158,7 +158,7 @@ public class ChngCurrActivity extends AppCompatActivity implements ResponseListe
                     if (!amt.equals("") && AppHelper.isParsableDouble(amt)) {
                         updateChangedAmount();
                     }
-                } else if (postData.equals("dochngcurrproccess")) {
+                } else if (action.equals("dochngcurrproccess")) {
                     resetForm();
                     AppHelper.showConfirmDialog(ChngCurrActivity.this, "", resultDesc, 1, null, null);
                 }
