@@ -135,7 +135,7 @@ public class ContactsActivity extends AppCompatActivity implements ResponseListe
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(Color.parseColor("#eff0f1")); // Changes this drawbale to use a single color instead of a gradient
         gd.setStroke(1, Color.parseColor("#fcfdff"));
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             amobLout.setBackgroundDrawable(gd);
         } else {
             amobLout.setBackground(gd);
