@@ -165,8 +165,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
 
                 int index = position - 1;
                 // get balance
-                String id_ = currencies.get(index).get("id").toString();
-                loadBalance(id_);
+                loadBalance(currencies.get(index).get("id").toString());
                 // Setting both price fields fires their watchers, so the local amount is written
                 // several times; updateYerAmount runs last so its floored value is the one left
                 // showing.
@@ -283,10 +282,10 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
      * unreadable reply never leaves it disabled.
      */
     @Override
-    public void onResponse(String str, String requestType, String... args) {
+    public void onResponse(String result, String requestType, String... args) {
         responseArgs = args;
         try {
-            JSONObject jobj = new JSONObject(str);
+            JSONObject jobj = new JSONObject(result);
             String resultCode = jobj.getString("resultCode"), resultDesc = jobj.getString("resultDesc");
             if(resultCode.equals("0")){
                 if(requestType.equals("getbalance"))
@@ -334,13 +333,12 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         spinnerlst.add("اختر العملة");
 
         for (int i = 0; i < data.size(); i++) {
-            String curr = data.get(i).get("curr_name").toString();
-            spinnerlst.add(curr);
+            spinnerlst.add(data.get(i).get("curr_name").toString());
         }
-        ArrayAdapter<String> adp3 = new ArrayAdapter<String>(
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 CurrBSActivity.this, R.layout.support_simple_spinner_dropdown_item,
                 spinnerlst);
-        currencySpinner.setAdapter(adp3);
+        currencySpinner.setAdapter(adapter);
     }
 
     /**
