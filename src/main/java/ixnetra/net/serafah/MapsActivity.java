@@ -111,10 +111,10 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
             try {
                 Double longitude = Double.parseDouble(data.get(i).get("longitude").toString());
                 Double latitude = Double.parseDouble(data.get(i).get("latitude").toString());
-                LatLng me = new LatLng(latitude, longitude);
+                LatLng location = new LatLng(latitude, longitude);
                 // add a marker for another location
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .position(me)
+                        .position(location)
                         .title(data.get(i).get("trade_name") + "")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_primary));
                 googleMap.addMarker(markerOptions).showInfoWindow();
@@ -132,16 +132,16 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
         runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
 
-    // Handles the server response of the request identified by responseCode
+    // Handles the server response of the request identified by action
     @Override
-    public void onResponse(String result, String responseCode, String... extraVariables) {
+    public void onResponse(String result, String action, String... extraVariables) {
         callbackArgs = extraVariables;
         try {
             JSONObject jsonObj = new JSONObject(result);
             String resultCode = jsonObj.getString("resultCode");
             String resultDesc = jsonObj.getString("resultDesc");
             if (resultCode.equals("0")) {
-                if (responseCode.equals("getlocations")) {
+                if (action.equals("getlocations")) {
                     ArrayList<LinkedHashMap<String, Object>> serverData = AppHelper.jsonDataToLinkedMaps(jsonObj);
                     addMarkers(serverData);
                 }
