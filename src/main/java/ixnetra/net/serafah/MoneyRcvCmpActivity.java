@@ -91,10 +91,10 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 if (action.equals("getbalance")) {
                     balanceText.setText(resultDesc);
                 } else if (action.equals("getcurrencies")) {
-                    ArrayList<LinkedHashMap<String, Object>> res = (ArrayList<LinkedHashMap<String, Object>>) AppHelper.jsonDataToLinkedMaps(resp);
+                    ArrayList<LinkedHashMap<String, Object>> res = AppHelper.jsonDataToLinkedMaps(resp);
                     setCurrencies(res);
                 } else if (action.equals("gettransferscmps")) {
-                    ArrayList<LinkedHashMap<String, Object>> res = (ArrayList<LinkedHashMap<String, Object>>) AppHelper.jsonDataToLinkedMaps(resp);
+                    ArrayList<LinkedHashMap<String, Object>> res = AppHelper.jsonDataToLinkedMaps(resp);
                     setTransferCompanies(res);
                 } else if (action.equals("sendmoney")) {
                     String strResult = getResources().getString(R.string.app_name)+", "+resultDesc + "\n";
@@ -177,12 +177,12 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         }
         // Same layout as the currency spinner: position 0 is a prompt and position p maps to
         // transferCompanies row p - 1.
-        ArrayList<String> currenciesNames = new ArrayList<String>();
-        currenciesNames.add("اختر شركة الحوالة");
+        ArrayList<String> companyNames = new ArrayList<String>();
+        companyNames.add("اختر شركة الحوالة");
         for (int i=0;i< companyRows.size();i++) {
-            currenciesNames.add(companyRows.get(i).get("transfer_name").toString());
+            companyNames.add(companyRows.get(i).get("transfer_name").toString());
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item,currenciesNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item,companyNames);
         transferCompanySpinner.setAdapter(adapter);
     }
 
@@ -224,13 +224,13 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 // Clearing the field leaves the previous words in place, because the text is only
                 // updated for a whole amount that fits a long.
                 if(AppHelper.isWholeAmount(txt)) {
-                    String itemName = ArabicNumberWords.toArabicWords(Long.parseLong(txt));
+                    String amountWords = ArabicNumberWords.toArabicWords(Long.parseLong(txt));
                     // The currency name is appended only when a real currency is chosen; position
                     // 0 is the prompt.
                     if (currencySpinner.getSelectedItemPosition() > 0) {
-                        itemName += " " + currencySpinner.getSelectedItem();
+                        amountWords += " " + currencySpinner.getSelectedItem();
                     }
-                    amountWordsText.setText(itemName);
+                    amountWordsText.setText(amountWords);
                 }
             }
             @Override
@@ -352,7 +352,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
             err="من فضلك اختر شركة الحوالة";
         }else {
             String amount = amountInput.getText().toString();
-            String currencyName = currencies.get(currencySpinner.getSelectedItemPosition() - 1).get("id").toString();
+            String currencyId = currencies.get(currencySpinner.getSelectedItemPosition() - 1).get("id").toString();
             String transfersCmpID = transferCompanies.get(transferCompanySpinner.getSelectedItemPosition() - 1).get("id").toString();
             String recivername = receiverNameInput.getText().toString();
             String rcvirno = receiverMobileInput.getText().toString();
@@ -382,7 +382,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 fields.put("recivername", recivername);
                 fields.put("rcvirno", rcvirno);
                 fields.put("mpayan", mpayan);
-                fields.put("curid", currencyName);
+                fields.put("curid", currencyId);
                 fields.put("srvcid", serviceId);
                 fields.put("transno", transno);
                 fields.put("transnameid", transfersCmpID);
