@@ -215,10 +215,10 @@ public class MoneySendActivity extends AppCompatActivity implements
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                String amont = amountEdit.getText().toString();
+                String amount = amountEdit.getText().toString();
                 // Only whole amounts that fit a long are spelled out.
-                if (AppHelper.isWholeAmount(amont)) {
-                    long value = Long.parseLong(amont);
+                if (AppHelper.isWholeAmount(amount)) {
+                    long value = Long.parseLong(amount);
                     String ar = ArabicNumberWords.toArabicWords(value);
                     if (currencySpinner.getSelectedItemPosition() > 0) {
                         // Appends the selected currency's display name to the spelled-out amount,
@@ -847,7 +847,7 @@ public class MoneySendActivity extends AppCompatActivity implements
         btnclose.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
@@ -856,7 +856,7 @@ public class MoneySendActivity extends AppCompatActivity implements
         btncopy.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     ClipboardManager myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData myClip = ClipData.newPlainText(note, note);
@@ -872,7 +872,7 @@ public class MoneySendActivity extends AppCompatActivity implements
         btnsend.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, note);
@@ -885,7 +885,7 @@ public class MoneySendActivity extends AppCompatActivity implements
         btnprint.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 String token = prefs.getLogin("token");
                 // The print URL carries an MD5 of a random 8-character key joined with the session
