@@ -237,8 +237,8 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         AlertDialog.Builder builder = new AlertDialog.Builder(MoneySendCmpActivity.this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.custom_popup_note, null);
-        final TextView editText = (TextView) dialogView.findViewById(R.id.txtnotepopup);
-        editText.setText(note);
+        final TextView noteText = (TextView) dialogView.findViewById(R.id.txtnotepopup);
+        noteText.setText(note);
         builder.setCancelable(true);
         builder.setView(dialogView);
         builder.create();
@@ -288,8 +288,8 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         AlertDialog.Builder builder = new AlertDialog.Builder(MoneySendCmpActivity.this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.custom_popup_note, null);
-        final TextView editText = (TextView) dialogView.findViewById(R.id.txtnotepopup);
-        editText.setText(note);
+        final TextView noteText = (TextView) dialogView.findViewById(R.id.txtnotepopup);
+        noteText.setText(note);
         builder.setCancelable(true);
         builder.setView(dialogView);
         builder.create();
@@ -608,15 +608,14 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is `Activity.RESULT_OK`. A cancelled picker or camera leaves the images and fields
-        // untouched.
-        if (resultCode == -1) {
+        // A cancelled picker or camera leaves the images and fields untouched.
+        if (resultCode == RESULT_OK) {
             if (requestCode == galleryRequestCode) {
-                Uri photoUri = data.getData();
+                Uri imageUri = data.getData();
                 String[] projection = {MediaStore.Images.ImageColumns.DATA};
                 // Resolves the picked gallery item to a file path through the DATA column. If
                 // there is no row or no such column, nothing is attached.
-                Cursor cursor = getContentResolver().query(photoUri, projection, null, null, null);
+                Cursor cursor = getContentResolver().query(imageUri, projection, null, null, null);
                 if (cursor == null || cursor.getCount() < 1) {
                     return; // no cursor or no record
                 }
@@ -744,7 +743,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         String sndrn = senderNameField.getText().toString();
         String sndrm = senderMobileField.getText().toString();
         String note = noteField.getText().toString();
-        String transfername = transfers.get(transferSpinner.getSelectedItemPosition() - 1).get("id").toString();
+        String transferId = transfers.get(transferSpinner.getSelectedItemPosition() - 1).get("id").toString();
         if (amount.equals("")) {
             AppHelper.showInfoDialog(this, "", "من فضلك اكتب المبلغ ");
             return;
@@ -782,7 +781,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         params.put("mpayan", note);
         params.put("curid", curid);
         params.put("srvcid",serviceId);
-        params.put("transnameid",transfername);
+        params.put("transnameid",transferId);
         // The total commission comes straight from the field. That field is filled by
         // `showPercentFromMessage` or by the admin + agent watcher, so a stale value is sent if
         // neither ran after the amount changed.
