@@ -232,24 +232,24 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
 
     /**
      * Handles both searches ("getmoneyinfobytrnum") and submissions ("receivemoney"), routed by
-     * the requestCode string given to ApiRequestTask. Any JSON or parsing exception shows the
+     * the action string given to ApiRequestTask. Any JSON or parsing exception shows the
      * reading-error toast, and the UI reset after the try still runs, so the input and button
      * never stay disabled.
      */
     @Override
-    public void onResponse(String data, String requestCode, String... params) {
+    public void onResponse(String data, String action, String... params) {
         try {
             JSONObject json = new JSONObject(data);
             String resultCode = json.getString("resultCode");
             String resultDesc = json.getString("resultDesc");
             if (resultCode.equals("0")) {
-                if (requestCode.equals("getmoneyinfobytrnum")) {
+                if (action.equals("getmoneyinfobytrnum")) {
                     // A reply without rcvprcnt shows the details without the commission row.
                     if (json.opt("rcvprcnt") != null) {
                         addDetailRow("عمولة التسليم: " + json.getString("rcvprcnt"));
                     }
                     showTransferDetails(AppHelper.jsonDataToLinkedMaps(json));
-                } else if (requestCode.equals("receivemoney")) {
+                } else if (action.equals("receivemoney")) {
                     sendButton.setVisibility(View.GONE);
                     imagesLayout.setVisibility(LinearLayout.GONE);
                     // Marks in the session that a receive succeeded. The send button and image
@@ -260,9 +260,9 @@ public class ReceiveMoneyActivity extends AppCompatActivity implements ResponseL
                 }
             } else {
 
-                if (requestCode.equals("getmoneyinfobytrnum")) {
+                if (action.equals("getmoneyinfobytrnum")) {
                     AppHelper.showInfoDialog(this, "ايجاد حوالة", resultDesc);
-                } else if (requestCode.equals("receivemoney")) {
+                } else if (action.equals("receivemoney")) {
                     AppHelper.showInfoDialog(this, "تسليم حوالة", resultDesc);
                 }
             }
