@@ -73,7 +73,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
     private TextView txttable;
 
 
-    private void pintContent(WebView view) {
+    private void printContent(WebView view) {
         // The print job name is the app name followed by a fixed suffix.
         String jobName = getString(R.string.app_name) + " تصدير";
 
@@ -196,10 +196,10 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
             String body_sign = "0";
 
             for (int i = 0; i < data.size(); i++) {
-                Set<Map.Entry<String, Object>> yourSet;
+                Set<Map.Entry<String, Object>> entries;
 
-                yourSet = data.get(i).entrySet();
-                for (Map.Entry<String, Object> entry : yourSet) {
+                entries = data.get(i).entrySet();
+                for (Map.Entry<String, Object> entry : entries) {
                     String ArrayKey = entry.getKey();
                     Object ArrayValue = entry.getValue();
 
@@ -615,7 +615,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
         linreportdetail.addView(textdate);
     }
 
-    private void initailizeControl() {
+    private void initializeControls() {
         childname = findViewById(R.id.childname);
 
         lininfocurrency = findViewById(R.id.lininfocurrency);
@@ -668,9 +668,9 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
             public void onClick(View view) {
                 // Printing requires an SDK above 19 and a statement that has already been built;
                 // until then wbv1 is null and the tap does nothing.
-                if (Build.VERSION.SDK_INT > 19){
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
                     if (wbv1 != null){
-                        pintContent(wbv1);
+                        printContent(wbv1);
                     }
                 }
             }
@@ -689,14 +689,12 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
 
         String s2=r.getResourceEntryName(drawableId);
 
-        String finalres=new StringBuilder(128).append("file:///android_res/")
+        return new StringBuilder(128).append("file:///android_res/")
                 .append(s1)
                 .append("/")
                 .append(s2)
                 .append(".").append(ext)
                 .toString();
-
-        return finalres;
     }
 
 
@@ -975,7 +973,7 @@ public class RportNewActivity extends AppCompatActivity implements ResponseListe
         AppHelper.setupActionBarWithButtons(
                 this, "البنك الخاص بي", "home");
 
-        initailizeControl();
+        initializeControls();
 
         iconFont = Typeface.createFromAsset(this.getAssets(), "fontawesome-webfont.ttf");
         String serverData = "0";
