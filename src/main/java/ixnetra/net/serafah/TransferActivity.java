@@ -122,17 +122,16 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         currencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View            arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the prompt entry, so currency data index is position minus one;
                 // choosing the prompt neither changes curId nor reloads the balance.
-                if(arg2>0) {
-                    String idValue = currencies.get(arg2-1).get("id").toString();
-                    curId = idValue;
+                if(position>0) {
+                    curId = currencies.get(position-1).get("id").toString();
                     loadBalance(curId);
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         amountInput.addTextChangedListener(new TextWatcher() {
@@ -228,8 +227,6 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                 params.put("curid", curid);
                 params.put("payan", payanInput.getText().toString());
                 String[] requests = AppHelper.pairToArray("transferinside", "POST");
-                // An effectively final copy so the Callable below can capture the parameters.
-                LinkedHashMap<String, String> finalParams = params;
                 // With a passcode enabled, the request is sent only from the popup's callback;
                 // otherwise it is sent at once. Both paths show a progress text and disable the
                 // button until onResponse re-enables it.
@@ -239,7 +236,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                         public Void call() {
                             resultView.setText("جاري التنفيذ...");
                             transferButton.setEnabled(false);
-                            ApiRequestTask requestTask = new ApiRequestTask(TransferActivity.this, finalParams, null, null, "daily");
+                            ApiRequestTask requestTask = new ApiRequestTask(TransferActivity.this, params, null, null, "daily");
                             requestTask.listener = TransferActivity.this;
                             requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requests);
                             return null;
@@ -249,7 +246,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 
                     resultView.setText("جاري التنفيذ...");
                     transferButton.setEnabled(false);
-                    ApiRequestTask requestTask = new ApiRequestTask(TransferActivity.this, finalParams, null, null, "daily");
+                    ApiRequestTask requestTask = new ApiRequestTask(TransferActivity.this, params, null, null, "daily");
                     requestTask.listener = TransferActivity.this;
                     requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requests);
                 }
