@@ -268,8 +268,8 @@ public class ViewTransferCmpActivity extends AppCompatActivity implements Respon
             values.add(array.get(i).get("transfer_name").toString());
         }
 
-        ArrayAdapter<String> locations = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, values);
-        companySpinner.setAdapter(locations);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, values);
+        companySpinner.setAdapter(adapter);
 
     }
 
@@ -289,13 +289,13 @@ public class ViewTransferCmpActivity extends AppCompatActivity implements Respon
     /**
      * Same popup as showNoteWithPrint but without the print button wiring.
      */
-    public void showNote(String getNote)
+    public void showNote(String note)
     {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View inflaterView = getLayoutInflater().inflate(R.layout.custom_popup_note, null);
         TextView noteTextView = inflaterView.findViewById(R.id.txtnotepopup);
-        noteTextView.setText(getNote);
+        noteTextView.setText(note);
         builder.setCancelable(true);
         builder.setView(inflaterView);
         builder.create();
@@ -315,7 +315,7 @@ public class ViewTransferCmpActivity extends AppCompatActivity implements Respon
             public void onClick(View view) {
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText(getNote, getNote);
+                    ClipData clip = ClipData.newPlainText(note, note);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(ViewTransferCmpActivity.this, "تم النسخ", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) { }
@@ -328,7 +328,7 @@ public class ViewTransferCmpActivity extends AppCompatActivity implements Respon
             public void onClick(View view) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, getNote);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, note);
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }
