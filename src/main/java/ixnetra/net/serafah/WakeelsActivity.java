@@ -152,8 +152,8 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
     }
 
     @Override
-    public void onResponse(String outMessage, String action, String... pair) {
-        requestArgs = pair;
+    public void onResponse(String outMessage, String action, String... args) {
+        requestArgs = args;
         try {
             JSONObject jsonObject = new JSONObject(outMessage);
             String resultCode = jsonObject.getString("resultCode");
