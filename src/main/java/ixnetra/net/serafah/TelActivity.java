@@ -200,17 +200,16 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         View v = getCurrentFocus();
-        // Actions 1 and 2 are ACTION_UP and ACTION_MOVE. Touches outside the focused EditText hide
-        // the keyboard, and web views are skipped.
-        if (v != null && (ev.getAction() == 1 || ev.getAction() == 2) && (v instanceof EditText) && !v.getClass().getName().startsWith("android.webkit.")) {
+        // Touches outside the focused EditText hide the keyboard, and web views are skipped.
+        if (v != null && (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_MOVE) && (v instanceof EditText) && !v.getClass().getName().startsWith("android.webkit.")) {
             int[] scrcoords = new int[2];
             v.getLocationOnScreen(scrcoords);
             // This maps the raw screen point into the parent's coordinates. For example, raw x
             // 300, left 20 and screen x 120 give x = 200, which is then tested against the left
             // and right edges.
-            float x = ev.getRawX() + ((float) v.getLeft()) - ((float) scrcoords[0]);
-            float y = ev.getRawY() + ((float) v.getTop()) - ((float) scrcoords[1]);
-            if (x < ((float) v.getLeft()) || x > ((float) v.getRight()) || y < ((float) v.getTop()) || y > ((float) v.getBottom())) {
+            float x = ev.getRawX() + v.getLeft() - scrcoords[0];
+            float y = ev.getRawY() + v.getTop() - scrcoords[1];
+            if (x < v.getLeft() || x > v.getRight() || y < v.getTop() || y > v.getBottom()) {
                 AppHelper.hideKeyboard(TelActivity.this);
             }
         }
@@ -271,21 +270,20 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
     String contactName="";
 
     public void selectContactNumber(View view) {
-        Intent intent = new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         startActivityForResult(intent, REQUEST_CONTACT_PICK);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, meaning the user picked a contact. A cancelled pick leaves the fields
-        // as they are.
-        if (resultCode == -1 && requestCode == REQUEST_CONTACT_PICK) {
+        // A cancelled pick leaves the fields as they are.
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CONTACT_PICK) {
             Cursor cursor = managedQuery(data.getData(), null, null, null, null);
             cursor.moveToFirst();
-            // "data1" is the phone number column. Dashes, parentheses, spaces and the +967 or
-            // 00967 prefix are removed, so "+967 (77) 123-4567" becomes "771234567".
-            String number = cursor.getString(cursor.getColumnIndexOrThrow("data1")).replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
+            // Dashes, parentheses, spaces and the +967 or 00967 prefix are removed, so
+            // "+967 (77) 123-4567" becomes "771234567".
+            String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
             phoneInput.setText(number);
             String blankText = AppHelper.getBlankText(number, this);
             nameText.setText(blankText);
