@@ -65,12 +65,12 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
      * validate them first.
      */
     public void sendTelPayment(String act, String issync) {
-        String balance = amountInput.getText().toString();
+        String amount = amountInput.getText().toString();
         String number = phoneInput.getText().toString();
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("action", act);
         params.put("mobile", number);
-        params.put("amount", balance);
+        params.put("amount", amount);
         params.put("num", issync);
         String[] reqData = AppHelper.pairToArray("telyemen", "POST");
         ApiRequestTask asyncTask = new ApiRequestTask(this, params, null, null, "telyemen");
@@ -104,10 +104,10 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
                     }
                 }
             } catch (Exception e) {
-                String blankText2 = AppHelper.getBlankText(phoneInput.getText().toString().trim(), this);
-                if (!blankText2.isEmpty()) {
-                    nameText.setText(blankText2);
-                    this.contactName = blankText2;
+                String blankText = AppHelper.getBlankText(phoneInput.getText().toString().trim(), this);
+                if (!blankText.isEmpty()) {
+                    nameText.setText(blankText);
+                    this.contactName = blankText;
                 } else {
                     nameText.setText("");
                     this.contactName = "";
