@@ -2884,21 +2884,21 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     /**
      * Marks a payment-kind button as selected. The tag before "_" becomes offerTier.
      */
-    public void selectFilter(final TextView param0)
+    public void selectFilter(final TextView typeView)
     {
         resetChildStyles(secondLayout);
-         param0.setTextColor(ContextCompat.getColor(this,R.color.white));
+         typeView.setTextColor(ContextCompat.getColor(this,R.color.white));
          if(serviceType.contains("mtn")) {
-             param0.setTextColor(Color.parseColor("#000000"));
+             typeView.setTextColor(Color.parseColor("#000000"));
          }
-         param0.setBackgroundColor(Color.parseColor(themeColor));
+         typeView.setBackgroundColor(Color.parseColor(themeColor));
          GradientDrawable gradientDrawable = new GradientDrawable();
          gradientDrawable.setColor(Color.parseColor(themeColor));
          gradientDrawable.setCornerRadius(15);
          gradientDrawable.setStroke(2, Color.parseColor("#ffc107"));
-         param0.setBackgroundDrawable(gradientDrawable);
-         String pId = param0.getTag().toString();
-         param0.setTag(pId + "_selected");
+         typeView.setBackgroundDrawable(gradientDrawable);
+         String pId = typeView.getTag().toString();
+         typeView.setTag(pId + "_selected");
          offerTier=pId.split("_")[0];
 
     }
@@ -2906,18 +2906,18 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     /**
      * Besides the style, this clears serviceType and hides the second row and the units.
      */
-    public void resetFilter(final TextView param0)
+    public void resetFilter(final TextView filterView)
     {
-        param0.setTextColor(ContextCompat.getColor(this,R.color.black));
-        param0.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
+        filterView.setTextColor(ContextCompat.getColor(this,R.color.black));
+        filterView.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(ContextCompat.getColor(this,R.color.white));
         gradientDrawable.setCornerRadius(15);
         gradientDrawable.setStroke(2, Color.parseColor("#ffc107"));
-        param0.setBackgroundDrawable(gradientDrawable);
-        String pId = param0.getTag().toString();
+        filterView.setBackgroundDrawable(gradientDrawable);
+        String pId = filterView.getTag().toString();
         pId = pId.replace("_selected", "");
-        param0.setTag(pId);
+        filterView.setTag(pId);
         serviceType="";
         secondLayout.setVisibility(View.GONE);
         resetChildStyles(secondLayout);
@@ -2946,24 +2946,24 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
      * The tag is "id_text". The part before the first "_" becomes the key and the whole tag
      * becomes the label.
      */
-    public void selectOption(TextView param0)
+    public void selectOption(TextView optionView)
     {
         resetUnitStyles(unitsGrid);
-        param0.setTextColor(ContextCompat.getColor(this,R.color.white));
-        param0.setBackgroundColor(Color.parseColor(themeColor));
-        String pId = param0.getTag().toString();
-        param0.setTag(pId + "_selected");
+        optionView.setTextColor(ContextCompat.getColor(this,R.color.white));
+        optionView.setBackgroundColor(Color.parseColor(themeColor));
+        String pId = optionView.getTag().toString();
+        optionView.setTag(pId + "_selected");
         selectedOfferKey=pId.split("_")[0];
         selectedOfferLabel=pId;
     }
 
-    public void clearSelection(TextView param0)
+    public void clearSelection(TextView optionView)
     {
-        param0.setTextColor(ContextCompat.getColor(this,R.color.black));
-        param0.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
-        String pId = param0.getTag().toString();
+        optionView.setTextColor(ContextCompat.getColor(this,R.color.black));
+        optionView.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
+        String pId = optionView.getTag().toString();
         pId = pId.replace("_selected", "");
-        param0.setTag(pId);
+        optionView.setTag(pId);
         selectedOfferKey="";
         selectedOfferLabel="";
 
@@ -3163,26 +3163,26 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     /**
      * Resets all providers, then marks this one. serviceType keeps the tag without "_selected".
      */
-    public void onFilterSelected(TextView pram) {
+    public void onFilterSelected(TextView filterView) {
 
         resetFilters();
          hideAllControls();
          amountEdit.setText("");
-         String pId = pram.getTag().toString();
+         String pId = filterView.getTag().toString();
          applyProviderStyle(pId);
 
-        pram.setTextColor(ContextCompat.getColor(this,R.color.white));
+        filterView.setTextColor(ContextCompat.getColor(this,R.color.white));
         if(serviceType.contains("mtn")) {
-            pram.setTextColor(Color.parseColor("#000000"));
+            filterView.setTextColor(Color.parseColor("#000000"));
         }
-        pram.setBackgroundColor(Color.parseColor(themeColor));
+        filterView.setBackgroundColor(Color.parseColor(themeColor));
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(Color.parseColor(themeColor));
         gradientDrawable.setCornerRadius(15);
         gradientDrawable.setStroke(2, Color.parseColor("#ffc107"));
-        pram.setBackgroundDrawable(gradientDrawable);
-         serviceType = pram.getTag().toString();
-         pram.setTag(pId+"_selected");
+        filterView.setBackgroundDrawable(gradientDrawable);
+         serviceType = filterView.getTag().toString();
+         filterView.setTag(pId+"_selected");
         secondLayout.setVisibility(View.VISIBLE);
         updateFieldVisibility();
 
