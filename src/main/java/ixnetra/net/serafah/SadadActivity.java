@@ -2973,9 +2973,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     {
         queryBagatLayout.removeAllViews();
 
-        LinearLayout.LayoutParams aramsx = new LinearLayout.LayoutParams(-1, -2);
-        LinearLayout.LayoutParams rap = new LinearLayout.LayoutParams(0, -2);
-        rap.weight = 50f;
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams halfWidthParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+        halfWidthParams.weight = 50f;
         for (HashMap<String,String> offer:offersList) {
             String offerId = offer.get("offerId");
             String offerName = offer.get("offerName");
@@ -2993,9 +2994,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             renewButton.setGravity(Gravity.CENTER);
             LinearLayout linearLayout2 = new LinearLayout(this);
             linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout2.setLayoutParams(aramsx);
-            unActiveButton.setLayoutParams(rap);
-            renewButton.setLayoutParams(rap);
+            linearLayout2.setLayoutParams(containerParams);
+            unActiveButton.setLayoutParams(halfWidthParams);
+            renewButton.setLayoutParams(halfWidthParams);
             unActiveButton.setTextColor(Color.parseColor("#ffffff"));
             unActiveButton.setBackgroundColor(Color.parseColor("#ff5722"));
             renewButton.setTextColor(Color.parseColor("#ffffff"));
