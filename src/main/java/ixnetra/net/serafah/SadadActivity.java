@@ -3216,8 +3216,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     }
 
     /**
-     * Binds the views before the first balance request, because the reply updates them. Soft input
-     * mode 3 is the hidden state.
+     * Binds the views before the first balance request, because the reply updates them. The soft
+     * keyboard starts hidden.
      */
     public void initScreen() {
 
@@ -3225,7 +3225,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         bindViews();
         requestBalance("0");
         this.themeColor ="#"+ Integer.toHexString(ContextCompat.getColor(this, R.color.colorPrimary));
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
     }//end oninitscreen
     //</editor-fold>
