@@ -623,9 +623,9 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
             focusView.getLocationOnScreen(pos);
             // Converts the raw screen point into the field's parent coordinates, so it can be
             // compared with getLeft, getRight, getTop and getBottom.
-            float x = (event.getRawX() + (float) focusView.getLeft()) - (float) pos[0];
-            float y = (event.getRawY() + (float) focusView.getTop()) - (float) pos[1];
-            if (x < (float) focusView.getLeft() || x > (float) focusView.getRight() || y < (float) focusView.getTop() || y > (float) focusView.getBottom())
+            float x = (event.getRawX() + focusView.getLeft()) - pos[0];
+            float y = (event.getRawY() + focusView.getTop()) - pos[1];
+            if (x < focusView.getLeft() || x > focusView.getRight() || y < focusView.getTop() || y > focusView.getBottom())
                 AppHelper.hideKeyboard(this);
         }
         return super.dispatchTouchEvent(event);

@@ -1249,7 +1249,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         opt.setLayoutParams(params);
         int[] dimensions = AppHelper.getScreenSize(this);
         float standardItemWidth = dimensions[0]/2;
-        standardItemWidth = (standardItemWidth >=310)?310:standardItemWidth-(float)30;
+        standardItemWidth = (standardItemWidth >=310)?310:standardItemWidth-30;
         int standardWidth = (int) standardItemWidth;
         opt.setMinWidth(standardWidth);
         if(dimensions[0] >= standardItemWidth*3) {
@@ -2931,11 +2931,11 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         for(i = 0; i< ll.getChildCount(); ++i) {
             vv = ll.getChildAt(i);
             if(vv instanceof TextView) {
-                String[] entry = ((TextView) vv).getTag().toString().split("_");
+                String[] entry = vv.getTag().toString().split("_");
                 if(Arrays.asList(tags).contains(entry[0])) {
-                    ((TextView) vv).setVisibility(View.VISIBLE);
+                    vv.setVisibility(View.VISIBLE);
                 }else{
-                    ((TextView) vv).setVisibility(View.GONE);
+                    vv.setVisibility(View.GONE);
                 }
             }
         }
