@@ -51,7 +51,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 	public Button btnbill;
 	private SessionManager session;
 	private LocalCacheDb myDb;
-	private String p[];
+	private String[] responseArgs;
 	private RadioGroup radiounits;
 	// for detect is server or cache data
 	private  String isServerData = "0";
@@ -97,10 +97,10 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 	}
 
 	@Override
-	public void onResponse(String result, String type,String... keyVlue) {
-		// Keeps the extra values passed with the reply; p[0] equal to "0" means the reply should
-		// be written to the local cache.
-		p = keyVlue;
+	public void onResponse(String result, String type,String... args) {
+		// Keeps the extra values passed with the reply; responseArgs[0] equal to "0" means the reply
+		// should be written to the local cache.
+		responseArgs = args;
 		if (type.equals("getnametel")) {
 			String rname = "";
 			try {
@@ -151,8 +151,8 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 					if (jobj.getString("balance") != null) {
 						txtbalance.setText(jobj.getString("balance"));
 						// sync
-						if (p != null ) {
-							if (p[0].equals("0")) {
+						if (responseArgs != null ) {
+							if (responseArgs[0].equals("0")) {
 								myDb.saveRows(myDb.myBankTable,
 										AppHelper.jsonDataToLinkedMaps(jobj));
 								// The cache is closed after each save, so every later save relies
@@ -191,8 +191,8 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 					txtbalance.setText(desc);
 					// sync
 					// SQLite
-					if ((p != null)) {
-						if (p[0].equals("0")) {
+					if ((responseArgs != null)) {
+						if (responseArgs[0].equals("0")) {
 							myDb.saveRows(myDb.myBankTable,
 									AppHelper.jsonDataToLinkedMaps(jobj));
 							myDb.close();

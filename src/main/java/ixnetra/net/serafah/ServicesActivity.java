@@ -35,7 +35,7 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
 	private FloatingActionButton floatingActionButton;
 	private String service_ids = "";
 	private LocalCacheDb myDb;
-	private String p[];
+	private String[] responseArgs;
 
 	// for detect is server or cache data
 	private  String isServerData = "0";
@@ -76,8 +76,8 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
 
 	// services goups
 	@Override
-	public void onResponse(String result, String type,String... keyVlue) {
-		p = keyVlue;
+	public void onResponse(String result, String type,String... args) {
+		responseArgs = args;
 		try {
 			JSONObject jobj = new JSONObject(result);
 
@@ -102,7 +102,7 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
 
 		if (services != null && services.size() > 0) {
 			// if get data from server then save it .
-			if (p != null && p[0].equals("0")) {
+			if (responseArgs != null && responseArgs[0].equals("0")) {
 				myDb.saveRows(myDb.servicesTable, services);
 				myDb.close();
 			} else {
