@@ -54,7 +54,7 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
     private LocalCacheDb db;
     private SessionManager session;
     private String isserver = "0";
-    private String[] configdata;
+    private String[] responseArgs;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -175,26 +175,26 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
     }
 
     /**
-     * All requests share this callback; deliveryMethod is the tag passed to ApiRequestTask and
+     * All requests share this callback; tag is the one passed to ApiRequestTask and
      * tells the replies apart.
      */
     @Override
-    public void onResponse(String response, String deliveryMethod, String... out) {
+    public void onResponse(String response, String tag, String... out) {
         // out is stored in a field, and populateCurrencies reads it later to decide whether to
         // cache.
-        configdata = out;
+        responseArgs = out;
         try {
             JSONObject responseobject = new JSONObject(response);
             String val = responseobject.getString("resultCode");
             String msg = responseobject.getString("resultDesc");
             if (val.equals("0")) {
-                if (deliveryMethod.equals("getbalance")) {
+                if (tag.equals("getbalance")) {
                     balance.setText(msg);
 
-                    if(configdata!=null) {
+                    if(responseArgs!=null) {
                         // Caching happens only when the first value returned with the response is
                         // "0".
-                        if (configdata[0].equals("0")) {
+                        if (responseArgs[0].equals("0")) {
                             ArrayList<LinkedHashMap<String, Object>> data = AppHelper.jsonDataToLinkedMaps(responseobject);
                             db.saveRows(db.myBankTable,data);
                             // The database is closed after every write, so each later write must
@@ -203,12 +203,12 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
                         }
                     }
                 }
-                else if (deliveryMethod.equals("getclient")) {
+                else if (tag.equals("getclient")) {
                     clientname.setText(msg);
                 }
                 // This is a separate if, not else-if, but the tags exclude each other, so at most
                 // one branch runs.
-                if (deliveryMethod.equals("getcurrencies")) {
+                if (tag.equals("getcurrencies")) {
                     JSONArray dataarray = responseobject.getJSONArray("data");
                     ArrayList<LinkedHashMap<String, Object>> mylist = new ArrayList<LinkedHashMap<String, Object>>();
                     for (int i = 0; i < dataarray.length(); i++) {
@@ -236,14 +236,14 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
                     return;
 
                 }//currencies
-                else if (deliveryMethod.equals("transferinside")) {
+                else if (tag.equals("transferinside")) {
                     // A reply without "balance" leaves the shown balance as it is.
                     if(responseobject.has("balance"))
                     {
                         balance.setText(responseobject.getString("balance"));
 
-                        if(configdata!=null) {
-                            if (configdata[0].equals("0")) {
+                        if(responseArgs!=null) {
+                            if (responseArgs[0].equals("0")) {
                                 ArrayList<LinkedHashMap<String, Object>> data = AppHelper.jsonDataToLinkedMaps(responseobject);
                                 db.saveRows(db.myBankTable,data);
                                 db.close();
@@ -271,7 +271,7 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
             } else {
                 // A failed transfer gets a dialog that stays until closed; other failures only get
                 // a short toast.
-                if (deliveryMethod.equals("transferinside")) {
+                if (tag.equals("transferinside")) {
                     AppHelper.showInfoDialog(this, "" +getResources().getString(R.string.mobilepay), msg);
                 } else {
                     Toast.makeText(this, "" + msg, Toast.LENGTH_SHORT).show();
@@ -296,8 +296,8 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
         // Caching is skipped for an empty list, but the spinner is still rebuilt with only the
         // placeholder.
         if (mylist!=null && mylist.size()>0) {
-            if(configdata!=null) {
-                if (configdata[0].equals("0")) {
+            if(responseArgs!=null) {
+                if (responseArgs[0].equals("0")) {
                     db.saveRows(db.currenciesTable, mylist);
                     db.close();
                 }
