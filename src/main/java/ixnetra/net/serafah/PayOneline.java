@@ -281,7 +281,7 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
 
 
         } catch (Exception ex) {
-            Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات" + "", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
 
         // Runs on success, on server error and after any exception, so the pay button is never

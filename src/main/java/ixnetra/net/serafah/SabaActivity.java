@@ -208,7 +208,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 
 			}
 		} catch (Exception ex) {
-			Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات"
+			Toast.makeText(this, "خطأ اثناء قراءة البيانات"
 					, Toast.LENGTH_SHORT).show();
 
 		}

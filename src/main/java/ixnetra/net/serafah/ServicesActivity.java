@@ -92,7 +92,7 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
 				Toast.makeText(ServicesActivity.this, "" + desc, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception ex) {
-			Toast.makeText(ServicesActivity.this, "" + "خطاء اثنا معالجة البيانات"
+			Toast.makeText(ServicesActivity.this, "خطاء اثنا معالجة البيانات"
 					, Toast.LENGTH_SHORT).show();
 
 		}

@@ -255,7 +255,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         } catch (Exception error) {
             Log.w("mdata",response);
             error.printStackTrace();
-            Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
             if(requestTag.equals("submit") && submitButton!=null) submitButton.setEnabled(true);
         }
     }

@@ -153,7 +153,7 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
 
             }
         } catch (Exception e2) {
-            Toast.makeText(TelActivity.this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(TelActivity.this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
         // Both buttons are enabled again after every non-name reply, including errors, since
         // bill() and query() disable them before sending.
