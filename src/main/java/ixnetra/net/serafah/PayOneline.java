@@ -307,7 +307,7 @@ public class PayOneline extends AppCompatActivity implements ResponseListener {
             // The placeholder at index 0 is what the "position > 0" checks depend on.
             list.add("اختر العملة");
             for (int i = 0; i < mylist.size(); i++) {
-                LinkedHashMap<String, Object> data = (LinkedHashMap<String, Object>) mylist.get(i);
+                LinkedHashMap<String, Object> data = mylist.get(i);
                 list.add(data.get("curr_name").toString());
             }
             ArrayAdapter<String> adp2 = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, list);
