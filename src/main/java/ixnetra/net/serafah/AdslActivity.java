@@ -261,7 +261,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 			Uri contactUri = intent.getData();
 			Cursor cursor = managedQuery(contactUri, null, null, null, null);
 			cursor.moveToFirst();
-			int col = cursor.getColumnIndexOrThrow("data1");
+			int col = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
 			String number = cursor.getString(col);
 			// Strips separators and the 967 country prefix in both "+967" and "00967" forms. For
 			// example, "+967 (1) 234-567" becomes "1234567".
