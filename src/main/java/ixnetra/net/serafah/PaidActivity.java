@@ -307,9 +307,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                         dbHelper.saveRows(dbHelper.myBankTable, AppHelper.jsonDataToLinkedMaps(json));
                         dbHelper.close();
                     }
-                    {
-                        return;
-                    }
+                    return;
                 }
             } else {
                 if (tag.equals("paidoffer"))
