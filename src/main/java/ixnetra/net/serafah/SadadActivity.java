@@ -1120,10 +1120,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             @Override
             public void onCheckedChanged(RadioGroup group, int i) {
                 // Reads the id and label from the checked button, then closes the dialog.
-                RadioButton r2=(RadioButton) mtnOffersLayout.findViewById(i);
-                String idid = r2.getTag().toString();
-                selectedOfferKey=idid;
-                selectedOfferLabel = r2.getText().toString();
+                RadioButton checkedButton=(RadioButton) mtnOffersLayout.findViewById(i);
+                String offerId = checkedButton.getTag().toString();
+                selectedOfferKey=offerId;
+                selectedOfferLabel = checkedButton.getText().toString();
                 mtnoffer.cancel();
             }
         });
@@ -1218,7 +1218,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
      * min(540,310)=310 and 1080>=930, so 3 columns. A 480 px screen gives 240-30=210 and 480<630,
      * so 2 columns.
      */
-    public  TextView createOptionView(String text,String idid)
+    public  TextView createOptionView(String text,String optionId)
     {
         TextView opt = new TextView(this);
         String[] entry = text.split("-");
@@ -1231,7 +1231,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         opt.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         opt.setTextColor(ContextCompat.getColor(this, R.color.black));
         // Voice input matches units by the part of this tag before "_".
-        opt.setTag(idid+"_"+text);
+        opt.setTag(optionId+"_"+text);
         opt.setGravity(Gravity.AXIS_PULL_AFTER);
         opt.setGravity(Gravity.CENTER);
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -1281,7 +1281,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                         solfaCheckBox.setVisibility(View.VISIBLE);
                         // For a Yemen Mobile bundle the price comes from offersList. If the id is
                         // missing, "0" is used.
-                        String amount = lookupOfferField(offersList,idid,"baga_price");
+                        String amount = lookupOfferField(offersList,optionId,"baga_price");
                         selectedPrice = Double.parseDouble(amount);
                         if (solfaCheckBox.isChecked()) {
                             selectedPrice += 120;
