@@ -2419,21 +2419,21 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     }
 
                 Toast toast10;
-                String str2 = str.replace(" ","");
+                String unspaced = str.replace(" ","");
                 // Eight or more digits with a known prefix go into the phone field.
-                if(AppHelper.isDigitsOnly(str2) && str2.length()>= 8) {
+                if(AppHelper.isDigitsOnly(unspaced) && unspaced.length()>= 8) {
 
-                    String smsPrefix = str2.substring(0, 2);
-                    String kedta = str2.substring(0, 1);
+                    String smsPrefix = unspaced.substring(0, 2);
+                    String kedta = unspaced.substring(0, 1);
                     if (smsPrefix.equals("77") || smsPrefix.equals("71") || smsPrefix.equals("73") || smsPrefix.equals("70") || kedta.equals("0")) {
-                        phoneEdit.setText(str2);
+                        phoneEdit.setText(unspaced);
 
                         toast10 = Toast.makeText(this, "تحدث (رصيد، شحن فوري، باقات، جملة) ", Toast.LENGTH_SHORT);
                         toast10.show();
                     }
 
                 }else
-                   if(!AppHelper.isDigitsOnly(str2)) {
+                   if(!AppHelper.isDigitsOnly(unspaced)) {
                        String[] ents = new String[]{"رصيد","شحن فوري","باقات","جملة"};
                        boolean serviceFound2=false;
                        for (String ent:ents) {
@@ -2517,7 +2517,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                       if (offerTier.contains("fore")) {
                           View matchedUnit = null;
                           for (View vv : AppHelper.flattenViews(unitsGrid)) {
-                              if (vv.getTag() != null && vv.getTag().toString().split("_")[0].trim().equals(str2)) {
+                              if (vv.getTag() != null && vv.getTag().toString().split("_")[0].trim().equals(unspaced)) {
                                   matchedUnit = vv;
                                   break;
                               }
@@ -2527,7 +2527,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                           }
                           matchedUnit.performClick();
                       } else {
-                          amountEdit.setText(str2);
+                          amountEdit.setText(unspaced);
                       }
 
                       Toast toast3 = Toast.makeText(this, "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT);
