@@ -1120,10 +1120,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             @Override
             public void onCheckedChanged(RadioGroup group, int i) {
                 // Reads the id and label from the checked button, then closes the dialog.
-                RadioButton r2=(RadioButton) mtnOffersLayout.findViewById(i);
-                String idid = r2.getTag().toString();
-                selectedOfferKey=idid;
-                selectedOfferLabel = r2.getText().toString();
+                RadioButton checkedButton=(RadioButton) mtnOffersLayout.findViewById(i);
+                String offerId = checkedButton.getTag().toString();
+                selectedOfferKey=offerId;
+                selectedOfferLabel = checkedButton.getText().toString();
                 mtnoffer.cancel();
             }
         });
@@ -1218,7 +1218,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
      * min(540,310)=310 and 1080>=930, so 3 columns. A 480 px screen gives 240-30=210 and 480<630,
      * so 2 columns.
      */
-    public  TextView createOptionView(String text,String idid)
+    public  TextView createOptionView(String text,String optionId)
     {
         TextView opt = new TextView(this);
         String[] entry = text.split("-");
@@ -1231,7 +1231,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         opt.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         opt.setTextColor(ContextCompat.getColor(this, R.color.black));
         // Voice input matches units by the part of this tag before "_".
-        opt.setTag(idid+"_"+text);
+        opt.setTag(optionId+"_"+text);
         opt.setGravity(Gravity.AXIS_PULL_AFTER);
         opt.setGravity(Gravity.CENTER);
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -1249,7 +1249,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         opt.setLayoutParams(params);
         int[] dimensions = AppHelper.getScreenSize(this);
         float standardItemWidth = dimensions[0]/2;
-        standardItemWidth = (standardItemWidth >=310)?310:standardItemWidth-(float)30;
+        standardItemWidth = (standardItemWidth >=310)?310:standardItemWidth-30;
         int standardWidth = (int) standardItemWidth;
         opt.setMinWidth(standardWidth);
         if(dimensions[0] >= standardItemWidth*3) {
@@ -1281,7 +1281,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                         solfaCheckBox.setVisibility(View.VISIBLE);
                         // For a Yemen Mobile bundle the price comes from offersList. If the id is
                         // missing, "0" is used.
-                        String amount = lookupOfferField(offersList,idid,"baga_price");
+                        String amount = lookupOfferField(offersList,optionId,"baga_price");
                         selectedPrice = Double.parseDouble(amount);
                         if (solfaCheckBox.isChecked()) {
                             selectedPrice += 120;
@@ -2419,21 +2419,21 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                     }
 
                 Toast toast10;
-                String str2 = str.replace(" ","");
+                String unspaced = str.replace(" ","");
                 // Eight or more digits with a known prefix go into the phone field.
-                if(AppHelper.isDigitsOnly(str2) && str2.length()>= 8) {
+                if(AppHelper.isDigitsOnly(unspaced) && unspaced.length()>= 8) {
 
-                    String smsPrefix = str2.substring(0, 2);
-                    String kedta = str2.substring(0, 1);
+                    String smsPrefix = unspaced.substring(0, 2);
+                    String kedta = unspaced.substring(0, 1);
                     if (smsPrefix.equals("77") || smsPrefix.equals("71") || smsPrefix.equals("73") || smsPrefix.equals("70") || kedta.equals("0")) {
-                        phoneEdit.setText(str2);
+                        phoneEdit.setText(unspaced);
 
                         toast10 = Toast.makeText(this, "تحدث (رصيد، شحن فوري، باقات، جملة) ", Toast.LENGTH_SHORT);
                         toast10.show();
                     }
 
                 }else
-                   if(!AppHelper.isDigitsOnly(str2)) {
+                   if(!AppHelper.isDigitsOnly(unspaced)) {
                        String[] ents = new String[]{"رصيد","شحن فوري","باقات","جملة"};
                        boolean serviceFound2=false;
                        for (String ent:ents) {
@@ -2517,7 +2517,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                       if (offerTier.contains("fore")) {
                           View matchedUnit = null;
                           for (View vv : AppHelper.flattenViews(unitsGrid)) {
-                              if (vv.getTag() != null && vv.getTag().toString().split("_")[0].trim().equals(str2)) {
+                              if (vv.getTag() != null && vv.getTag().toString().split("_")[0].trim().equals(unspaced)) {
                                   matchedUnit = vv;
                                   break;
                               }
@@ -2527,7 +2527,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                           }
                           matchedUnit.performClick();
                       } else {
-                          amountEdit.setText(str2);
+                          amountEdit.setText(unspaced);
                       }
 
                       Toast toast3 = Toast.makeText(this, "تحدث (تسديد، استعلام، تسديد+تفعيل، فحص السلفة، تفعيل من الرصيد) ", Toast.LENGTH_SHORT);
@@ -2884,21 +2884,21 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     /**
      * Marks a payment-kind button as selected. The tag before "_" becomes offerTier.
      */
-    public void selectFilter(final TextView param0)
+    public void selectFilter(final TextView typeView)
     {
         resetChildStyles(secondLayout);
-         param0.setTextColor(ContextCompat.getColor(this,R.color.white));
+         typeView.setTextColor(ContextCompat.getColor(this,R.color.white));
          if(serviceType.contains("mtn")) {
-             param0.setTextColor(Color.parseColor("#000000"));
+             typeView.setTextColor(Color.parseColor("#000000"));
          }
-         param0.setBackgroundColor(Color.parseColor(themeColor));
+         typeView.setBackgroundColor(Color.parseColor(themeColor));
          GradientDrawable gradientDrawable = new GradientDrawable();
          gradientDrawable.setColor(Color.parseColor(themeColor));
          gradientDrawable.setCornerRadius(15);
          gradientDrawable.setStroke(2, Color.parseColor("#ffc107"));
-         param0.setBackgroundDrawable(gradientDrawable);
-         String pId = param0.getTag().toString();
-         param0.setTag(pId + "_selected");
+         typeView.setBackgroundDrawable(gradientDrawable);
+         String pId = typeView.getTag().toString();
+         typeView.setTag(pId + "_selected");
          offerTier=pId.split("_")[0];
 
     }
@@ -2906,18 +2906,18 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     /**
      * Besides the style, this clears serviceType and hides the second row and the units.
      */
-    public void resetFilter(final TextView param0)
+    public void resetFilter(final TextView filterView)
     {
-        param0.setTextColor(ContextCompat.getColor(this,R.color.black));
-        param0.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
+        filterView.setTextColor(ContextCompat.getColor(this,R.color.black));
+        filterView.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(ContextCompat.getColor(this,R.color.white));
         gradientDrawable.setCornerRadius(15);
         gradientDrawable.setStroke(2, Color.parseColor("#ffc107"));
-        param0.setBackgroundDrawable(gradientDrawable);
-        String pId = param0.getTag().toString();
+        filterView.setBackgroundDrawable(gradientDrawable);
+        String pId = filterView.getTag().toString();
         pId = pId.replace("_selected", "");
-        param0.setTag(pId);
+        filterView.setTag(pId);
         serviceType="";
         secondLayout.setVisibility(View.GONE);
         resetChildStyles(secondLayout);
@@ -2931,11 +2931,11 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         for(i = 0; i< ll.getChildCount(); ++i) {
             vv = ll.getChildAt(i);
             if(vv instanceof TextView) {
-                String[] entry = ((TextView) vv).getTag().toString().split("_");
+                String[] entry = vv.getTag().toString().split("_");
                 if(Arrays.asList(tags).contains(entry[0])) {
-                    ((TextView) vv).setVisibility(View.VISIBLE);
+                    vv.setVisibility(View.VISIBLE);
                 }else{
-                    ((TextView) vv).setVisibility(View.GONE);
+                    vv.setVisibility(View.GONE);
                 }
             }
         }
@@ -2946,24 +2946,24 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
      * The tag is "id_text". The part before the first "_" becomes the key and the whole tag
      * becomes the label.
      */
-    public void selectOption(TextView param0)
+    public void selectOption(TextView optionView)
     {
         resetUnitStyles(unitsGrid);
-        param0.setTextColor(ContextCompat.getColor(this,R.color.white));
-        param0.setBackgroundColor(Color.parseColor(themeColor));
-        String pId = param0.getTag().toString();
-        param0.setTag(pId + "_selected");
+        optionView.setTextColor(ContextCompat.getColor(this,R.color.white));
+        optionView.setBackgroundColor(Color.parseColor(themeColor));
+        String pId = optionView.getTag().toString();
+        optionView.setTag(pId + "_selected");
         selectedOfferKey=pId.split("_")[0];
         selectedOfferLabel=pId;
     }
 
-    public void clearSelection(TextView param0)
+    public void clearSelection(TextView optionView)
     {
-        param0.setTextColor(ContextCompat.getColor(this,R.color.black));
-        param0.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
-        String pId = param0.getTag().toString();
+        optionView.setTextColor(ContextCompat.getColor(this,R.color.black));
+        optionView.setBackgroundColor(ContextCompat.getColor(this,R.color.white));
+        String pId = optionView.getTag().toString();
         pId = pId.replace("_selected", "");
-        param0.setTag(pId);
+        optionView.setTag(pId);
         selectedOfferKey="";
         selectedOfferLabel="";
 
@@ -2973,9 +2973,10 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     {
         queryBagatLayout.removeAllViews();
 
-        LinearLayout.LayoutParams aramsx = new LinearLayout.LayoutParams(-1, -2);
-        LinearLayout.LayoutParams rap = new LinearLayout.LayoutParams(0, -2);
-        rap.weight = 50f;
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams halfWidthParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+        halfWidthParams.weight = 50f;
         for (HashMap<String,String> offer:offersList) {
             String offerId = offer.get("offerId");
             String offerName = offer.get("offerName");
@@ -2993,9 +2994,9 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             renewButton.setGravity(Gravity.CENTER);
             LinearLayout linearLayout2 = new LinearLayout(this);
             linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout2.setLayoutParams(aramsx);
-            unActiveButton.setLayoutParams(rap);
-            renewButton.setLayoutParams(rap);
+            linearLayout2.setLayoutParams(containerParams);
+            unActiveButton.setLayoutParams(halfWidthParams);
+            renewButton.setLayoutParams(halfWidthParams);
             unActiveButton.setTextColor(Color.parseColor("#ffffff"));
             unActiveButton.setBackgroundColor(Color.parseColor("#ff5722"));
             renewButton.setTextColor(Color.parseColor("#ffffff"));
@@ -3163,26 +3164,26 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     /**
      * Resets all providers, then marks this one. serviceType keeps the tag without "_selected".
      */
-    public void onFilterSelected(TextView pram) {
+    public void onFilterSelected(TextView filterView) {
 
         resetFilters();
          hideAllControls();
          amountEdit.setText("");
-         String pId = pram.getTag().toString();
+         String pId = filterView.getTag().toString();
          applyProviderStyle(pId);
 
-        pram.setTextColor(ContextCompat.getColor(this,R.color.white));
+        filterView.setTextColor(ContextCompat.getColor(this,R.color.white));
         if(serviceType.contains("mtn")) {
-            pram.setTextColor(Color.parseColor("#000000"));
+            filterView.setTextColor(Color.parseColor("#000000"));
         }
-        pram.setBackgroundColor(Color.parseColor(themeColor));
+        filterView.setBackgroundColor(Color.parseColor(themeColor));
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(Color.parseColor(themeColor));
         gradientDrawable.setCornerRadius(15);
         gradientDrawable.setStroke(2, Color.parseColor("#ffc107"));
-        pram.setBackgroundDrawable(gradientDrawable);
-         serviceType = pram.getTag().toString();
-         pram.setTag(pId+"_selected");
+        filterView.setBackgroundDrawable(gradientDrawable);
+         serviceType = filterView.getTag().toString();
+         filterView.setTag(pId+"_selected");
         secondLayout.setVisibility(View.VISIBLE);
         updateFieldVisibility();
 
@@ -3215,8 +3216,8 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
     }
 
     /**
-     * Binds the views before the first balance request, because the reply updates them. Soft input
-     * mode 3 is the hidden state.
+     * Binds the views before the first balance request, because the reply updates them. The soft
+     * keyboard starts hidden.
      */
     public void initScreen() {
 
@@ -3224,7 +3225,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
         bindViews();
         requestBalance("0");
         this.themeColor ="#"+ Integer.toHexString(ContextCompat.getColor(this, R.color.colorPrimary));
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
     }//end oninitscreen
     //</editor-fold>
