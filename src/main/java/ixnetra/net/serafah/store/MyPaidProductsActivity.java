@@ -81,7 +81,7 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
     private void printBitmap(Bitmap bmp) {
         // PdfDocument requires API 19 or higher. The check is stricter than that, so API 19 itself
         // also gets the "unsupported" toast.
-        if (android.os.Build.VERSION.SDK_INT > 19)// if it is Android SDK >
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)// if it is Android SDK >
             // 19, then use pdf file
         {
             PdfDocument document = new PdfDocument();
@@ -163,7 +163,7 @@ public class MyPaidProductsActivity extends AppCompatActivity implements Respons
     @Override
     public void onScroll(ScrollViewExt scrollView, int x, int y, int oldX, int oldY) {
         // We take the last son in the scrollview
-        View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+        View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
         int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
         // if diff is zero, then the bottom has been reached
