@@ -46,7 +46,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
     public ListView listView;
     public SwipeRefreshLayout swipeRefresh;
     public CartAdapter cartAdapter;
-    private int removePosition=0, removeIndex = 0;
+    private int removeProductId=0, removeIndex = 0;
     private String total="0";
 
     public void bindViews() {
@@ -115,7 +115,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                     AppHelper.showConfirmPopup(this, reportMessage, null, null, 1);
                     // removeIndex is the row's list position taken from the button tag in cart().
                     // The row is dropped locally only when the parsed product id is above zero.
-                    if(removePosition > 0) {
+                    if(removeProductId > 0) {
                         HashMap<String, String> removed = cartItems.remove(removeIndex);
                         updateTotal(String.valueOf(Double.parseDouble(removed.get("qtycart")) * Double.parseDouble(removed.get("price"))), "minus");
                         cartAdapter.notifyDataSetChanged();
@@ -282,7 +282,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         ViewGroup parent = ((ViewGroup) ((ViewGroup) view.getParent()).getParent());
         String qtyval =  ((EditText) AppHelper.findViewsByTag(parent, "qty" + productId).get(0)).getText().toString();
         // Both values are stored for onResponse, because the removal waits for the server reply.
-        removePosition = Integer.parseInt(productId);
+        removeProductId = Integer.parseInt(productId);
         removeIndex = Integer.parseInt(tag.split("@")[2]);
         loadingView = AppHelper.showLoaderOverlay(this);
         LinkedHashMap<String, String> fieldMaps = new LinkedHashMap<String, String>();
