@@ -241,11 +241,11 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                     voteResultView.setText("جاري التنفيذ...");
                     RadioButton radioButton = dialogView.findViewById(selectedId);
                     // The vote sent is the selected radio button's visible text, not its id.
-                    String note = radioButton.getText().toString();
+                    String vote = radioButton.getText().toString();
                     LinkedHashMap<String, String> fieldMaps = new LinkedHashMap<String, String>();
                     fieldMaps.put("isserver", "1");
                     fieldMaps.put("traderid", id);
-                    fieldMaps.put("vote", note);
+                    fieldMaps.put("vote", vote);
                     requestState = "0";
                     String[] getStoreUrl = AppHelper.pairToArray("android/voteTrader", "POST");
                     ApiRequestTask getStoreTask = new ApiRequestTask(CartActivity.this, fieldMaps, null, null, "votetrader");
@@ -304,9 +304,9 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         builder.setView(dialogView);
         builder.create();
         dialog = builder.show();
-        Button btnbtnno = dialogView.findViewById(R.id.btno);
-        Button btnbtnok = dialogView.findViewById(R.id.btnok);
-        btnbtnno.setOnClickListener(new View.OnClickListener() {
+        Button btnNo = dialogView.findViewById(R.id.btno);
+        Button btnOk = dialogView.findViewById(R.id.btnok);
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -319,9 +319,9 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
 
         paidResultView = dialogView.findViewById(R.id.respaid);
         // Kept in a field so onResponse can re-enable it after the paid request finishes.
-        submitButton = btnbtnok;
+        submitButton = btnOk;
 
-        btnbtnok.setOnClickListener(new View.OnClickListener() {
+        btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The shown amount is the local running total, kept by plus, minus and removal;
@@ -370,7 +370,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                 }, null, 0);
             }
         });
-        btnbtnno.setOnClickListener(new View.OnClickListener() {
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
