@@ -383,8 +383,8 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public void fav(View view) {
         favView = (TextView)view;
-        String val = ((TextView)view).getTag().toString().split("@")[1];
-        String productId = ((TextView)view).getTag().toString().split("@")[0].replace("fav","");
+        String val = view.getTag().toString().split("@")[1];
+        String productId = view.getTag().toString().split("@")[0].replace("fav","");
         favState = val;
         loadingView = AppHelper.showLoaderOverlay(this);
         LinkedHashMap<String, String> fieldMaps = new LinkedHashMap<String, String>();
@@ -419,8 +419,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         // Price text like "1,200 YER" becomes "1200". At qty 3 the line shows "3600.0".
         String pricestr = ((TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "price" + id).get(0)).getText().toString().replace("YER", "").replace(" ","").replace(",","");
         double price = Double.parseDouble(pricestr);
-        double inttxtsum = qtyval*(price);
-        Double sum = Double.valueOf(inttxtsum);
+        double sum = qtyval*(price);
         sumItemView.setText(String.valueOf(sum));
 
         // The total drops by a single unit price, matching the -1 sent below.
@@ -465,8 +464,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         TextView sumItemView = (TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "sumitem" + id).get(0);
         String pricestr = ((TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "price" + id).get(0)).getText().toString().replace("YER", "").replace(" ","").replace(",","");
         double price = Double.parseDouble(pricestr);
-        double inttxtsum = qtyval*(price);
-        Double sum = Double.valueOf(inttxtsum);
+        double sum = qtyval*(price);
         sumItemView.setText(String.valueOf(sum));
 
         updateTotal(pricestr,"plus");
