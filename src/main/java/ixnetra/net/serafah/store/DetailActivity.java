@@ -91,8 +91,6 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
      * for "votetrader".
      */
     public void showVoteDialog(String traderId, String tradername) {
-        final String traderid = traderId;
-        final String tradername2 = tradername;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(DetailActivity.this);
         LayoutInflater inflater = this.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.pr_vote_trader, null);
@@ -105,7 +103,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         Button donate = (Button) dialogView.findViewById(R.id.btnok);
         voteResultView = (TextView) dialogView.findViewById(R.id.resvote);
         TextView tdn = (TextView) dialogView.findViewById(R.id.tradername);
-        tdn.setText(tradername2);
+        tdn.setText(tradername);
 
         final RadioGroup radiovotes = (RadioGroup) dialogView.findViewById(R.id.votesradio);
 
@@ -141,7 +139,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
 
                     LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
                     map.put("isserver", "1");
-                    map.put("traderid", traderid);
+                    map.put("traderid", traderId);
                     map.put("vote", vote);
                     loadState = "0";
                     String cmd = "votetrader";
