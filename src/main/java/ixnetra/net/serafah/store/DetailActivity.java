@@ -100,7 +100,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         voteDialog = alertDialog.show();
 
         Button cancel = (Button) dialogView.findViewById(R.id.btno);
-        Button donate = (Button) dialogView.findViewById(R.id.btnok);
+        Button ok = (Button) dialogView.findViewById(R.id.btnok);
         voteResultView = (TextView) dialogView.findViewById(R.id.resvote);
         TextView tdn = (TextView) dialogView.findViewById(R.id.tradername);
         tdn.setText(tradername);
@@ -115,7 +115,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
             }
         });
 
-        donate.setOnClickListener(new View.OnClickListener() {
+        ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
