@@ -182,7 +182,7 @@ public class CartAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.imageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View botton)
+            public void onClick(View v)
             {
                 Intent i=new Intent();
                 i.putExtra("map",item);
@@ -195,7 +195,7 @@ public class CartAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.nameView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View botton)
+            public void onClick(View v)
             {
                 Intent i=new Intent();
                 i.putExtra("map",item);

@@ -116,7 +116,7 @@ public class TraderAdapter extends ArrayAdapter<HashMap<String, String>> {
         convertView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View botton)
+            public void onClick(View v)
             {
                 Intent i=new Intent();
                 // An empty category id together with the trader id asks for all of that trader's
