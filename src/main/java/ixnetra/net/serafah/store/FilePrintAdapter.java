@@ -23,9 +23,9 @@ public class FilePrintAdapter extends PrintDocumentAdapter {
     Context context=null;
     String filePath = "";
 
-    public FilePrintAdapter(Context cntx, String filePa) {
+    public FilePrintAdapter(Context cntx, String path) {
         context = cntx;
-        filePath = filePa;
+        filePath = path;
     }
 
     @Override
