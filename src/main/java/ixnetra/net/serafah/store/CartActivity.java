@@ -46,7 +46,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
     public ListView listView;
     public SwipeRefreshLayout swipeRefresh;
     public CartAdapter cartAdapter;
-    private int removePosition=0, removeIndex = 0;
+    private int removeProductId=0, removeIndex = 0;
     private String total="0";
 
     public void bindViews() {
@@ -115,7 +115,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                     AppHelper.showConfirmPopup(this, reportMessage, null, null, 1);
                     // removeIndex is the row's list position taken from the button tag in cart().
                     // The row is dropped locally only when the parsed product id is above zero.
-                    if(removePosition > 0) {
+                    if(removeProductId > 0) {
                         HashMap<String, String> removed = cartItems.remove(removeIndex);
                         updateTotal(String.valueOf(Double.parseDouble(removed.get("qtycart")) * Double.parseDouble(removed.get("price"))), "minus");
                         cartAdapter.notifyDataSetChanged();
@@ -241,11 +241,11 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                     voteResultView.setText("جاري التنفيذ...");
                     RadioButton radioButton = dialogView.findViewById(selectedId);
                     // The vote sent is the selected radio button's visible text, not its id.
-                    String note = radioButton.getText().toString();
+                    String vote = radioButton.getText().toString();
                     LinkedHashMap<String, String> fieldMaps = new LinkedHashMap<String, String>();
                     fieldMaps.put("isserver", "1");
                     fieldMaps.put("traderid", id);
-                    fieldMaps.put("vote", note);
+                    fieldMaps.put("vote", vote);
                     requestState = "0";
                     String[] getStoreUrl = AppHelper.pairToArray("android/voteTrader", "POST");
                     ApiRequestTask getStoreTask = new ApiRequestTask(CartActivity.this, fieldMaps, null, null, "votetrader");
@@ -282,7 +282,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         ViewGroup parent = ((ViewGroup) ((ViewGroup) view.getParent()).getParent());
         String qtyval =  ((EditText) AppHelper.findViewsByTag(parent, "qty" + productId).get(0)).getText().toString();
         // Both values are stored for onResponse, because the removal waits for the server reply.
-        removePosition = Integer.parseInt(productId);
+        removeProductId = Integer.parseInt(productId);
         removeIndex = Integer.parseInt(tag.split("@")[2]);
         loadingView = AppHelper.showLoaderOverlay(this);
         LinkedHashMap<String, String> fieldMaps = new LinkedHashMap<String, String>();
@@ -304,9 +304,9 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         builder.setView(dialogView);
         builder.create();
         dialog = builder.show();
-        Button btnbtnno = dialogView.findViewById(R.id.btno);
-        Button btnbtnok = dialogView.findViewById(R.id.btnok);
-        btnbtnno.setOnClickListener(new View.OnClickListener() {
+        Button btnNo = dialogView.findViewById(R.id.btno);
+        Button btnOk = dialogView.findViewById(R.id.btnok);
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -319,9 +319,9 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
 
         paidResultView = dialogView.findViewById(R.id.respaid);
         // Kept in a field so onResponse can re-enable it after the paid request finishes.
-        submitButton = btnbtnok;
+        submitButton = btnOk;
 
-        btnbtnok.setOnClickListener(new View.OnClickListener() {
+        btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The shown amount is the local running total, kept by plus, minus and removal;
@@ -370,7 +370,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                 }, null, 0);
             }
         });
-        btnbtnno.setOnClickListener(new View.OnClickListener() {
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -383,8 +383,8 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public void fav(View view) {
         favView = (TextView)view;
-        String val = ((TextView)view).getTag().toString().split("@")[1];
-        String productId = ((TextView)view).getTag().toString().split("@")[0].replace("fav","");
+        String val = view.getTag().toString().split("@")[1];
+        String productId = view.getTag().toString().split("@")[0].replace("fav","");
         favState = val;
         loadingView = AppHelper.showLoaderOverlay(this);
         LinkedHashMap<String, String> fieldMaps = new LinkedHashMap<String, String>();
@@ -419,8 +419,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         // Price text like "1,200 YER" becomes "1200". At qty 3 the line shows "3600.0".
         String pricestr = ((TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "price" + id).get(0)).getText().toString().replace("YER", "").replace(" ","").replace(",","");
         double price = Double.parseDouble(pricestr);
-        double inttxtsum = qtyval*(price);
-        Double sum = Double.valueOf(inttxtsum);
+        double sum = qtyval*(price);
         sumItemView.setText(String.valueOf(sum));
 
         // The total drops by a single unit price, matching the -1 sent below.
@@ -465,8 +464,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         TextView sumItemView = (TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "sumitem" + id).get(0);
         String pricestr = ((TextView) AppHelper.findViewsByTag(((ViewGroup) parent.getParent()), "price" + id).get(0)).getText().toString().replace("YER", "").replace(" ","").replace(",","");
         double price = Double.parseDouble(pricestr);
-        double inttxtsum = qtyval*(price);
-        Double sum = Double.valueOf(inttxtsum);
+        double sum = qtyval*(price);
         sumItemView.setText(String.valueOf(sum));
 
         updateTotal(pricestr,"plus");
