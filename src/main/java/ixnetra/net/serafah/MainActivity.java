@@ -71,9 +71,9 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
     private String[] callbackArgs; // extra values passed back with the last response
     private ArrayList<LinkedHashMap<String, Object>> fieldList;
 
-    // Handles the server response of the request identified by responseCode
+    // Handles the server response of the request identified by action
     @Override
-    public void onResponse(String result, String responseCode, String... extraVariables) {
+    public void onResponse(String result, String action, String... extraVariables) {
         // Stored before parsing so that the save methods called below see the arguments of this
         // same response.
         callbackArgs = extraVariables;
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
             String resultCode = jsonObj.getString("resultCode");
             String resultDesc = jsonObj.getString("resultDesc");
             if (resultCode.equals("0")) {
-                if (responseCode.equals("getads")) {
+                if (action.equals("getads")) {
                     adsText.setText(resultDesc);
                     // The ad text is expected to end with its note id as the last space-separated
                     // word, e.g. "Rates changed 42" gives id "42".
@@ -94,28 +94,28 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
                     if (isSeen.equals("")) {
                         showNoteDialog(MainActivity.this, resultDesc, noteId);
                     }
-                } else if (responseCode.equals("getdatacurrencies")) {
+                } else if (action.equals("getdatacurrencies")) {
                     ArrayList<LinkedHashMap<String, Object>> serverData = AppHelper.jsonDataToLinkedMaps(jsonObj);
                     saveCurrencies(serverData);
-                } else if (responseCode.equals("getmybank")) {
+                } else if (action.equals("getmybank")) {
                     ArrayList<LinkedHashMap<String, Object>> serverData = AppHelper.jsonDataToLinkedMaps(jsonObj);
                     saveMyBank(serverData);
-                } else if (responseCode.equals("getgroups")) {
+                } else if (action.equals("getgroups")) {
                     ArrayList<LinkedHashMap<String, Object>> serverData = AppHelper.jsonDataToLinkedMaps(jsonObj);
                     saveGroups(serverData);
-                } else if (responseCode.equals("getservices")) {
+                } else if (action.equals("getservices")) {
                     ArrayList<LinkedHashMap<String, Object>> serverData = AppHelper.jsonDataToLinkedMaps(jsonObj);
                     saveServices(serverData);
-                } else if (responseCode.equals("getfields")) {
+                } else if (action.equals("getfields")) {
                     ArrayList<LinkedHashMap<String, Object>> serverData = AppHelper.jsonDataToLinkedMaps(jsonObj);
                     fieldList = serverData;
                     onFieldsLoaded(fieldList);
                 } else {
                     // Any other response code is taken as the name of a field table requested by
                     // onFieldsLoaded; unknown codes are ignored.
-                    if (fieldNames.contains(responseCode)) {
+                    if (fieldNames.contains(action)) {
                         ArrayList<LinkedHashMap<String, Object>> serverData = AppHelper.jsonDataToLinkedMaps(jsonObj);
-                        saveFieldData(serverData, responseCode);
+                        saveFieldData(serverData, action);
                     }
                 }
             } else {

@@ -81,7 +81,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         sumView.setText("الإجمالي: "+ AppHelper.formatAmountString(String.valueOf(last))+" YER");
     }
     @Override
-    public void onResponse(String result, String id, String... args) {
+    public void onResponse(String result, String action, String... args) {
         responseArgs = args;
         String reportMessage = "";
         // Starts empty so a parse failure, or a missing key, still reaches the error branch below
@@ -93,7 +93,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
             reportMessage = jObject.getString("resultDesc");
 
             if (resCode.equals("0")) {
-                if (id.equals("addtofav")) {
+                if (action.equals("addtofav")) {
                     AppHelper.showConfirmPopup(this, reportMessage, null, null, 1);
                     // favState holds the tag's state from before the request. "done" means the
                     // item is being un-favourited, so the view turns blue and its tag flips to
@@ -106,12 +106,12 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                         favView.setTag(favView.getTag().toString().replace("undone","done"));
                     }
                 }
-                else if (id.equals("getproductscart")) {
+                else if (action.equals("getproductscart")) {
                     fetchedItems = AppHelper.jsonDataToHashMaps(jObject);
                     total = jObject.get("allsum").toString();
                     sumView.setText("الاجمالي: "+ AppHelper.formatAmountString(jObject.get("allsum").toString())+" YER");
                     refreshList();
-                }else if (id.equals("deletefromcart")) {
+                }else if (action.equals("deletefromcart")) {
                     AppHelper.showConfirmPopup(this, reportMessage, null, null, 1);
                     // removeIndex is the row's list position taken from the button tag in cart().
                     // The row is dropped locally only when the parsed product id is above zero.
@@ -121,10 +121,10 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                         cartAdapter.notifyDataSetChanged();
 
                     }
-                }else if (id.equals("addtocart")) {
+                }else if (action.equals("addtocart")) {
                     AppHelper.showConfirmPopup(this, reportMessage, null, null, 1);
                 }
-                else if (id.equals("paidcart")) {
+                else if (action.equals("paidcart")) {
                     // The pay dialog closes only on success. On failure it stays open and shows
                     // the message in paidResultView.
                     dialog.dismiss();
@@ -134,7 +134,7 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
                     cartAdapter.notifyDataSetChanged();
                     updateTotal(total, "minus");
                 }
-                else if (id.equals("votetrader")) {
+                else if (action.equals("votetrader")) {
                     voteResultView.setText(reportMessage);
                 }
             }
@@ -146,9 +146,9 @@ public class CartActivity extends androidx.appcompat.app.AppCompatActivity
         // Error path: vote and pay failures show inside their open dialogs, and everything else
         // goes to a popup.
         if (!resCode.equals("0")) {
-            if (id.equals("votetrader")) {
+            if (action.equals("votetrader")) {
                 voteResultView.setText(reportMessage);
-            }else if (id.equals("paidcart")) {
+            }else if (action.equals("paidcart")) {
                 paidResultView.setText(reportMessage);
             } else
                 AppHelper.showConfirmPopup(this, reportMessage, null, null, 1);
