@@ -112,12 +112,12 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 				String retrievedName = response.getString("Name");
 				String displayName;
 				// A name containing "!" is treated as no match, and the name is taken from
-				// getBlankText on the trimmed number instead.
+				// getContactName on the trimmed number instead.
 				if (!retrievedName.contains("!")) {
 					displayName = retrievedName;
 					nameView.setText(displayName);
 				} else {
-					displayName = AppHelper.getBlankText(phoneInput.getText().toString().trim(), this);
+					displayName = AppHelper.getContactName(phoneInput.getText().toString().trim(), this);
 					if (!displayName.isEmpty()) {
 						nameView.setText(displayName);
 					} else {
@@ -127,7 +127,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 				}
 				customerName = displayName;
 			} catch (Exception e) {
-				String fallback = AppHelper.getBlankText(phoneInput.getText().toString().trim(), this);
+				String fallback = AppHelper.getContactName(phoneInput.getText().toString().trim(), this);
 				if (!fallback.isEmpty()) {
 					nameView.setText(fallback);
 				} else {
@@ -268,7 +268,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 			number = number.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "")
 					.replace(" ", "");
 			phoneInput.setText(number);
-			String displayName = AppHelper.getBlankText(number, this);
+			String displayName = AppHelper.getContactName(number, this);
 			nameView.setText(displayName);
 			customerName = displayName;
 		}

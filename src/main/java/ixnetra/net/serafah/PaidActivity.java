@@ -160,7 +160,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 if (!name.contains("!"))
                     nameText.setText(name);
                 else {
-                    name = AppHelper.getBlankText(mobileInput.getText().toString().trim(), PaidActivity.this);
+                    name = AppHelper.getContactName(mobileInput.getText().toString().trim(), PaidActivity.this);
                     if (!name.isEmpty())
                         nameText.setText(name);
                     else {
@@ -171,7 +171,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
                 lastName = name;
             } catch (Exception e) {
 
-                String name = AppHelper.getBlankText(mobileInput.getText().toString().trim(), PaidActivity.this);
+                String name = AppHelper.getContactName(mobileInput.getText().toString().trim(), PaidActivity.this);
                 if (!name.isEmpty())
                     nameText.setText(name);
                 else {
@@ -516,7 +516,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
         else {
             String dialogTitle;
             dialogTitle = "تسديد رصيد يمن موبايل";
-            String itemName = AppHelper.getBlankText(customerNumber, this);
+            String itemName = AppHelper.getContactName(customerNumber, this);
             // Shows the locally stored name for the number, falling back to the last looked-up
             // name when there is none.
             String details = "سيتم تسديد الرقم:" + customerNumber + ". بمبلغ: " + amount
@@ -655,7 +655,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
             mobileInput.setText(selectedNumber);
             // The field shows the local name for the number, not the number itself, and that name
             // becomes the fallback name in the confirmation dialogs.
-            selectedNumber = AppHelper.getBlankText(selectedNumber, PaidActivity.this);
+            selectedNumber = AppHelper.getContactName(selectedNumber, PaidActivity.this);
             nameText.setText(selectedNumber);
             lastName = selectedNumber;
         }
@@ -706,7 +706,7 @@ public class PaidActivity extends AppCompatActivity implements ResponseListener 
             dialogTitle = "";
             // The dialog title is the chosen offer's display text, in the form "name / price".
             dialogTitle += offerNames[itemIndex];
-            String itemName = AppHelper.getBlankText(customerNumber, this);
+            String itemName = AppHelper.getContactName(customerNumber, this);
             String details = "سيتم تسديد الرقم:" + customerNumber + ". بمبلغ: " + amount
                     + " ريال يمني \n" + (itemName.isEmpty() && !lastName.isEmpty() ? lastName : itemName)
                     + "\nهل توافق؟";

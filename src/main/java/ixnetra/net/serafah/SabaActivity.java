@@ -111,7 +111,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 				if (!rname.contains("!")) {
 					nametel.setText(rname);
 				} else {
-					rname = AppHelper.getBlankText(numbertel.getText().toString().trim(), this);
+					rname = AppHelper.getContactName(numbertel.getText().toString().trim(), this);
 					if (!rname.isEmpty()) {
 						nametel.setText(rname);
 					} else {
@@ -123,7 +123,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 				contactName = rname;
 
 			} catch (Exception ex) {
-				rname = AppHelper.getBlankText(numbertel.getText().toString().trim(), this);
+				rname = AppHelper.getContactName(numbertel.getText().toString().trim(), this);
 				if (!rname.isEmpty()) {
 					nametel.setText(rname);
 				} else {
@@ -340,7 +340,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 						.replace("00967", "").replace(" ", ""));
 				numbertel.setText(number);
 				// search name
-				String rname = AppHelper.getBlankText(number,
+				String rname = AppHelper.getContactName(number,
 						this);
 				nametel.setText(rname);
 				// end name

@@ -1416,7 +1416,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 txtResponsebaga.setText("المبلغ غير صحيح");
                 return;
             }
-            String savedName = AppHelper.getBlankText(to,this);
+            String savedName = AppHelper.getContactName(to,this);
             // A contact name picked by the user is used when none is saved for the number.
             savedName = (savedName.isEmpty() && !contactInfo.isEmpty())?contactInfo:savedName;
 
@@ -1752,7 +1752,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
                 }
                 String title = offerTier.contains("offer")?"باقات "+servTitle:servTitle;
 
-                String savedName = AppHelper.getBlankText(number,this);
+                String savedName = AppHelper.getContactName(number,this);
                 savedName = (savedName.isEmpty() && !contactInfo.isEmpty())?contactInfo:savedName;
 
                 String[] entry=selectedOfferLabel.split(lineSep);
@@ -1814,7 +1814,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             return;
         }
         String offerName =lookupOfferField(offersList,selectedOfferKey,"baga_arname");
-        String savedName = AppHelper.getBlankText(number,this);
+        String savedName = AppHelper.getContactName(number,this);
         savedName = (savedName.isEmpty() && !contactInfo.isEmpty())?contactInfo:savedName;
         message = "سيتم تسديد الرقم:" + number + ". بمبلغ: " + amount+"\n"+savedName+"\nهل توافق؟";
         final String finalAmount = amount;
@@ -2127,7 +2127,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
             numType=chargeAmount+" كمية ";
         }
 
-        String savedName = AppHelper.getBlankText(to,this);
+        String savedName = AppHelper.getContactName(to,this);
         savedName = (savedName.isEmpty() && !contactInfo.isEmpty())?contactInfo:savedName;
         String serviceKey = (gomlaKey.equals(""))?providerKey(serviceType):gomlaKey;
         String serviceTitle = (offerTier.contains("offer"))?"باقات "+servTitle:servTitle;
@@ -3785,7 +3785,7 @@ public class SadadActivity extends AppCompatActivity implements ResponseListener
 
     public void updateContactName(String mobile)
     {
-        contactNameView.setText(AppHelper.getBlankText(mobile,SadadActivity.this));
+        contactNameView.setText(AppHelper.getContactName(mobile,SadadActivity.this));
     }
 
     @Override

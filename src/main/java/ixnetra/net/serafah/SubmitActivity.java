@@ -606,7 +606,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     number = number.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
                     if(mobileInput !=null) mobileInput.setText(number);
                     if(mobileNameView !=null){
-                        String name = AppHelper.getBlankText(number,this);
+                        String name = AppHelper.getContactName(number,this);
                         mobileNameView.setText(name);
                     }
             }

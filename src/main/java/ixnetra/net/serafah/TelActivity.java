@@ -84,7 +84,7 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
         // myBankTable.
         responseArgs = hasLocalCacheStatus;
         // Replies to name lookups are handled separately and return early. When the name contains
-        // "!" or the JSON is invalid, the name comes from AppHelper.getBlankText for the typed
+        // "!" or the JSON is invalid, the name comes from AppHelper.getContactName for the typed
         // number, or stays empty.
         if (requestedData.equals("getnametel")) {
             try {
@@ -94,20 +94,20 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
                     nameText.setText(customerName);
                     this.contactName = customerName;
                 } else {
-                    String blankText = AppHelper.getBlankText(phoneInput.getText().toString().trim(), this);
-                    if (!blankText.isEmpty()) {
-                        nameText.setText(blankText);
-                        this.contactName = blankText;
+                    String savedName = AppHelper.getContactName(phoneInput.getText().toString().trim(), this);
+                    if (!savedName.isEmpty()) {
+                        nameText.setText(savedName);
+                        this.contactName = savedName;
                     } else {
                         nameText.setText("");
                         this.contactName = "";
                     }
                 }
             } catch (Exception e) {
-                String blankText = AppHelper.getBlankText(phoneInput.getText().toString().trim(), this);
-                if (!blankText.isEmpty()) {
-                    nameText.setText(blankText);
-                    this.contactName = blankText;
+                String savedName = AppHelper.getContactName(phoneInput.getText().toString().trim(), this);
+                if (!savedName.isEmpty()) {
+                    nameText.setText(savedName);
+                    this.contactName = savedName;
                 } else {
                     nameText.setText("");
                     this.contactName = "";
@@ -285,9 +285,9 @@ public class TelActivity extends AppCompatActivity implements ResponseListener {
             // "+967 (77) 123-4567" becomes "771234567".
             String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
             phoneInput.setText(number);
-            String blankText = AppHelper.getBlankText(number, this);
-            nameText.setText(blankText);
-            this.contactName = blankText;
+            String savedName = AppHelper.getContactName(number, this);
+            nameText.setText(savedName);
+            this.contactName = savedName;
         }
     }
 

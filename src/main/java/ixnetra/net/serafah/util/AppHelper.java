@@ -267,7 +267,7 @@ public class AppHelper {
     }
 
     /** The name of the phone's contact with this number, or "". */
-    public static String getBlankText(String phone, Context context) {
+    public static String getContactName(String phone, Context context) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone));
         try (Cursor c = context.getContentResolver().query(uri,
                 new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null)) {
